@@ -1,0 +1,30 @@
+package com.melnetra.baltimore98rockapp;
+
+final class Audio119715$16 implements StreamMetadataReader.DialogListener {
+
+	Audio119715$16(Audio119715 audio_RadioSchedule, AudioItem audioitem) {
+
+		this.this$0 = audio_RadioSchedule;
+
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata streammetadata) {
+
+		Audio119715.access$3300(this.this$0, item, streammetadata);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+
+		// Only errors -3 and -1 keep the text they carry in lastBadHtml. Other codes are ignored.
+		if (i == -3 || i == -1) {
+
+			this.this$0.lastBadHtml = s;
+		}
+	}
+	
+	final Audio119715 this$0;
+    final AudioItem item;
+}

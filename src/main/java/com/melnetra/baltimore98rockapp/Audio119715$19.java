@@ -1,0 +1,22 @@
+package com.melnetra.baltimore98rockapp;
+
+import android.widget.Toast;
+
+final class Audio119715$19 implements Runnable {
+
+	Audio119715$19(Audio119715 audio_RadioSchedule) {
+
+		this.this$0 = audio_RadioSchedule;
+	}
+
+	@Override
+	public final void run() {
+
+		this.this$0.removeDialog(3);
+
+		// 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+	final Audio119715 this$0;
+}

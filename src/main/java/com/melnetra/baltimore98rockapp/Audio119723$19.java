@@ -1,0 +1,23 @@
+package com.melnetra.baltimore98rockapp;
+
+import android.widget.Toast;
+
+final class Audio119723$19
+        implements Runnable
+{
+
+    final Audio119723 activity;
+
+    Audio119723$19(Audio119723 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // The duration value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
