@@ -200,7 +200,7 @@ public class Dashboard_000 extends DashboardActivity
 
         // Always false here, since rootDashboard is a constant true; the theme check is never
         // reached.
-        return !this.isRootDashboard() && themeHelper.isThemeStyle(this, "material");
+        return !this.isRootDashboard() && themeHelper.isReachable(this, "material");
 
     }
 
