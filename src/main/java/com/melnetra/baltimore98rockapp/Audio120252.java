@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio120252 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio120252 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     @Override
     protected boolean isToolbarEnabled() { return true; }
     @Override
@@ -224,7 +224,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                text = item.hasDisplayName() ? (title.length() > 0 ? (title + " ") : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? (title + " ") : title) + item.uri : title;
             } else {
                 final String displayName = item.uri;
 
@@ -249,7 +249,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The menu item ids are the row position; the group ids match the cases handled in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -282,7 +282,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(final String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -293,8 +293,8 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean onWifi = NetworkUtils.isWifi();
-                final boolean online = NetworkUtils.isOnline();
+                final boolean onWifi = NetworkUtils.isCachingAllowed();
+                final boolean online = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     // On the current playlist, the item the service is playing is compared against
@@ -317,21 +317,21 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
 
                                 // An offline-pinned entry whose file is missing, or any pinned
-                                // entry while not on Wi-Fi, loses its keep-offline flag.
-                                if (cacheItem.keepOffline) {
-                                    final boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                // entry while caching is not allowed, loses its keep-offline flag.
+                                if (cacheItem.cached) {
+                                    final boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.path);
 
                                     if (!cached) {
                                         activity.cacheService.setItemFlag(itemKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    final boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.path);
 
                                     if (cached) {
                                         activity.cacheService.setItemFlag(itemKey, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -344,12 +344,12 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when online, and never for
                                 // live streams or non-cacheable items.
                                 if (online && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(itemKey, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -360,10 +360,10 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                             // adapter redraws.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setItemStatus(itemKey, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(itemKey, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(itemKey, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -385,20 +385,20 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(itemKey)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
 
-                                if (cacheItem.keepOffline) {
-                                    final boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    final boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.path);
 
                                     if (!cached) {
                                         activity.cacheService.setItemFlag(itemKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    final boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.path);
 
                                     if (cached) {
                                         activity.cacheService.setItemFlag(itemKey, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -509,11 +509,11 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.playlistKey = "Audio120252/playlist_575876_580972_120252";
+        playlistBuilder.key = "Audio120252/playlist_575876_580972_120252";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         final Playlist tempPlaylist = playlistBuilder.build();
 
@@ -572,7 +572,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = list.isValidIndex(index) ? list.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio120252.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(settingType)), Toast.LENGTH_LONG).show();
                         return; // cannot use a live stream as a sound
                     }
@@ -625,7 +625,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseVisibility(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
@@ -730,7 +730,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
                     if (wasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -761,7 +761,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
                     if (wasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -814,7 +814,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 if (service.hasTrack()) {
                     seekBar.setMax(service.getDuration());
 
-                    if (trackTitleView == null) setTrackTitle(service.getTitle());
+                    if (trackTitleView == null) setTrackTitle(service.getNowPlayingText());
 
                     final int currentPosition = service.getPosition();
                     final String currentTime;
@@ -935,7 +935,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
         refreshAnimating = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshAnimating = true;
         }
@@ -943,7 +943,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -971,7 +971,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
             // The service copy is shuffled separately only if it holds different items, or if
             // there is no local playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1067,7 +1067,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = defaultIconColor;
                     break;
                 default:
@@ -1090,7 +1090,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this playlist to the service and starts at the playlist's
                 // current index, or 0 if there is none.
                 service.setPlaylist(playlist);
-                service.requestedIndex = 0;
+                service.startIndex = 0;
                 Intent intent = new Intent(service.getPlayAction(), null,
                         this, service.getClass());
                 intent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1267,8 +1267,8 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.requestedIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1276,8 +1276,8 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes priority over the generic
@@ -1315,6 +1315,9 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
             // also load this activity's own cache index file
             cache.loadAndMerge("Audio120252_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio120252.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1336,8 +1339,8 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", position);
@@ -1387,7 +1390,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
             // The stream's song title goes under the item title, separated by a blank line.
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -1408,12 +1411,12 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                // Playlist.purgePlaylists() runs before the service playlist is compared.
-                Playlist.purgePlaylists();
+                // Playlist.prepareMerge() runs before the service playlist is compared.
+                Playlist.prepareMerge();
 
                 // A service playlist that matches this activity's own field is left alone; only a
                 // different object for the same playlist needs its current index carried over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1422,14 +1425,14 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                     // The service's current index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the index is looked up in the new
                     // playlist, first by item and then by URI.
-                    if (servicePlaylistCurrentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(servicePlaylistCurrentIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistCurrentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             servicePlaylistCurrentIndex = playlist.indexOf(currentItem);
 
                             if (servicePlaylistCurrentIndex == -1) {
-                                servicePlaylistCurrentIndex = playlist.indexOf(currentItem.uri);
+                                servicePlaylistCurrentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             servicePlaylistCurrentIndex = -1;
@@ -1447,7 +1450,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
             // Both branches end with the service holding this playlist and requestedIndex reset to
             // 0.
             audioService.setPlaylist(playlist);
-            audioService.requestedIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1482,9 +1485,9 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = player.getPlaylist();
                 final boolean samePlaylist = list2.isSamePlaylist(servicePlaylist);
 
-                // Playback starts at once only if the service is preparing, or if it is paused on
+                // Playback starts at once only if the service is idle, or if it is paused on
                 // a different playlist. A running track on this playlist is not interrupted.
-                if (player.isPreparing() || (player.isPaused() && !samePlaylist)) {
+                if (player.isStopped() || (player.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);  // play now
                 }
                 // The explicit track request is consumed even when playback was not started here.
@@ -1493,7 +1496,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = player.getPlaylist();
                 final boolean samePlaylist = list2.isSamePlaylist(servicePlaylist);
 
-                if (player.isPreparing() || (player.isPaused() && !samePlaylist)) {
+                if (player.isStopped() || (player.isPaused() && !samePlaylist)) {
                     playTrack(0);  // play now
                 }
             } else {
@@ -1577,7 +1580,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
 
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.source.isLive();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1588,7 +1591,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 // Download-and-play applies only to cacheable, non-live items. The play intent is
                 // wrapped in a PendingIntent so the cache service can start playback once the
                 // download finishes.
-                if (item !=  null && item.isCacheable() && !item.stream.isLive()) {
+                if (item !=  null && item.isCacheable() && !item.source.isLive()) {
                     final AudioCacheService cacheService1 = cacheService;
                     final int requestCode = IdGenerator.next();
                     final Playlist list1 = playlist;
@@ -1641,7 +1644,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
             case 12:
                 final AudioItem cacheableItem = playlist != null ? playlist.getItem(position) : null;
 
-                if (cacheableItem != null && cacheableItem.isCacheable() && !cacheableItem.stream.isLive()) {
+                if (cacheableItem != null && cacheableItem.isCacheable() && !cacheableItem.source.isLive()) {
                     final AudioCacheService cacheService1 = cacheService;
 
                     if (cacheService1 != null) {
@@ -1674,13 +1677,13 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && list4 != null) {
                     // Pause and stop act only when this playlist is the one the service holds and
-                    // the row is playable.
-                    canPause = list4.isSamePlaylist(audioService.getPlaylist()) && list4.isPlayable(position);
+                    // the row is the current one.
+                    canPause = list4.isSamePlaylist(audioService.getPlaylist()) && list4.isCurrentIndex(position);
                 }
 
                 if (canPause) {
-                    audioService.requestedIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
 
@@ -1692,12 +1695,12 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 final Playlist list5 = playlist;
 
                 if (audioService != null && list5 != null) {
-                    canStop = list5.isSamePlaylist(audioService.getPlaylist()) && list5.isPlayable(position);
+                    canStop = list5.isSamePlaylist(audioService.getPlaylist()) && list5.isCurrentIndex(position);
                 }
 
                 if (canStop) {
-                    audioService.requestedIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     final Intent intent2 = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
 
@@ -1712,17 +1715,17 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
                     // On the playing playlist the live position is also rewound. Otherwise only
                     // the stored cache position is reset, and that requires the cache service.
-                    if (list6.isSamePlaylist(audioService.getPlaylist()) && list6.isPlayable(position)) {
-                        audioService.requestedIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (list6.isSamePlaylist(audioService.getPlaylist()) && list6.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(list6.getItemKey(position), 0);
+                            cacheService.setProgress(list6.getUri(position), 0);
                         }
                         canClear = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(list6.getItemKey(position), 0);
+                        cacheService.setProgress(list6.getUri(position), 0);
                         canClear = true;
                     }
 
@@ -1851,14 +1854,14 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 // with no service round trip.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-                playlistBuilder.playlistKey = "Audio120252/playlist_575876_580972_120252";
+                playlistBuilder.key = "Audio120252/playlist_575876_580972_120252";
                 final Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.fromResources(this,
                         R.array.Audio120252_track_files, R.array.Audio120252_track_titles, R.array.Audio120252_track_descriptions, R.array.Audio120252_track_types);
 
                 playlistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder2.shuffleMode = getShuffleMode();
                 playlistBuilder2.repeatMode = getRepeatMode();
-                playlistBuilder2.id = getClass().getName();
+                playlistBuilder2.ownerClassName = getClass().getName();
                 playlist = playlistBuilder2.build();
                 refreshList();
             }
@@ -1892,18 +1895,18 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progress = new ProgressDialog(this);
 
@@ -1999,14 +2002,14 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasDisplayName()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         text = text.length() > 0 ? (text + " ") : text;
                         text = text + currentItem.uri;
                     }
@@ -2185,20 +2188,14 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // Live streams are fetched with TrackLoader only when hasNewBadHtml says the URI
                 // differs from lastBadHtml; otherwise empty metadata is shown.
-                if (track.stream.isLive()) {
+                if (track.source.isLive()) {
                     if (hasNewBadHtml(track.uri)) {
                         pendingItem = track;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                        final TrackLoader.Listener callback = new TrackLoader.Listener() {
                             @Override
-                            public void onTrackInfoComplete(final StreamMetadata metadata) {
+                            public void onLoaded(final StreamMetadata metadata) {
+                                if (metadata == StreamMetadata.empty()) lastBadHtml = track.uri;
                                 showTrackInfo(track, metadata);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                infoTask = null;
-                                pendingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         };
                         final TrackLoader task = new TrackLoader(callback);
@@ -2212,15 +2209,8 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                     pendingItem = track;
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoComplete(final StreamMetadata metadata) {
-                            showTrackInfo(track, metadata);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed() {
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        public void onTrackInfo(final TrackInfo info) {
+                            showTrackInfo(track, StreamMetadata.empty());
                         }
                     };
                     if (track.isAsset()) {
@@ -2243,7 +2233,6 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        callback.onTrackInfoFailed();
                                     }
                                 });
                             }
@@ -2423,6 +2412,9 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.melnetra.baltimore98rockapp.broadcast.STATE_CHANGED");
@@ -2492,6 +2484,11 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2536,21 +2533,21 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the default icon color comes from the toolbar theme's
         // primary color.
         if (toolbarColor == -1) {
-            final int defaultColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int defaultColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (defaultColorId != 0) {
-                final int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, defaultColorId));
+                final int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, defaultColorId));
                 defaultIconColor = defaultColor;
             }
         } else {
             defaultIconColor = toolbarColor;
         }
         themeIconColor = defaultIconColor;
-        final int themeColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int themeColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeColorId != 0) {
             // Shuffle and repeat icons use a color that contrasts with the default icon color.
-            themeIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeColorId), defaultIconColor);
+            themeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeColorId), defaultIconColor);
         }
 
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2631,8 +2628,8 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).
-                a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(final String message) {

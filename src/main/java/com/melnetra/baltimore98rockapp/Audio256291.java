@@ -115,14 +115,14 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerState();
 
-            // A paused service shows a steady time display, so the blink is stopped.
-            if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
-                blinker.stop();
+            // A paused service starts the blinking time display.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -131,11 +131,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetTrack(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.resetTrack(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -176,11 +176,15 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio256291_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio256291.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -348,7 +352,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
      * buttons, the seek bar and broadcasts are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -369,11 +373,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio256291/playlist_575876_580972_256291";
+        builder.key = "Audio256291/playlist_575876_580972_256291";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist p = builder.build();
 
@@ -421,7 +425,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         boolean flag = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
 
@@ -432,7 +436,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         showRefreshProgress = false;
@@ -486,7 +490,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.shareIncludesUri()) {
+                if (item.isShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -677,13 +681,13 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -703,7 +707,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -771,7 +775,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         // It never interrupts playback that is already running.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingPlaylist)) {
@@ -779,7 +783,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingPlaylist)) {
@@ -831,7 +835,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 swatch = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
@@ -843,9 +847,9 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1178,7 +1182,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.resetTrack(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1241,7 +1245,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1253,7 +1257,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // The menu group ids match the branches in onContextItemSelected, and the item id carries
         // the row position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1316,9 +1320,9 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                             metadataObj != StreamMetadata.empty()) {
                         String lineBreak = System.getProperty("line.separator");
 
-                        if (metadataObj.getTitle().length() > 0) {
+                        if (metadataObj.getSongTitle().length() > 0) {
                             trackInfoTitle = newItem.title + lineBreak + lineBreak +
-                                    metadataObj.getTitle();
+                                    metadataObj.getSongTitle();
                         } else {
                             trackInfoTitle = newItem.title;
                         }
@@ -1367,17 +1371,17 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareMerge();
 
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
                     if (index == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1399,7 +1403,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes on the service's playback state whenever the service has
                 // any playlist, even one that was not matched.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1632,7 +1636,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.source.isLive();
 
                     pendingItem = audioItem;
                     showDialog(3);
@@ -1648,13 +1652,13 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingThisItem = false;
 
                 if (playlist != null) {
-                    isPlayingThisItem = playlist.matches(audioService.getPlaylist()) &&
+                    isPlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                 }
 
                 if (isPlayingThisItem) {
                     audioService.startIndex = 0;
-                    audioService.resetTrack(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1668,13 +1672,13 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingThisItem = false;
 
                 if (playlist != null) {
-                    isPlayingThisItem = playlist.matches(audioService.getPlaylist()) &&
+                    isPlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                 }
 
                 if (isPlayingThisItem) {
                     audioService.startIndex = 0;
-                    audioService.resetTrack(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1690,20 +1694,20 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
                 // Restarting the playing track seeks to 0. In both branches the cached progress
                 // for the row is reset.
-                if (playlist.matches(audioService.getPlaylist()) &&
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.resetTrack(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
 
                     wasPlayingThisItem = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         wasPlayingThisItem = true;
                     }
                 }
@@ -1739,11 +1743,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
 
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                     // The autoplay intent goes into a PendingIntent that the cache service fires
                     // once the download finishes. Each PendingIntent gets a fresh request code so
                     // that earlier ones are not replaced.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist p = playlist;
                     String title = audioItem.title;
 
@@ -1754,7 +1758,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", 0);
 
                     if (p != null) {
-                        intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_ID", p.playlistId);
+                        intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_ID", p.id);
                     }
 
                     intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1770,7 +1774,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent,
                                     0
                             ));
@@ -1802,7 +1806,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
 
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 
                     if (cacheService != null) {
                         cacheService.downloadFile(audioItem.uri);
@@ -1896,7 +1900,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         boolean isRefreshing = false;
 
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // Restores dialog and refresh state. A pending track-info item means a lookup was under
@@ -1942,7 +1946,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         // load is started. The expandable flag is computed only on a fresh start.
         if (Audio256291_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackFiles(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio256291_track_types, R.array.Audio256291_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -1952,7 +1956,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasTrackFiles(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio256291_track_types, R.array.Audio256291_track_files);
 
             if (playlistExpandable) {
@@ -1970,15 +1974,15 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Audio256291/playlist_575876_580972_256291";
-                builder = builder.withTracks(this, R.array.Audio256291_track_files,
+                builder.key = "Audio256291/playlist_575876_580972_256291";
+                builder = builder.fromResources(this, R.array.Audio256291_track_files,
                         R.array.Audio256291_track_titles, R.array.Audio256291_track_descriptions,
                         R.array.Audio256291_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1989,7 +1993,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachAd(this, layout);
+        AdManager.load(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2056,7 +2060,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachAd(this, layout);
+        AdManager.load(this, layout);
     }
 
     @Override
@@ -2131,7 +2135,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.shareIncludesUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
 
                         if (msg.length() > 0) {
                             msg += " ";
@@ -2285,13 +2289,13 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, listener)
-                        .a(cancelListener);
+                android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener);
 
-                dialog = dlg.a();
+                dialog = dlg.create();
                 break;
 
             default:
@@ -2473,13 +2477,14 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingItem;
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     if (isDifferentHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        TrackLoader streamTask = new TrackLoader(new TrackLoader.Listener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onLoaded(StreamMetadata metadata) {
+                                if (metadata == StreamMetadata.empty()) lastHtml = audioItem.uri;
                                 showTrackInfo(audioItem, metadata);
                             }
                         });
@@ -2495,10 +2500,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = audioItem;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist,
-                                                  final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null, year = info != null ? info.year : null;
                         metadataTask = null;
                         pendingItem = null;
 
@@ -2526,7 +2532,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
 
                     try {
@@ -2554,7 +2560,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 metadataTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2583,7 +2589,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdManager.refresh();
 
             // When coming back, an expanded playlist is expanded again and a saved one is reloaded
             // if it is more than a day old.
@@ -2724,6 +2730,10 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melnetra.baltimore98rockapp.broadcast.STATE_CHANGED");
             filter.addAction("com.melnetra.baltimore98rockapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2790,6 +2800,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2877,7 +2892,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                         updateControlButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2894,7 +2909,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                         updateControlButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2913,7 +2928,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                         updateControlButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2929,7 +2944,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                         updateControlButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2959,7 +2974,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2996,7 +3011,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
                     // A service with no playlist also counts, so the loaded playlist is handed to
                     // it.
-                    playlistIsPlaying = (servicePlaylist == null || servicePlaylist.matches(playlist));
+                    playlistIsPlaying = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3029,9 +3044,9 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() &&
-                                audioService.getState() == AudioService.PlaybackState.Paused &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                                 blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3049,7 +3064,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    playlistIsPlaying = (servicePlaylist == null || servicePlaylist.matches(playlist));
+                    playlistIsPlaying = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 repeatMode = getSavedRepeatMode();
@@ -3143,11 +3158,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(dataUpdated);
             }
 
-            isOnWifiNow = NetworkUtils.isWifi();
-            isOnline = NetworkUtils.isOnline();
+            isOnWifiNow = NetworkUtils.isCachingAllowed();
+            isOnline = NetworkUtils.isAvailable();
 
             if (activity.audioService != null) {
-                isChanged = activity.playlist.matches(activity.audioService.getPlaylist());
+                isChanged = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem audioItem = (isChanged ? activity.audioService.getCurrentItem() :
                         AudioItem.empty());
 
@@ -3162,33 +3177,33 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String uri = item.uri;
-                    boolean isCurrentTrack = item.isSameAs(audioItem);
+                    boolean isCurrentTrack = item.matches(audioItem);
 
                     if (activity.cacheService.hasEntry(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        // A pinned entry keeps its pin only while we are on wifi and its file
-                        // still exists. When we are off wifi, isFile is false, so the pin is
+                        // A pinned entry keeps its pin only while caching is allowed and its file
+                        // still exists. When caching is not allowed, isFile is false, so the pin is
                         // cleared even if the file is on disk.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean isFile = (isOnWifiNow && activity.cacheService != null &&
-                                    cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                    cacheItem.path != null &&
+                                    cacheItem.path.length() > 0 &&
+                                    new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
                             if (!isFile) {
                                 activity.cacheService.setItemFlag(uri, false);
                                 dataUpdated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean isFile = (isOnWifiNow && activity.cacheService != null &&
-                                    cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                    cacheItem.path != null &&
+                                    cacheItem.path.length() > 0 &&
+                                    new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
 
                             if (isFile) {
                                 activity.cacheService.setItemFlag(uri, true);
                             } else {
-                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
 
                             dataUpdated = true;
@@ -3197,13 +3212,13 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
 
                         if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                            if (item.isCacheable() && !item.source.isLive()) {
                                 activity.cacheService.downloadFile(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) {
                             if (!isChanged || !isCurrentTrack) {
-                                activity.cacheService.setItemStatus(uri,
+                                activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                 dataUpdated = true;
                             }
@@ -3215,16 +3230,16 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     if (isChanged && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setItemStatus(uri,
+                                activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setItemStatus(uri,
+                                activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.PLAYING);
                             }
 
                             dataUpdated = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setItemStatus(uri,
+                            activity.cacheService.setStatus(uri,
                                     CacheItem.CacheState.PAUSED);
                             dataUpdated = true;
                         }
@@ -3251,11 +3266,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
                     // With no player bound, the loop only fixes the pinned and DOWNLOADED flags.
                     // Playback states are left unchanged.
-                    if (cacheItem.pinned) {
+                    if (cacheItem.cached) {
                         boolean isFile = (isOnWifiNow && activity.cacheService != null &&
-                                cacheItem.fileName != null &&
-                                cacheItem.fileName.length() > 0 &&
-                                new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                cacheItem.path != null &&
+                                cacheItem.path.length() > 0 &&
+                                new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
 
                         if (isFile) {
                             // don't clear the pinned flag
@@ -3265,14 +3280,14 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                         activity.cacheService.setItemFlag(uri, false);
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean isFile = (isOnWifiNow && activity.cacheService != null &&
-                                cacheItem.fileName != null &&
-                                cacheItem.fileName.length() > 0 &&
-                                new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                cacheItem.path != null &&
+                                cacheItem.path.length() > 0 &&
+                                new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
 
                         if (isFile) {
                             activity.cacheService.setItemFlag(uri, true);
                         } else {
-                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                     } else {
                         continue;
