@@ -156,7 +156,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 							Audio119407_PlaylistManager.currentPlaylist = playlist;
 							b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME", fn);
 							b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcastManager.a(b);
+							this.broadcastManager.sendBroadcast(b);
 						} else {
 							Intent b = new Intent();
 							b.setAction(Audio119407_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -165,7 +165,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.STATUS", this.status.name());
 							b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME", fn);
-							this.broadcastManager.a(b);
+							this.broadcastManager.sendBroadcast(b);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -217,7 +217,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 						b.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio119407_PlaylistManager.currentPlaylist = playlist;
 						b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.a(b);
+						this.broadcastManager.sendBroadcast(b);
 
 						if (savePlaylist) {
 							this.savePlaylist(playlist, fn);
@@ -254,7 +254,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 			// The time is taken before the read so the read's own duration does not count toward
 			// the age.
 			long now = System.currentTimeMillis();
-			this.loader.read(this, fn);
+			this.loader.load(this, fn);
 			if (this.loader.isCancelled()) {
 				return r;
 			} else
@@ -298,9 +298,8 @@ public class Audio119407_PlaylistManager extends IntentService {
 
 				this.expander.description = playlist.description;
 				this.expander.category = playlist.category;
-				this.expander.imageUrl = playlist.imageUrl;
-				this.expander.website = playlist.website;
-				r = this.expander.addTracks(fs, ts, ds, tstrs).build();
+				this.expander.artwork = playlist.artwork;
+				r = this.expander.expand(fs, ts, ds, tstrs).build();
 			}
 		}
 		return r;
@@ -316,13 +315,13 @@ public class Audio119407_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, fn);
+				this.loader.save(this, fn);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent b = new Intent();
 				b.setAction(Audio119407_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
 				b.addCategory(Intent.CATEGORY_DEFAULT);
 				b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME", fn);
-				this.broadcastManager.a(b);
+				this.broadcastManager.sendBroadcast(b);
 				// The early return skips the error path below, which handles both bad arguments
 				// and a failed write.
 				return;
@@ -345,7 +344,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(b);
+		this.broadcastManager.sendBroadcast(b);
 	}
 
 	private void setStatus (final PlaylistStatus status) {

@@ -170,7 +170,7 @@ public class Audio119442_PlaylistManager extends IntentService
 
                 // Status is left unchanged here, so a cancelled or failed load still reads as
                 // LOADING until the caller sets a new status.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -286,7 +286,7 @@ public class Audio119442_PlaylistManager extends IntentService
                     msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     msgIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(msgIntent);
+                    broadcaster.sendBroadcast(msgIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -335,7 +335,7 @@ public class Audio119442_PlaylistManager extends IntentService
         msgIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) msgIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(msgIntent);
+        broadcaster.sendBroadcast(msgIntent);
     }
 
     /**
@@ -410,7 +410,7 @@ public class Audio119442_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             msgIntent.putExtra(EXTRA_FILENAME, filename);
                             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(msgIntent);
+                            broadcaster.sendBroadcast(msgIntent);
                         }
                     } else {
                         // Post a failure to the broadcaster
@@ -421,7 +421,7 @@ public class Audio119442_PlaylistManager extends IntentService
                         // left behind.
                         msgIntent.putExtra(EXTRA_STATUS, status.name());
                         msgIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(msgIntent);
+                        broadcaster.sendBroadcast(msgIntent);
                     }
                 }
             }
@@ -471,7 +471,7 @@ public class Audio119442_PlaylistManager extends IntentService
                         expander.author = currentPlaylist.author;
                         expander.description = currentPlaylist.description;
                         expander.artwork = currentPlaylist.artwork;
-                        playlist = expander.expand(filenames, titles, descriptions, types).getPlaylist();
+                        playlist = expander.expand(filenames, titles, descriptions, types).build();
                     }
                 }
                 // If cancelled, just get out, don't even bother showing whatever was fetched
@@ -494,7 +494,7 @@ public class Audio119442_PlaylistManager extends IntentService
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(msgIntent);
+                    broadcaster.sendBroadcast(msgIntent);
 
                     //====================================
                     // Save the playlist if requested

@@ -59,8 +59,8 @@ public class Audio119715_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.melnetra.baltimore98rockapp.Audio119715.PlaylistManager";
     private static final String STATUS_SP_KEY = "STATUS";
 
-    private volatile Playlist.PlaylistFile mPlaylistFile;
-    private volatile Playlist.PlaylistBuilder mPlaylistExpander;
+    private volatile Playlist.PlaylistLoader mPlaylistFile;
+    private volatile Playlist.PlaylistExpander mPlaylistExpander;
 
     /**
      * Reads the persisted status rather than mStatus, so it works from any component without a
@@ -180,8 +180,8 @@ public class Audio119715_PlaylistManager extends IntentService {
                     } else {
                         // The builder is kept in a field so cancelTasks and onDestroy can cancel
                         // it from another thread.
-                        mPlaylistExpander = new Playlist.PlaylistBuilder(
-                                originalPlaylist.id, originalPlaylist.title);
+                        mPlaylistExpander = new Playlist.PlaylistExpander(
+                                originalPlaylist.id, originalPlaylist.name);
                         if (mPlaylistExpander != null) {
                             // Each id defaults to 0 when the extra is missing, and getStringArray
                             // throws Resources.NotFoundException for 0, so all four ids must be
@@ -190,13 +190,11 @@ public class Audio119715_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder expander = mPlaylistExpander;
+                            Playlist.PlaylistExpander expander = mPlaylistExpander;
                             expander.author = originalPlaylist.author;
-                            expander.version = originalPlaylist.version;
                             expander.description = originalPlaylist.description;
-                            expander.timestamp = originalPlaylist.timestamp;
                             playlist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         } else {
                             playlist = null;
@@ -205,7 +203,7 @@ public class Audio119715_PlaylistManager extends IntentService {
                 }
 
                 final boolean _isSaving = isSaving;
-                // A cancel during addTracks or build is detected here, and the result is discarded
+                // A cancel during expand or build is detected here, and the result is discarded
                 // even if one was built.
                 if (mPlaylistExpander != null && mPlaylistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -253,7 +251,7 @@ public class Audio119715_PlaylistManager extends IntentService {
         // A running save is not marked cancelled, so a save already under way is left to finish.
         if ((mStatus != PlaylistStatus.SAVING) && mPlaylistFile != null
                 && (mPlaylistFile.isRunning() || mPlaylistFile.isPending())) {
-            mPlaylistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            mPlaylistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (mPlaylistExpander != null) {
             if (mPlaylistExpander.isRunning() || mPlaylistExpander.isPending()) {
@@ -265,22 +263,22 @@ public class Audio119715_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        mPlaylistFile = new Playlist.PlaylistFile();
+        mPlaylistFile = new Playlist.PlaylistLoader();
         if (mPlaylistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                mPlaylistFile.jParseXmlContentForConfig(this, filename);
+                mPlaylistFile.load(this, filename);
                 if (!mPlaylistFile.isCancelled() && !mPlaylistFile.hasFailed()) {
-                    // The age is measured from when the file was last loaded, e.g.
-                    // jLoadEndMilliseconds 90000000 ms before now exceeds the 86400000 default and
+                    // The age is measured from the playlist timestamp saved in the file, e.g.
+                    // a timestamp 90000000 ms before now exceeds the 86400000 default and
                     // gives STALE.
-                    long age = now - mPlaylistFile.jLoadEndMilliseconds;
+                    long age = now - mPlaylistFile.timestamp;
                     // A negative age, from a clock moving backwards, also counts as stale unless
                     // the age limit is disabled.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         // Only a fresh file becomes a playlist; stale, cancelled or failed ones
                         // return null, which the caller reports as not loaded.
-                        result = mPlaylistFile.overwriteWithRootAttributes(this);
+                        result = mPlaylistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -307,7 +305,7 @@ public class Audio119715_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        mPlaylistFile = new Playlist.PlaylistFile(playlist);
+        mPlaylistFile = new Playlist.PlaylistLoader(playlist);
         if (mPlaylistFile == null) {
             return;
         }
@@ -406,7 +404,7 @@ public class Audio119715_PlaylistManager extends IntentService {
      */
     private void cancelTasks() {
         if (mPlaylistFile != null) {
-            mPlaylistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            mPlaylistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (mPlaylistExpander != null) {
             mPlaylistExpander.cancel();

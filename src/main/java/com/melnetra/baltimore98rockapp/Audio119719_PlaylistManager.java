@@ -23,8 +23,8 @@ public class Audio119719_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static, so the current playlist outlives each service instance and is shared with
@@ -61,7 +61,7 @@ public class Audio119719_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before load so the age is measured from when loading began, not after a
@@ -70,7 +70,7 @@ public class Audio119719_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -84,7 +84,7 @@ public class Audio119719_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -137,7 +137,7 @@ public class Audio119719_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -224,8 +224,8 @@ public class Audio119719_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -333,7 +333,7 @@ public class Audio119719_PlaylistManager extends IntentService {
             } else if (loaded != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name);
+                    expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                     if (expander != null) {
                         // A resource id of 0 from a missing extra makes getStringArray throw.
                         String[] files = resources.getStringArray(filesResId);
@@ -346,8 +346,8 @@ public class Audio119719_PlaylistManager extends IntentService {
                         expander.category = loaded.category;
                         expander.artwork = loaded.artwork;
 
-                        Playlist.PlaylistBuilder builder =
-                            expander.addTracks(files, titles, descriptions, trackTypes);
+                        Playlist.PlaylistExpander builder =
+                            expander.expand(files, titles, descriptions, trackTypes);
 
                         expanded = builder.build();
                     }
@@ -411,7 +411,7 @@ public class Audio119719_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

@@ -63,8 +63,8 @@ public class Audio119721_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * uses these fields on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -140,8 +140,8 @@ public class Audio119721_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If the service is possibly writing to a file, don't attempt to cancel it.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -161,7 +161,7 @@ public class Audio119721_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -189,7 +189,7 @@ public class Audio119721_PlaylistManager extends IntentService {
                     // Any of these conditions reports the load as cancelled, even when a playlist
                     // was returned.
                     if (cancelled ||
-                            (loader != null && loader.isLoaded()) ||
+                            (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -239,7 +239,7 @@ public class Audio119721_PlaylistManager extends IntentService {
                     else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 // getStringArray throws Resources.NotFoundException if an id extra
                                 // was missing and defaulted to 0.
@@ -247,13 +247,7 @@ public class Audio119721_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResource);
                                 String[] descriptions = resources.getStringArray(descriptionsResource);
                                 String[] trackTypes = resources.getStringArray(trackTypesResource);
-                                // The builder starts from the current playlist's entries, and
-                                // withEntries adds the resource arrays to them.
-                                expander.titles = playlistToExpand.titles;
-                                expander.files = playlistToExpand.files;
-                                expander.descriptions = playlistToExpand.descriptions;
-                                expander.trackTypes = playlistToExpand.trackTypes;
-                                playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -293,11 +287,11 @@ public class Audio119721_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or when the loader already reports
-     * loaded or failed after load(). The status is set to say which.
+     * cancelled or failed after load(). The status is set to say which.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before reading, so the age is measured from the request, not
@@ -305,8 +299,8 @@ public class Audio119721_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isLoaded() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
 
                     // A negative age means the modification time is in the future, and that is
                     // treated as stale too. Example: maxAge 86400000, age 90000000 gives STALE.
@@ -315,7 +309,7 @@ public class Audio119721_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.parse(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -338,7 +332,7 @@ public class Audio119721_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         loadedIntent.putExtra(FILENAME_EXTRA, filename);
         loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void broadcastPlaylistSavedIntent(String filename) {
@@ -346,7 +340,7 @@ public class Audio119721_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastPlaylistNotLoadedIntent(String filename) {
@@ -357,7 +351,7 @@ public class Audio119721_PlaylistManager extends IntentService {
         // receivers can tell why the load failed.
         notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
         notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     private void broadcastPlaylistExpandedIntent(Playlist playlist) {
@@ -366,7 +360,7 @@ public class Audio119721_PlaylistManager extends IntentService {
         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         expandedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-        broadcastManager.a(expandedIntent);
+        broadcastManager.sendBroadcast(expandedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -380,7 +374,7 @@ public class Audio119721_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -390,10 +384,10 @@ public class Audio119721_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSavedIntent(filename);
                     return;

@@ -33,8 +33,8 @@ public class Audio119723_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses these on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile store;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set by a CANCEL intent in onStartCommand and never reset, so it only holds for this service
 	 * instance.
@@ -87,14 +87,14 @@ public class Audio119723_PlaylistManager extends IntentService
 	{
 		PlaylistStatus errorStatus = null;
 		Playlist returnValue = null;
-		store = new Playlist.PlaylistFile();
+		store = new Playlist.PlaylistLoader();
 		if (store != null)
 		{
 			try
 			{
 				long ageCheckTime = System.currentTimeMillis();
-				store.open(this, filename);
-				if (!store.isCancelled() && !store.isFailed())
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.hasFailed())
 				{
 					// Sampled before open() so the time spent opening the file is not counted as
 					// file age.
@@ -112,9 +112,9 @@ public class Audio119723_PlaylistManager extends IntentService
 							return returnValue;
 						}
 					}
-					returnValue = store.readPlaylist(this);
+					returnValue = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(returnValue);
+					AudioService.onPlaylistLoaded(returnValue);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -202,7 +202,7 @@ public class Audio119723_PlaylistManager extends IntentService
 		if (p != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistFile(p);
+			store = new Playlist.PlaylistLoader(p);
 			if (store != null)
 			{
 				try
@@ -349,11 +349,11 @@ public class Audio119723_PlaylistManager extends IntentService
 	{
 		// An in-progress save is left to finish; only reading or writing from a load is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting()))
+		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
 		{
-			store.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isAdding() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel(); 
 		}
@@ -453,7 +453,7 @@ public class Audio119723_PlaylistManager extends IntentService
 					}
 					else if (currentPl != null && (r = getResources()) != null)
 					{
-						expander = new Playlist.PlaylistBuilder(
+						expander = new Playlist.PlaylistExpander(
 								currentPl.id,
 								currentPl.name
 											  );
@@ -465,11 +465,11 @@ public class Audio119723_PlaylistManager extends IntentService
 							trackTypes = r.getStringArray(trackTypesId);
 							// carry the current playlist's details over to the expanded one
 							expander.description = currentPl.description;
-							expander.genre = currentPl.genre;
+							expander.category = currentPl.category;
 							expander.author = currentPl.author;
 							expander.source = currentPl.source;
 							exPl = expander
-								.addTracks(
+								.expand(
 									files,
 									titles,
 									descriptions,
@@ -479,7 +479,7 @@ public class Audio119723_PlaylistManager extends IntentService
 						}
 					}
 					
-					// Covers a cancel that arrives during addTracks or build.
+					// Covers a cancel that arrives during expand or build.
 					if (expander != null && expander.isCancelled())
 					{ 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -490,7 +490,7 @@ public class Audio119723_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist from before the expansion; the expanded one
 						// becomes current only afterwards.
-						AudioService.playlistExpanded(currentPl);
+						AudioService.onPlaylistExpanded(currentPl);
 						if (exPl != null)
 						{
 							// successfully expanded the current playlist
@@ -552,7 +552,7 @@ public class Audio119723_PlaylistManager extends IntentService
 				cancelled = true;
 				if (store != null)
 				{
-					store.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

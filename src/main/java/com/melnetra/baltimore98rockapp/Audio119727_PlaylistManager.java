@@ -171,12 +171,12 @@ public class Audio119727_PlaylistManager extends IntentService {
                         expander.title = playlistToExpand.title;
                         expander.author = playlistToExpand.author;
                         expander.description = playlistToExpand.description;
-                        expander.genre = playlistToExpand.genre;
+                        expander.category = playlistToExpand.category;
                         // Expand the playlist.
                         expandedPlaylist =
                                 expander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                     }
                 }
 
@@ -325,12 +325,12 @@ public class Audio119727_PlaylistManager extends IntentService {
         // Attempt to clean up and kill any PlaylistLoader or PlaylistExpander that may be in progress.
         // But skip this if we're saving.
         if (status != PlaylistStatus.SAVING  &&
-                loader != null  &&  (loader.isLoading()  ||   loader.isSaving())) {
+                loader != null  &&  (loader.isPending()  ||   loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null  &&
-                (expander.isExpanding()  ||  expander.isLoading())) {
+                (expander.isPending()  ||  expander.isRunning())) {
             expander.cancel();
         }
 

@@ -84,7 +84,7 @@ public class Audio119729_PlaylistManager extends IntentService {
       if (status != PlaylistStatus.SAVING) {
          if (loader != null && (loader.isRunning() || loader.isPending())) {
             //Cancel
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
@@ -195,10 +195,9 @@ public class Audio119729_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.creator = playlist.creator;
-                        expander.image = playlist.image;
-                        expander.info = playlist.info;
-                        expander.annotation = playlist.annotation;
+                        expander.author = playlist.author;
+                        expander.artwork = playlist.artwork;
+                        expander.description = playlist.description;
                         expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -209,7 +208,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                   broadcastError(null, playlistId);
                } else if (null != expanded) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if (null != expanded) {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -257,7 +256,7 @@ public class Audio119729_PlaylistManager extends IntentService {
             // intents also end as cancelled.
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -295,7 +294,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                   //Freshly minted playlist, use it
                   result = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(result);
+                  AudioService.onPlaylistLoaded(result);
                }
             }
          } catch (FileNotFoundException e) {

@@ -53,8 +53,8 @@ public class Audio119881_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistBuilder playlistBuilder;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -79,7 +79,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				// Taken before loading so the time spent reading does not count toward the file's
@@ -94,7 +94,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -168,7 +168,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -185,13 +185,13 @@ public class Audio119881_PlaylistManager extends IntentService {
 		// other writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
-					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarting() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -267,7 +267,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 						if (existingPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistBuilder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
+								playlistBuilder = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
 								if (playlistBuilder != null) {
 									// A missing resource id reads as 0 here, which getStringArray
 									// rejects by throwing.
@@ -276,10 +276,9 @@ public class Audio119881_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlistBuilder.description = existingPlaylist.description;
-									playlistBuilder.creator = existingPlaylist.creator;
-									playlistBuilder.info = existingPlaylist.info;
-									playlistBuilder.image = existingPlaylist.image;
-									expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+									playlistBuilder.author = existingPlaylist.author;
+									playlistBuilder.artwork = existingPlaylist.artwork;
+									expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -334,7 +333,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 		boolean done = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);

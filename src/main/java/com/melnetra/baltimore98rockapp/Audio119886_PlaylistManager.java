@@ -277,7 +277,7 @@ public class Audio119886_PlaylistManager extends IntentService{
         // A running save is left alone, so tearing down the service does not leave a half-written
         // file behind.
         if (this.status != PlaylistStatus.SAVING){
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())){
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())){
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -340,22 +340,21 @@ public class Audio119886_PlaylistManager extends IntentService{
                         Resources resources = getResources();
                         if (resources != null){
                             this.expander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.id, currentPlaylist.title);
+                                    currentPlaylist.id, currentPlaylist.name);
 
                             if (this.expander != null){
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(title_res_id);
                                 String[] descriptions = resources.getStringArray(desc_res_id);
                                 String[] trackTypes = resources.getStringArray(tracktype_res_id);
-                                this.expander.creator = currentPlaylist.creator;
-                                this.expander.info = currentPlaylist.info;
-                                this.expander.annotation = currentPlaylist.annotation;
-                                this.expander.image = currentPlaylist.image;
+                                this.expander.author = currentPlaylist.author;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.artwork = currentPlaylist.artwork;
                                 result = this.expander.expand(
                                         files,
                                         titles,
                                         descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }

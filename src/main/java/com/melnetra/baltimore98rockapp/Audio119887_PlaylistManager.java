@@ -188,12 +188,12 @@ public class Audio119887_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the playlist null without changing the status,
 				// so callers still see LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long diff = now - loader.timestamp;
 					// Non-positive max age accepts any age; otherwise a timestamp in the future
 					// (negative diff) is treated as stale, as is anything older than the limit.
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -272,7 +272,7 @@ public class Audio119887_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -317,7 +317,7 @@ public class Audio119887_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     /**
@@ -412,7 +412,7 @@ public class Audio119887_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     brIntent.putExtra(EXTRA_FILENAME, filename);
                     brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(brIntent);
+                    broadcastManager.sendBroadcast(brIntent);
                 }
             } else {
                 Intent brIntent = new Intent();
@@ -422,7 +422,7 @@ public class Audio119887_PlaylistManager extends IntentService {
                 // still LOADING if the loader was cancelled or failed.
                 brIntent.putExtra(EXTRA_STATUS, status.name());
                 brIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(brIntent);
+                broadcastManager.sendBroadcast(brIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -453,17 +453,15 @@ public class Audio119887_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The expander copies the id, item class and header fields of the current
                         // playlist so the expanded one keeps them.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.itemClass);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] types = res.getStringArray(trackTypesResId);
                             expander.title = playlist.title;
-                            expander.subtitle = playlist.subtitle;
                             expander.source = playlist.source;
-                            expander.extras = playlist.extras;
-                            expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+                            expanded = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -485,7 +483,7 @@ public class Audio119887_PlaylistManager extends IntentService {
                         brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         brIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(brIntent);
+                        broadcastManager.sendBroadcast(brIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);

@@ -27,9 +27,9 @@ public class Audio119889_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * Static so the playlist outlives each service instance; the expand action reads what an
@@ -86,7 +86,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 		
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			
@@ -96,7 +96,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					
 					// The load has been cancelled or has failed
 					
@@ -120,7 +120,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 				
 				// Build and return the playlist
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -192,7 +192,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		
 		if (loader != null) {
 			
@@ -212,7 +212,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 		        
 				playlistSaved.putExtra(EXTRA_FILENAME, filename);
         		
-				broadcaster.a(playlistSaved);
+				broadcaster.sendBroadcast(playlistSaved);
 			}
 			catch (IOException ioe) {
 				
@@ -274,7 +274,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -325,12 +325,12 @@ public class Audio119889_PlaylistManager extends IntentService {
 		
 		// A file being saved is left to finish; only a load still in progress is marked as
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			
 			expander.cancel();
 		}
@@ -401,7 +401,7 @@ public class Audio119889_PlaylistManager extends IntentService {
     			
     			playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
         		
-    			broadcaster.a(playlistNotLoaded);
+    			broadcaster.sendBroadcast(playlistNotLoaded);
 			}
 			else {
 				
@@ -421,7 +421,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 	    			
 	    			playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			        
-	    			broadcaster.a(playlistLoaded);
+	    			broadcaster.sendBroadcast(playlistLoaded);
 				}
 			}
 			
@@ -478,7 +478,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 					
 					// Build a minimal playlist
 					
-					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					
 					if (expander != null) {
 						
@@ -502,7 +502,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 						
 						// Build the full list of items from the lists of files and descriptions
 						
-						expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -539,7 +539,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 		    			
 					playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				        
-					broadcaster.a(playlistExpanded);
+					broadcaster.sendBroadcast(playlistExpanded);
 				}
 				
 				if (saveAfterExpanding) {
@@ -597,7 +597,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 				
 				if (loader != null) {
 				
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {

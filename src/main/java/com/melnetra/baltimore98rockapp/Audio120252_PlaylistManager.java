@@ -80,7 +80,7 @@ extends IntentService
             // finished.
             long loadedTime = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if ((playlistFile.isCancelled()) || (playlistFile.hasError())) {
+            if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
                return playlist;
             }
             // A negative age means the file's timestamp is in the future, which is treated as
@@ -91,7 +91,7 @@ extends IntentService
             if ((maxAgeMillis <= 0L) || ((playlistAge >= 0L) && 
               (playlistAge <= maxAgeMillis)))
             {
-               playlist = playlistFile.toPlaylist(this);
+               playlist = playlistFile.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -160,7 +160,7 @@ extends IntentService
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME", filename);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
          }
          catch (IOException e)
          {
@@ -206,7 +206,7 @@ extends IntentService
       if (playlistId != null) {
          intent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
-      this.broadcaster.a(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
    
    static Playlist getCurrentPlaylist() {
@@ -294,7 +294,7 @@ extends IntentService
                bintent.addCategory("android.intent.category.DEFAULT");
                bintent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.STATUS", this.status.name());
                bintent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME", filename);
-               this.broadcaster.a(bintent);
+               this.broadcaster.sendBroadcast(bintent);
             }
             else
             {
@@ -306,7 +306,7 @@ extends IntentService
                   currentPlaylist = playlist;
                   bintent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME", filename);
                   bintent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.broadcaster.a(bintent);
+                  this.broadcaster.sendBroadcast(bintent);
                   return;
                }
             }
@@ -357,7 +357,7 @@ extends IntentService
                      
                         // Keeps id, title and the other metadata of the original and takes its
                         // tracks from the four parallel string arrays.
-                        this.playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
                         
                         if (this.playlistExpander != null)
                         {
@@ -369,12 +369,11 @@ extends IntentService
                            
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                            
-                           this.playlistExpander.creator = original.creator;
-                           this.playlistExpander.info = original.info;
-                           this.playlistExpander.annotation = original.annotation;
-                           this.playlistExpander.image = original.image;
+                           this.playlistExpander.author = original.author;
+                           this.playlistExpander.description = original.description;
+                           this.playlistExpander.artwork = original.artwork;
                            
-                           expanded = this.playlistExpander.withTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+                           expanded = this.playlistExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                         }
                      }
                      
@@ -404,7 +403,7 @@ extends IntentService
                         // receivers reading getCurrentPlaylist see it.
                         currentPlaylist = expanded;
                         bintent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcaster.a(bintent);
+                        this.broadcaster.sendBroadcast(bintent);
                      }
                      
                      if (save) {

@@ -242,7 +242,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 		// Cancel any pending load of the playlist unless it is being saved
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel any pending expansion of the playlist
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -323,7 +323,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 						if (thePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.type);
+								expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.name);
 								if (expander != null) {
 									final String[] filesArray =
 											resources.getStringArray(filesResId);
@@ -337,11 +337,9 @@ public class Audio256291_PlaylistManager extends IntentService {
 									// cannot swap the object between the setup lines and expand().
 									Playlist.PlaylistExpander theExpander = expander;
 									theExpander.title = thePlaylist.title;
-									theExpander.size = thePlaylist.size;
 									theExpander.description = thePlaylist.description;
-									theExpander.settings = thePlaylist.settings;
 									expandedPlaylist = theExpander.expand(filesArray,
-											titlesArray, descriptionsArray, trackTypesArray).getResult();
+											titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
@@ -397,7 +395,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel any pending load of the playlist
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			// Cancel any pending expansion of the playlist
 			if (expander != null) {
@@ -438,14 +436,14 @@ public class Audio256291_PlaylistManager extends IntentService {
 				// The time is taken before reading so that the time spent reading does not add to
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
-					long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					long age = now - loader.timestamp;
 					// A maxAge of 0 or less accepts any file. Otherwise the age must lie in [0,
 					// maxAge]. For example, with maxAge 86400000 a file modified 2 hours ago (age
 					// 7200000) is FRESH. A file dated after now (negative age) is STALE.
 					if ((!(maxAge > 0L)) || ((age >= 0L) && (age <= maxAge))) {
-						thePlaylist = loader.createPlaylist(this);
+						thePlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(thePlaylist);
 					} else {
@@ -474,7 +472,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Tell listeners the playlist was saved
 				broadcastPlaylistSaved(filename);
