@@ -90,6 +90,8 @@ public class Audio119407_PlaylistManager extends IntentService {
 	public void onCreate () {
 		super.onCreate();
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+		// No job runs yet, so a busy status was left by a process that ended mid-job.
+		if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
 	}
 
 	@Override
@@ -199,6 +201,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = this.expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
 					}
@@ -255,6 +258,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 			// the age.
 			long now = System.currentTimeMillis();
 			this.loader.load(this, fn);
+			if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 			if (this.loader.isCancelled()) {
 				return r;
 			} else

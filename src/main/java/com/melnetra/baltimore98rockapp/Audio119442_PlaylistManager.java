@@ -167,9 +167,9 @@ public class Audio119442_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
-                // Status is left unchanged here, so a cancelled or failed load still reads as
-                // LOADING until the caller sets a new status.
+                // A cancelled load leaves the status to the caller; a failed one is ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -345,6 +345,8 @@ public class Audio119442_PlaylistManager extends IntentService
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        // No job runs yet, so a busy status was left by a process that ended mid-job.
+        if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
     }
 
     /**
@@ -457,6 +459,7 @@ public class Audio119442_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     if (expander != null) {

@@ -109,6 +109,8 @@ public class Audio119715_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // No job runs yet, so a busy status was left by a process that ended mid-job.
+        if (isLoading(this) || isSaving(this)) setStatus(PlaylistStatus.UNKNOWN);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -171,6 +173,7 @@ public class Audio119715_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (originalPlaylist == null) {
                     playlist = null;
                 } else {
@@ -268,6 +271,7 @@ public class Audio119715_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 mPlaylistFile.load(this, filename);
+                if (mPlaylistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!mPlaylistFile.isCancelled() && !mPlaylistFile.hasFailed()) {
                     // The age is measured from the playlist timestamp saved in the file, e.g.
                     // a timestamp 90000000 ms before now exceeds the 86400000 default and

@@ -69,6 +69,7 @@ public class Audio119719_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
@@ -216,6 +217,8 @@ public class Audio119719_PlaylistManager extends IntentService {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // No job runs yet, so a busy status was left by a process that ended mid-job.
+        if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
     }
 
     @Override
@@ -330,6 +333,7 @@ public class Audio119719_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loaded.id);
+                return;
             } else if (loaded != null) {
                 Resources resources = getResources();
                 if (resources != null) {

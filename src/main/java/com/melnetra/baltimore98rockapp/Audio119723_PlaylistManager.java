@@ -94,6 +94,7 @@ public class Audio119723_PlaylistManager extends IntentService
 			{
 				long ageCheckTime = System.currentTimeMillis();
 				store.load(this, filename);
+				if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!store.isCancelled() && !store.hasFailed())
 				{
 					// Sampled before open() so the time spent opening the file is not counted as
@@ -126,8 +127,7 @@ public class Audio119723_PlaylistManager extends IntentService
 				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// If open() reports cancelled or failed without throwing, the status is left at
-			// LOADING and null is returned.
+			// If load() reports cancelled or failed without throwing, null is returned.
 			if (errorStatus != null)
 			{
 				setStatus(errorStatus);
@@ -338,6 +338,8 @@ public class Audio119723_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		// No job runs yet, so a busy status was left by a process that ended mid-job.
+		if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
 	}
 
 
@@ -450,6 +452,7 @@ public class Audio119723_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPl.id);
+						return;
 					}
 					else if (currentPl != null && (r = getResources()) != null)
 					{

@@ -74,6 +74,8 @@ public class Audio119727_PlaylistManager extends IntentService {
         // Created here rather than in a field initializer because the service context is not
         // usable before onCreate.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // No job runs yet, so a busy status was left by a process that ended mid-job.
+        if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
     }
 
     @Override
@@ -154,6 +156,7 @@ public class Audio119727_PlaylistManager extends IntentService {
                 if (isCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null  &&  (res = getResources()) != null) {
                     expander =
                             new Playlist.PlaylistExpander(
@@ -271,6 +274,7 @@ public class Audio119727_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (loader.isCancelled()  ||  loader.hasFailed()) {
                     return playlist;

@@ -76,6 +76,8 @@ public class Audio119729_PlaylistManager extends IntentService {
    public void onCreate() {
       super.onCreate();
       broadcaster = LocalBroadcastManager.getInstance(this);
+      // No job runs yet, so a busy status was left by a process that ended mid-job.
+      if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
    }
 
    @Override
@@ -183,6 +185,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                } else if (null != playlist) {
                   Resources resources = getResources();
                   if (null != resources) {
@@ -276,6 +279,7 @@ public class Audio119729_PlaylistManager extends IntentService {
          try {
             long epoch = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) {
                //Cancelled or failed, nothing to return
             } else {

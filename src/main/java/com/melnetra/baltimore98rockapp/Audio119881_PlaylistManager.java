@@ -86,6 +86,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
+				if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A negative age means the file's timestamp lies in the future; it is treated
@@ -157,6 +158,8 @@ public class Audio119881_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		// No job runs yet, so a busy status was left by a process that ended mid-job.
+		if (isLoading(this) || isSaving(this)) setStatus(PlaylistStatus.UNKNOWN);
 	}
 
 	@Override
@@ -263,6 +266,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else {
 						if (existingPlaylist != null) {
 							Resources resources = getResources();

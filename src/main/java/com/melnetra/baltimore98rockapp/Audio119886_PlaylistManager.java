@@ -130,6 +130,7 @@ public class Audio119886_PlaylistManager extends IntentService{
                 long start = System.currentTimeMillis();
 
                 this.loader.load(this, filename);
+                if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!(this.loader.isCancelled() || this.loader.hasFailed())){
                     // Age is measured from just before the load started; a timestamp in the future
                     // gives a negative age, which counts as stale when a max age is set.
@@ -270,6 +271,8 @@ public class Audio119886_PlaylistManager extends IntentService{
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // No job runs yet, so a busy status was left by a process that ended mid-job.
+        if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
     }
 
     @Override
@@ -336,6 +339,7 @@ public class Audio119886_PlaylistManager extends IntentService{
                     if (this.cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null){
                         Resources resources = getResources();
                         if (resources != null){

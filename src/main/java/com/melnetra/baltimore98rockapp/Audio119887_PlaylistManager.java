@@ -186,8 +186,8 @@ public class Audio119887_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the playlist null without changing the status,
-				// so callers still see LOADING.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				// A cancelled or failed load leaves the playlist null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long diff = now - loader.timestamp;
 					// Non-positive max age accepts any age; otherwise a timestamp in the future
@@ -361,6 +361,8 @@ public class Audio119887_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		// No job runs yet, so a busy status was left by a process that ended mid-job.
+		if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
 	}
 	
 	@Override
@@ -418,8 +420,7 @@ public class Audio119887_PlaylistManager extends IntentService {
                 Intent brIntent = new Intent();
                 brIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // status here is NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist, or
-                // still LOADING if the loader was cancelled or failed.
+                // status here is NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist.
                 brIntent.putExtra(EXTRA_STATUS, status.name());
                 brIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(brIntent);
@@ -448,6 +449,7 @@ public class Audio119887_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {

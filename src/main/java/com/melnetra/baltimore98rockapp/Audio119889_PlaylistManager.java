@@ -95,6 +95,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					
@@ -314,6 +315,8 @@ public class Audio119889_PlaylistManager extends IntentService {
     	// Create a broadcaster
     	
     	broadcaster = LocalBroadcastManager.getInstance(this);
+    	// No job runs yet, so a busy status was left by a process that ended mid-job.
+    	if (isLoading(this) || isSaving(this)) setStatus(PlaylistStatus.UNKNOWN);
 	}
 	
 	/**
@@ -469,6 +472,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else {
 				

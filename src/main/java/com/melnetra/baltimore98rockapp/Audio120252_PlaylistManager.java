@@ -80,6 +80,7 @@ extends IntentService
             // finished.
             long loadedTime = System.currentTimeMillis();
             playlistFile.load(this, filename);
+            if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
                return playlist;
             }
@@ -233,6 +234,8 @@ extends IntentService
    {
       super.onCreate();
       this.broadcaster = LocalBroadcastManager.getInstance(this);
+      // No job runs yet, so a busy status was left by a process that ended mid-job.
+      if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
    }
    
    /**
@@ -350,6 +353,7 @@ extends IntentService
                   {
                      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      broadcastError(null, original.id);
+                     return;
                   } else if (original != null) {
                      
                      Resources resources = getResources();

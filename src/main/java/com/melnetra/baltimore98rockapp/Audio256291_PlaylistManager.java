@@ -235,6 +235,8 @@ public class Audio256291_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		// No job runs yet, so a busy status was left by a process that ended mid-job.
+		if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
 	}
 
 	@Override
@@ -280,8 +282,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 							failureIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist last set: NOT_FOUND, STALE
-							// or ERROR_LOADING, or still LOADING if the loader was failed or
-							// cancelled without an exception.
+							// or ERROR_LOADING.
 							failureIntent.putExtra(EXTRA_STATUS, status.name());
 							failureIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(failureIntent);
@@ -347,6 +348,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast cancellation
 						broadcastError(null, thePlaylist.id);
+						return;
 					}
 					// Cancellation during expand() is reported ahead of any result, so a cancelled
 					// expansion is never broadcast as EXPANDED.
@@ -437,6 +439,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 				// the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less accepts any file. Otherwise the age must lie in [0,
