@@ -306,14 +306,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // The foreground notification is posted and activeDownloads incremented before any early
-        // return below, so the cached, offline and empty-url paths leave the count raised with no
-        // completion broadcast to lower it.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!overwrite && cacheMap.isCached(url)) {
                 String localPath = cacheMap.getPath(url);
@@ -354,6 +346,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 intent.putStringArrayListExtra("com.melnetra.baltimore98rockapp.extra.UNACCEPTABLE_MIME_TYPES", stoplist);
                 startService(intent);
                 addPendingDownload(url);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 return true;
             }
         }
@@ -834,9 +831,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent serviceIntent = new Intent();
                             serviceIntent.setAction("com.melnetra.baltimore98rockapp.AudioCache.broadcast.ERROR");
                             serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's error message is sent in the FILE extra, unlike
-                            // broadcastErrorMessage which uses ERROR_MESSAGE.
-                            serviceIntent.putExtra("com.melnetra.baltimore98rockapp.extra.FILE", errorMessage);
+                            serviceIntent.putExtra("com.melnetra.baltimore98rockapp.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(serviceIntent);
                         } else {
                             broadcastError();

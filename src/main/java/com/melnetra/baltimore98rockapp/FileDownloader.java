@@ -92,11 +92,8 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (listener != null)
                         listener.cancelled = true;
-
-                    broadcastCancelled(fromUri, intent);
                     // Handled here on the main thread because onHandleIntent is busy with the
                     // current download and would only see the cancel after it finishes.
-                    stopSelf();
                 }
             }
         }
@@ -105,6 +102,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; it passes through the queue only so the service
+        // stops once idle.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
