@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,13 +122,21 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
-    /** The track's bytes: the bundled asset (folder/uri), or the remote file from its URL. */
+    /**
+     * The track's bytes: the bundled asset (folder/uri), the downloaded copy in the shared cache,
+     * or the remote file from its URL.
+     */
     private InputStream open(AudioItem item, String assetFolder) throws IOException {
         if (item.isAsset()) {
             boolean inFolder = assetFolder != null && !assetFolder.isEmpty();
             return getAssets().open(inFolder ? assetFolder + "/" + item.uri : item.uri);
         }
         if (item.isCacheable()) {
+            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            File cached = cache != null && cache.isCached(item.uri) ? new File(cache.getPath(item.uri)) : null;
+            if (cached != null && cached.isFile()) {
+                return new FileInputStream(cached);
+            }
             URLConnection connection = new URL(item.uri).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);

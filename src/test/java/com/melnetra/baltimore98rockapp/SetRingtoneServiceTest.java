@@ -29,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,9 +137,21 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsAnAssetAsAlarm() throws Exception {
-        AudioItem item = new AudioItem("tone.ogg", "Tone", "", AudioItem.TrackType.ASSET);
-        assertSetsAs(RingtoneManager.TYPE_ALARM, item, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
+    public void setsADownloadedFileAsAlarm() throws Exception {
+        // No server runs at this URL: the copy comes from the file the cache index names.
+        String url = "http://127.0.0.1:1/files/tone.ogg";
+        File download = new File(context.getCacheDir(), "download-1.ogg");
+        Files.write(download.toPath(), tone());
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(url, download.getAbsolutePath());
+        cache.setCached(url, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        try {
+            AudioItem item = new AudioItem(url, "Tone", "", AudioItem.TrackType.FILE);
+            assertSetsAs(RingtoneManager.TYPE_ALARM, item, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
     }
 
     @Test
