@@ -19,13 +19,15 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The playback service the screens bind to and send their PLAY, PAUSE, STOP, NEXT and PREVIOUS
- * intents: plays the tracks of the playlist it is handed through MediaPlayer, in the foreground
- * with a notification while playing, and reports state, track, text and position by local
- * broadcasts.
+ * intents: plays the tracks of the playlist it is handed through MediaPlayer (a downloaded copy
+ * when the shared cache index has one), in the foreground with a notification while playing, and
+ * reports state, track, text and position by local broadcasts, and to the cache index what a
+ * downloadable track does and where it was left.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -50,6 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
     static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    private static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -336,6 +339,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void start(AudioItem item) {
+        if (hasTrack()) {
+            report(CacheItem.CacheState.STOPPED, getPosition());
+        }
         releasePlayer();
         currentItem = item;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
@@ -368,6 +374,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp == player && state == PlaybackState.Preparing) {
+            AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+            int resume = cache != null && currentItem.isCacheable() ? cache.getItem(currentItem.uri).progress : 0;
+            if (resume > 0 && resume < mp.getDuration()) {
+                mp.seekTo(resume);
+            }
             mp.start();
             setState(PlaybackState.Playing);
         }
@@ -376,6 +387,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The end of a track: the next one as the repeat mode says, or stop at the list's end. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        report(CacheItem.CacheState.STOPPED, 0);
+        currentItem = null;
         int before = playlist.getCurrentIndex();
         playlist.advance(Playlist.AdvanceReason.AUTOMATIC);
         if (playlist.getCurrentIndex() != before || playlist.repeatMode != Playlist.RepeatMode.OFF) {
@@ -388,6 +401,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         String title = nowPlayingText;
+        state = PlaybackState.Stopped; // a failed player has no position left to keep
         stop();
         sendError(getString(R.string.unable_to_play, title));
         return true;
@@ -401,6 +415,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        report(CacheItem.CacheState.STOPPED, hasTrack() ? getPosition() : -1);
         releasePlayer();
         currentItem = null;
         nowPlayingText = getString(R.string.no_track);
@@ -438,11 +453,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The downloaded copy of a track, or null to play it from its uri. */
     private String cachedPath(AudioItem item) {
-        return null;
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        File file = cache != null && item.isCacheable() && cache.isCached(item.uri) ? new File(cache.getPath(item.uri)) : null;
+        return file != null && file.isFile() ? file.getPath() : null;
+    }
+
+    /** Tells the cache index what the current downloadable track does and, unless −1, its place. */
+    private void report(CacheItem.CacheState cacheState, int position) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (cache != null && currentItem != null && currentItem.isCacheable()) {
+            if (position >= 0) {
+                cache.setProgress(currentItem.uri, position);
+            }
+            cache.setStatus(currentItem.uri, cacheState);
+        }
     }
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (newState == PlaybackState.Playing) {
+            report(isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING, -1);
+        } else if (newState == PlaybackState.Paused) {
+            report(CacheItem.CacheState.PAUSED, getPosition());
+        }
         if (playlist != null) {
             playlist.playerState = newState;
         }

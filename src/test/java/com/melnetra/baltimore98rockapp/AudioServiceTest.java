@@ -28,7 +28,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -76,6 +78,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** Stream, remote file, bundled tone. */
@@ -284,6 +287,37 @@ public class AudioServiceTest {
         assertEquals("Unable to play Tone", lastError());
         assertTrue(service.isStopped());
         manager.destroy();
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCopyAndTheCacheIndexKeepsItsPlace() throws IOException {
+        String url = "http://127.0.0.1:8098/files/audio119719.ogg";
+        File copy = new File(context.getCacheDir(), "copy.ogg");
+        Files.write(copy.toPath(), new byte[] {1});
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(url, copy.getPath());
+        cache.setCached(url, true);
+        cache.setProgress(url, 700);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        play(1);
+        assertEquals(DataSource.toDataSource(copy.getPath()), players.get(0).getDataSource());
+        assertFalse(service.isStreaming());
+        assertTrue(service.getPosition() >= 700);
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getStatus(url));
+        idle(300);
+        send("PAUSE");
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(url));
+        assertEquals(service.getPosition(), cache.getItem(url).progress);
+        send("STOP");
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(url));
+
+        // Without the copy it streams from its URL; a finished track starts from the top next time.
+        cache.setCached(url, false);
+        play(1);
+        assertEquals(DataSource.toDataSource(url), players.get(1).getDataSource());
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getStatus(url));
+        idle(TRACK_MS);
+        assertEquals(0, cache.getItem(url).progress);
     }
 
     @Test
