@@ -270,24 +270,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (id != null && (playlistOutdated || playlist == null || !id.equals(playlist.id))) {
             PendingIntent load = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             String title = intent.getStringExtra(EXTRA_TITLE);
+            String name = title != null ? title : id;
             clearPendingPlay();
-            try {
-                if (load == null) {
-                    throw new PendingIntent.CanceledException();
+            if (load != null) {
+                waitForPlaylist(id, index, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), name);
+                try {
+                    load.send();
+                    return;
+                } catch (PendingIntent.CanceledException e) {
+                    clearPendingPlay();
                 }
-                waitForPlaylist(id, index, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), title);
-                load.send();
-            } catch (PendingIntent.CanceledException e) {
-                clearPendingPlay();
-                sendError(getString(R.string.unable_to_play, title != null ? title : id));
             }
+            sendError(getString(R.string.unable_to_play, name));
             return;
         }
         play(index);
     }
 
     /** Until the playlist manager loads the playlist, or reports that it could not. */
-    private void waitForPlaylist(String id, int index, String managerPrefix, final String title) {
+    private void waitForPlaylist(String id, int index, String managerPrefix, final String name) {
         pendingPlaylistId = id;
         pendingIndex = index;
         if (managerPrefix != null) {
@@ -295,7 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     clearPendingPlay();
-                    sendError(getString(R.string.unable_to_play, title));
+                    sendError(getString(R.string.unable_to_play, name));
                 }
             };
             IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
