@@ -76,6 +76,8 @@ public class Audio119729_PlaylistManager extends IntentService {
    public void onCreate() {
       super.onCreate();
       broadcaster = LocalBroadcastManager.getInstance(this);
+      // No job runs yet, so a busy status was left by a process that ended mid-job.
+      if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
    }
 
    @Override
@@ -84,7 +86,7 @@ public class Audio119729_PlaylistManager extends IntentService {
       if (status != PlaylistStatus.SAVING) {
          if (loader != null && (loader.isRunning() || loader.isPending())) {
             //Cancel
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
@@ -183,6 +185,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                } else if (null != playlist) {
                   Resources resources = getResources();
                   if (null != resources) {
@@ -195,10 +198,9 @@ public class Audio119729_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.creator = playlist.creator;
-                        expander.image = playlist.image;
-                        expander.info = playlist.info;
-                        expander.annotation = playlist.annotation;
+                        expander.author = playlist.author;
+                        expander.artwork = playlist.artwork;
+                        expander.description = playlist.description;
                         expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -209,7 +211,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                   broadcastError(null, playlistId);
                } else if (null != expanded) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if (null != expanded) {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -257,7 +259,7 @@ public class Audio119729_PlaylistManager extends IntentService {
             // intents also end as cancelled.
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -277,6 +279,7 @@ public class Audio119729_PlaylistManager extends IntentService {
          try {
             long epoch = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) {
                //Cancelled or failed, nothing to return
             } else {
@@ -295,7 +298,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                   //Freshly minted playlist, use it
                   result = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(result);
+                  AudioService.onPlaylistLoaded(result);
                }
             }
          } catch (FileNotFoundException e) {
