@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,12 +82,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds only a reference to the service, so the cast relies on the service
             // placing an AudioService there.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             bindPlayerControls();
             // A service that is already paused makes the elapsed time blink, as it does when a
             // Paused broadcast arrives.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -101,14 +102,14 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList))
                 {
                     playlist = serviceList;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -151,12 +152,16 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // The cache index file is selected first. Then this screen's own cache file is merged
             // into it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio119407_cache.dat");
+            // Then the rows' cache records are checked against the files on disk.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119407.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -223,12 +228,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                     if (serviceMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     bindPlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -264,7 +269,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                     if (serviceMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded list arrived.
@@ -369,7 +374,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 {
                     str = title;
                 }
-                if (item.hasLink())
+                if (item.isShareable())
                 {
                     if (str.length() > 0)
                     {
@@ -496,7 +501,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + sep + sep + metadata.getSongTitle() : item.title;
                         trackInfoShoutcast =
-                            getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + sep +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                             + sep +
@@ -574,7 +579,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist != null && serviceList.sameOrder(playlist))
+                if (playlist != null && serviceList.hasSameOrder(playlist))
                 {
                 }
                 else
@@ -616,7 +621,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
@@ -669,12 +674,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -778,7 +783,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null)
             {
                 Playlist.prepareMerge();
-                if (!serviceList.matches(playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     // A service list that belongs to a different playlist must not be replaced by
                     // this one. Returning here leaves the service untouched.
@@ -787,7 +792,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -795,7 +800,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                             index = loadedPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = loadedPlaylist.indexOf(item.uri);
+                                index = loadedPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -810,12 +815,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list inherits the service's playback state so that play/pause buttons
                 // and row highlighting match what is audible.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             // This also runs when the service has no list yet, so the service always ends up
             // holding the loaded playlist and restarts from position 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -843,10 +848,10 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     {
         if (usePrimaryColor == -1)
         {
-            final int toolbarThemeAttrId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttrId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttrId));
             }
         }
         else
@@ -855,10 +860,10 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        final int toolbarThemeAttrId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttrId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttrId), activeColor);
         }
 
         ImageView view;
@@ -949,7 +954,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(Audio119407.this, SetRingtoneService.class);
                         intent.putExtra("com.melnetra.baltimore98rockapp.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.melnetra.baltimore98rockapp.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.melnetra.baltimore98rockapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.melnetra.baltimore98rockapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -988,7 +993,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both, so the two must change together.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -1066,7 +1071,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio119407.this, audioService.getClass());
                     intent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", (0));
@@ -1097,7 +1102,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 // local current index moves, and the list is redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio119407.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio119407.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1123,7 +1128,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1288,7 +1293,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         // A fresh request code keeps this PendingIntent from replacing an earlier
                         // one with the same intent.
@@ -1343,7 +1348,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -1379,10 +1384,10 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isCurrent(itemId))
+                    && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio119407.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1390,10 +1395,10 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isCurrent(itemId))
+                    && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio119407.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1405,20 +1410,20 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinding the current track also seeks the player. For any other track, only
                     // the stored cache position is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1604,8 +1609,8 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no trip through the playlist manager.
                 Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-                plBuilder.path = "Audio119407/playlist_575876_580972_119407";
-                Playlist.PlaylistBuilder trackBuilder = plBuilder.addTracks(this, R.array.Audio119407_track_files, R.array.Audio119407_track_titles,
+                plBuilder.key = "Audio119407/playlist_575876_580972_119407";
+                Playlist.PlaylistBuilder trackBuilder = plBuilder.fromResources(this, R.array.Audio119407_track_files, R.array.Audio119407_track_titles,
                     R.array.Audio119407_track_descriptions, R.array.Audio119407_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
@@ -1631,7 +1636,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.load(this, adLayout);
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -1650,24 +1655,24 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACKINFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public final void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1826,7 +1831,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             Audio119407_PlaylistManager.class);
 
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-        plBuilder.path = "Audio119407/playlist_575876_580972_119407";
+        plBuilder.key = "Audio119407/playlist_575876_580972_119407";
         plBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         plBuilder.shuffleMode = loadShuffleMode();
         plBuilder.repeatMode = loadRepeatMode();
@@ -1887,7 +1892,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.load(this, adLayout);
     }
 
     @Override
@@ -1990,7 +1995,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasLink())
+                    if (track != null && track.isShareable())
                     {
                         if (trackText.length() > 0)
                         {
@@ -2044,7 +2049,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2057,7 +2062,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2335,16 +2340,16 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         if (hasChangedHtml(item.uri))
                         {
                             gettingTrackInfoItem = item;
-                            TrackLoader.TrackLoadListener listener =
-                                new TrackLoader.TrackLoadListener()
+                            TrackLoader.Listener listener =
+                                new TrackLoader.Listener()
                                 {
-                                    public final void onTrackLoadComplete(boolean success, StreamMetadata metadata, String html)
+                                    public final void onLoaded(StreamMetadata metadata)
                                     {
-                                        // The HTML of a failed lookup is remembered.
+                                        // The URI of a failed lookup is remembered.
                                         // hasChangedHtml then skips a second fetch for that same
                                         // URI and shows empty metadata instead.
-                                        lastBadHtml = success ? null : html;
-                                        showTrackInfo(item, metadata != null ? metadata : StreamMetadata.empty());
+                                        lastBadHtml = metadata == StreamMetadata.empty() ? item.uri : null;
+                                        showTrackInfo(item, metadata);
                                     }
                                 };
                             TrackLoader trackLoader = new TrackLoader(listener);
@@ -2359,13 +2364,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onTrackInfoComplete(boolean success, StreamMetadata metadata) {
-                                if (metadata == null) {
-                                    metadata = StreamMetadata.empty();
-                                }
-                                showTrackInfo(item, metadata);
+                            public final void onTrackInfo(TrackInfo info) {
+                                // This screen shows no tags: the dialog gets the title and
+                                // description.
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2373,7 +2377,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Assets sit under the playlist's audio folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
@@ -2532,7 +2536,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistIsExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio119407_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2622,6 +2626,10 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", (0));
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.melnetra.baltimore98rockapp.broadcast.STATE_CHANGED");
@@ -2691,6 +2699,11 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding =false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2793,8 +2806,8 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean retryFailedDownloads = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isCachingAllowed();
+                boolean retryFailedDownloads = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem curTrack = null;
@@ -2802,7 +2815,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         curTrack = activity.audioService.getCurrentItem();
                     } else {
                         // When another playlist is playing, an empty item stands in as the current
-                        // track, so isSameTrack matches no row.
+                        // track, so matches() finds no row.
                         curTrack = AudioItem.empty();
                     }
                     int trackCount = activity.playlist.size();
@@ -2810,11 +2823,11 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String filePath = item.uri;
-                        boolean isPlayingTrack = item.isSameTrack(curTrack);
+                        boolean isPlayingTrack = item.matches(curTrack);
                         if (activity.audioCacheService.hasEntry(filePath)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                            if (cacheItem.complete) {
-                                String localFile = cacheItem.localFile;
+                            if (cacheItem.cached) {
+                                String localFile = cacheItem.path;
                                 // A cached file counts as present only while caching is enabled,
                                 // the local name is non-empty and the file still exists on disk.
                                 // If the user turned caching off, every complete entry is treated
@@ -2828,12 +2841,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                String localFile = cacheItem.localFile;
+                                String localFile = cacheItem.path;
                                 boolean fileExists = (cacheEnabled && localFile != null && localFile.length() > 0) && new File(activity.audioCacheService.getItemPath(localFile)).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(filePath, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2841,11 +2854,11 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are restarted only when auto-download is on. Live
                             // sources and non-downloadable items are never fetched.
                             if (retryFailedDownloads && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.source.isLive()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingTrack)) {
-                                activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2853,12 +2866,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         // gets a live state. Every other row keeps its cache state.
                         if (!isCurrentPlaylist || !isPlayingTrack) continue;
                         if (activity.audioService.isPlaying()) {
-                            activity.audioCacheService.setItemStatus(filePath, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            activity.audioCacheService.setStatus(filePath, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             changed = true;
                             continue;
                         }
                         if (!activity.audioService.isPaused()) continue;
-                        activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PAUSED);
+                        activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
                 } else {
@@ -2871,8 +2884,8 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         filePath = item.uri;
                         if (!activity.audioCacheService.hasEntry(filePath)) continue;
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                        if (cacheItem.complete) {
-                            String localFile = cacheItem.localFile;
+                        if (cacheItem.cached) {
+                            String localFile = cacheItem.path;
                             boolean fileExists = (cacheEnabled && localFile != null && localFile.length() > 0) && new File(activity.audioCacheService.getItemPath(localFile)).exists();
                             if (!fileExists) {
                                 activity.audioCacheService.setItemFlag(filePath, false);
@@ -2881,12 +2894,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                        String localFile = cacheItem.localFile;
+                        String localFile = cacheItem.path;
                         boolean fileExists = (cacheEnabled && localFile != null && localFile.length() > 0) && new File(activity.audioCacheService.getItemPath(localFile)).exists();
                         if (fileExists) {
                             activity.audioCacheService.setItemFlag(filePath, true);
                         } else {
-                            activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
+                            activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     }
@@ -3033,7 +3046,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 {
                     // Fresh now-playing text that arrives after a stop is blanked, so the stopped
                     // screen does not show a stale title. The "no track" text is kept.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null)
                         {
@@ -3251,8 +3264,8 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", trackIndex);
             startService(intent);
