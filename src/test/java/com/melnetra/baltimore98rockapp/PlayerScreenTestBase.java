@@ -301,6 +301,7 @@ public abstract class PlayerScreenTestBase {
         contextItem(rowTitle("file"), R.string.audio_context_menu_download_and_play);
         waitForDownload();
         waitFor("playing the download", () -> audio().isPlaying() && rowTitle("file").equals(audio().getCurrentItem().title));
+        assertFalse(audio().isStreaming());
     }
 
     @Test
@@ -330,10 +331,12 @@ public abstract class PlayerScreenTestBase {
     public void resetTheStoredPosition() {
         play(rowTitle("file"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(audio().getPosition() >= 5000);
+        menu(R.id.stop);
+        waitFor("position stored", () -> cacheItem().progress >= 5000);
         contextItem(rowTitle("file"), R.string.audio_context_menu_restart);
-        assertEquals(0, audio().getPosition(), 100);
         assertEquals(0, cacheItem().progress);
+        play(rowTitle("file"));
+        assertTrue(audio().getPosition() < 1000);
     }
 
     // ---- per-screen data (override where a screen differs) ----
