@@ -91,6 +91,8 @@ public abstract class PlayerScreenTestBase {
     private final List<Intent> bindIntents = new ArrayList<>();
     private volatile CountDownLatch heldDownloads;
     private volatile int feedRevision = 1;
+    private volatile int pageStatus = 200;
+    private volatile int pageRequests;
 
     @Before
     public void openScreen() throws Exception {
@@ -143,6 +145,7 @@ public abstract class PlayerScreenTestBase {
         assertEquals(rowTitle("file"), text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(android.R.drawable.ic_media_play, iconOf(row(rowTitle("file")).findViewById(R.id.row_state)));
     }
 
     @Test
@@ -259,6 +262,20 @@ public abstract class PlayerScreenTestBase {
         assertTrue(textIn(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
     }
 
+    /** A stream whose status page fails shows its title only, and is not asked again. */
+    @Test
+    public void trackInfoOfAStreamWithoutStatusPage() {
+        pageStatus = 404;
+        for (int i = 0; i < 2; i++) {
+            contextItem(rowTitle("stream"), R.string.audio_context_menu_track_info);
+            View info = waitForTrackInfo();
+            assertEquals(rowTitle("stream"), textIn(info, R.id.title_text));
+            assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        assertEquals(1, pageRequests);
+    }
+
     @Test
     public void trackInfoOfAnAsset() {
         contextItem(rowTitle("asset"), R.string.audio_context_menu_track_info);
@@ -281,12 +298,24 @@ public abstract class PlayerScreenTestBase {
     }
 
     @Test
+    public void aLiveStreamIsNoRingtone() {
+        contextItem(rowTitle("stream"), R.string.audio_context_menu_ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+            ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A row's track from its context menu; the playing track from the options menu. */
+    @Test
     public void share() {
         contextItem(rowTitle("file"), R.string.audio_context_menu_share);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(app.getString(R.string.listening_to, rowTitle("file") + " " + arrayEntry("files", "file")),
             sent.getStringExtra(Intent.EXTRA_TEXT));
+        play(rowTitle("stream"));
+        menu(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, rowTitle("stream")) + " " + arrayEntry("files", "stream"),
+            shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -294,6 +323,7 @@ public abstract class PlayerScreenTestBase {
         contextItem(rowTitle("file"), R.string.audio_context_menu_download);
         waitForDownload();
         assertFalse(audio().isPlaying());
+        assertEquals(android.R.drawable.stat_sys_download_done, iconOf(row(rowTitle("file")).findViewById(R.id.row_state)));
     }
 
     @Test
@@ -373,6 +403,7 @@ public abstract class PlayerScreenTestBase {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String text = null;
         if (path.endsWith("/7.html")) {
+            pageRequests++;
             text = "<html><body>12,1,40,500,9,128," + SONG + "</body></html>";
         } else if (path.endsWith(".xml")) {
             text = "<rss><channel><item><title>" + FEED_TITLE + feedRevision + "</title><description>From the feed</description>"
@@ -384,7 +415,7 @@ public abstract class PlayerScreenTestBase {
         }
         byte[] body = text != null ? text.getBytes(StandardCharsets.UTF_8) : new byte[64 * 1024];
         exchange.getResponseHeaders().set("Content-Type", text != null ? "text/html" : "audio/ogg");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(path.endsWith("/7.html") ? pageStatus : 200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             CountDownLatch held = text == null ? heldDownloads : null;
             int head = held != null ? 1024 : 0;
@@ -542,7 +573,11 @@ public abstract class PlayerScreenTestBase {
     }
 
     private int iconOf(int viewId) {
-        return shadowOf(((ImageView) activity.findViewById(viewId)).getDrawable()).getCreatedFromResId();
+        return iconOf(activity.findViewById(viewId));
+    }
+
+    private static int iconOf(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
     protected String text(int viewId) {
