@@ -66,12 +66,14 @@ import java.util.function.BooleanSupplier;
  * The jobs of a player screen, each run as a person would from the screen's dashboard tile: taps
  * on rows and controls, options-menu and context-menu choices. The services run for real (started
  * intents are handed to them, binds get their binders); playback runs on Robolectric's MediaPlayer
- * shadow; streams, 7.html and files come from a JDK HttpServer on 127.0.0.1 at the port the
- * screen's playlist arrays name.
+ * shadow (every track lasts 1:30); streams, 7.html, feeds and files come from a JDK HttpServer on
+ * 127.0.0.1 at the port the screen's playlist arrays name.
  *
- * A screen's test extends this and names its activity class in screen(). The rows used are the
- * first stream, file and asset track of the screen's arrays (R.array.{Screen}_track_files,
- * _titles, _types), found on screen by title; override rowTitle(type) where a screen differs.
+ * A screen's test extends this and names its activity class in screen(). The base reads the rest
+ * from the screen's resources: R.array.{Screen}_track_files, _titles, _descriptions, _types (a
+ * stream, a file and an asset track, a track after the stream and one before the asset; a feed
+ * track makes the list expandable), R.string.{Screen}_activity_title, and its rows' ids row_title
+ * and row_state. Override rowTitle(type) where the rows differ from the arrays.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlayerScreenTestBase {
