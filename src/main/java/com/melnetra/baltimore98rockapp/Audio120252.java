@@ -285,6 +285,15 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
+    // The rows' cache records are checked once both the cache service and the playlist are there.
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Audio120252 activity;
 
@@ -1315,9 +1324,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
             // also load this activity's own cache index file
             cache.loadAndMerge("Audio120252_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio120252.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1467,6 +1474,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
 
             if (adapter != null) adapter.setPlaylist(playlist);
         }
+        startCacheSync();
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {

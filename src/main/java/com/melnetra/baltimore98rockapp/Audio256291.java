@@ -182,9 +182,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio256291_cache.dat");
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio256291.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -742,6 +740,17 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The rows' cache records are checked once both the cache service and the playlist are there.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     // this method is used during initialization as well as from the PlaylistManagerReceiver
     private void refreshPlaylistView() {
 
@@ -760,6 +769,8 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        startCacheSync();
 
         // Restores the scroll position saved by savePlaylistPosition. 0 is used when nothing is
         // saved.
