@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -99,7 +100,7 @@ public class Audio119715 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu,
+	public final void onCreateContextMenu(final ContextMenu menu,
 			final int position) {
 		// Each entry stores the position as its item id and the action as its group: 6 info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies on these
@@ -175,8 +176,8 @@ public class Audio119715 extends AndromoActivity
 			themeResId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils
-						.createThemedContext(this, themeResId));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils
+						.resolveTheme(this, themeResId));
 			}
 		} else {
 			this.activeColor = paletteColor;
@@ -187,7 +188,7 @@ public class Audio119715 extends AndromoActivity
 				R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			this.inactiveColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.createThemedContext(this, themeResId), this.activeColor);
+					ThemeUtils.resolveTheme(this, themeResId), this.activeColor);
 		}
 		final ImageView view = (ImageView) this
 				.findViewById(R.id.play);
@@ -298,7 +299,7 @@ public class Audio119715 extends AndromoActivity
 			if (Audio119715.this.audioService != null) {
 				if (Audio119715.this.seekBar != null) {
 					final int position = Audio119715.this.audioService
-							.getCurrentPosition();
+							.getPosition();
 					// getCurrentPosition returns -1 when there is no position. The bar still
 					// receives -1, but the label shows "0:00" rather than a formatted negative
 					// time.
@@ -384,7 +385,7 @@ public class Audio119715 extends AndromoActivity
 
 		// A live stream has no fixed file that could be copied, so it is refused before the
 		// service is started.
-		if (item.type.isLiveStream()) {
+		if (item.source.isLive()) {
 			Toast.makeText(
 					this,
 					this.getString(R.string.unable_to_set_live_stream,
@@ -428,7 +429,7 @@ public class Audio119715 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean enableAnimation = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			enableAnimation = false;
 		}
 		this.startProgressWhenReady = enableAnimation;
@@ -436,7 +437,7 @@ public class Audio119715 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -515,7 +516,7 @@ public class Audio119715 extends AndromoActivity
 			// order. When both are the same object, shuffling it twice would give the two lists
 			// different orders.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& ((this.playlist != null) ? !p.sharesOrder(this.playlist)
+					&& ((this.playlist != null) ? !p.hasSameOrder(this.playlist)
 							: true)) {
 				p.shuffle();
 			}
@@ -558,7 +559,7 @@ public class Audio119715 extends AndromoActivity
 		case ALL_TRACKS: {
 			repeatView.setImageDrawable(this.getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-			repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
+			repeatView.setColorFilter(ThemeUtils.resolveColor(this,
 					R.attr.colorPrimary));
 			repeatView.setColorFilter(this.activeColor,
 					android.graphics.PorterDuff.Mode.SRC_IN);
@@ -646,14 +647,14 @@ public class Audio119715 extends AndromoActivity
 			return;
 		}
 		this.seekBar.setEnabled(true);
-		if (this.audioService.isLoaded()) {
+		if (this.audioService.hasTrack()) {
 			this.seekBar.setMax(this.audioService.getDuration());
 			// The title is filled in only when the cached view was cleared, for example by
 			// playTrack or onStop. This keeps newer broadcast text from being overwritten.
 			if (this.trackTitleView == null) {
 				this.setTrackTitle(this.audioService.getNowPlayingText());
 			}
-			final int currentPosition = this.audioService.getCurrentPosition();
+			final int currentPosition = this.audioService.getPosition();
 			if (currentPosition != -1) {
 				this.seekBar.setProgress(currentPosition);
 				this.setCurrentTimeText(TimeFormatter
@@ -748,12 +749,15 @@ public class Audio119715 extends AndromoActivity
 		@Override
 		public void onServiceConnected(final ComponentName className,
 				final IBinder service) {
-			Audio119715.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference
+			Audio119715.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			Audio119715.this.cacheBound = true;
-			Audio119715.this.audioCacheService.loadCacheIndex("audio_cache.dat");
+			Audio119715.this.audioCacheService.selectFile("audio_cache.dat");
 			Audio119715.this.audioCacheService
-					.loadPlaylistCache("Audio119715_cache.dat");
+					.loadAndMerge("Audio119715_cache.dat");
+			Audio119715.this.syncTask = new CacheSyncTask();
+			Audio119715.this.syncTask.activity = Audio119715.this;
+			Audio119715.this.syncTask.execute();
 		}
 
 		@Override
@@ -771,11 +775,11 @@ public class Audio119715 extends AndromoActivity
 		@Override
 		public void onServiceConnected(final ComponentName className,
 				final IBinder service) {
-			Audio119715.this.audioService = (AudioService) ((ServiceBinder) service).reference
+			Audio119715.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference
 					.get();
 			Audio119715.this.serviceBound = true;
 			Audio119715.this.updateControls();
-			if (Audio119715.this.audioService.getState() == AudioService.State.Paused) {
+			if (Audio119715.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				Audio119715.this.startBlinking();
 			}
 			if (Audio119715.this.playlist != null
@@ -787,8 +791,8 @@ public class Audio119715 extends AndromoActivity
 					if (Audio119715.this.playlist
 							.isSamePlaylist(servicePlaylist)) {
 						Audio119715.this.playlist = servicePlaylist;
-						Audio119715.this.audioService.retryCount = 0;
-						Audio119715.this.audioService.setShouldResume(false);
+						Audio119715.this.audioService.startIndex = 0;
+						Audio119715.this.audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) Audio119715.this.recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -798,8 +802,8 @@ public class Audio119715 extends AndromoActivity
 				} else {
 					Audio119715.this.audioService
 							.setPlaylist(Audio119715.this.playlist);
-					Audio119715.this.audioService.retryCount = 0;
-					Audio119715.this.audioService.setShouldResume(false);
+					Audio119715.this.audioService.startIndex = 0;
+					Audio119715.this.audioService.setAutoPlay(false);
 				}
 				// A track number from the launching intent takes priority over autoPlayFirst. Both
 				// flags are cleared once used, so a rebind does not replay the track.
@@ -832,7 +836,7 @@ public class Audio119715 extends AndromoActivity
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
+				this.audioService.startIndex = 0;
 				final int trackNum = (this.playlist != null) ? this.playlist
 						.getCurrentIndex() : 0;
 				final Intent intent = new Intent(
@@ -895,7 +899,7 @@ public class Audio119715 extends AndromoActivity
 				return;
 			}
 			if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = this.recyclerView
 						.getAdapter();
 				if (adapter != null) {
@@ -990,13 +994,13 @@ public class Audio119715 extends AndromoActivity
 				"com.melnetra.baltimore98rockapp.Audio119715.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(),
 				Audio119715_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio119715/playlist_575876_580972_119715";
-		builder.source = Playlist.Source.AUTOMATIC;
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.key = "Audio119715/playlist_575876_580972_119715";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerName = this.getClass().getName();
-		Audio119715_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = this.getClass().getName();
+		Audio119715_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio119715_track_files);
@@ -1276,7 +1280,7 @@ public class Audio119715 extends AndromoActivity
 					if (audioItem != null) {
 						// The result of isLiveStream is not used. Both kinds of item go through
 						// the same dialog, and onPrepareDialog branches on the type.
-						audioItem.type.isLiveStream();
+						audioItem.source.isLive();
 						this.pendingItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// lookup for pendingItem, so pendingItem must be set first.
@@ -1299,9 +1303,9 @@ public class Audio119715 extends AndromoActivity
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService
 								.getPlaylist())
-						&& this.playlist.isCurrentTrack(trackIndex)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setShouldResume(false);
+						&& this.playlist.isCurrentIndex(trackIndex)) {
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					final Intent intent2 = new Intent(
 							this.audioService.getPauseAction(), null,
 							this, this.audioService.getClass());
@@ -1314,9 +1318,9 @@ public class Audio119715 extends AndromoActivity
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService
 								.getPlaylist())
-						&& this.playlist.isCurrentTrack(trackIndex)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setShouldResume(false);
+						&& this.playlist.isCurrentIndex(trackIndex)) {
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					final Intent intent2 = new Intent(
 							this.audioService.getStopAction(), null,
 							this, this.audioService.getClass());
@@ -1332,17 +1336,17 @@ public class Audio119715 extends AndromoActivity
 					boolean itemChanged = false;
 					if (this.playlist.isSamePlaylist(this.audioService
 							.getPlaylist())
-							&& this.playlist.isCurrentTrack(trackIndex)) {
+							&& this.playlist.isCurrentIndex(trackIndex)) {
 						itemChanged = true;
-						this.audioService.retryCount = 0;
-						this.audioService.setShouldResume(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(
+							this.audioCacheService.setProgress(
 									this.playlist.getUri(trackIndex), 0);
 						}
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(
+						this.audioCacheService.setProgress(
 								this.playlist.getUri(trackIndex), 0);
 						itemChanged = true;
 					}
@@ -1363,12 +1367,12 @@ public class Audio119715 extends AndromoActivity
 							.getItem(trackIndex);
 					// Downloads are offered only for downloadable, non-live items. A stream has no
 					// end, so there is nothing to save.
-					if (theItem != null && theItem.isDownloadable()
-							&& !theItem.type.isLiveStream()) {
+					if (theItem != null && theItem.isCacheable()
+							&& !theItem.source.isLive()) {
 						// When the cache service is bound it is called directly. Otherwise the
 						// same request is sent as a DOWNLOAD intent, which starts the service.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.queueDownload(theItem.uri);
+							this.audioCacheService.downloadFile(theItem.uri);
 						} else {
 							final Intent serviceIntent = new Intent(
 									"com.melnetra.baltimore98rockapp.AudioCache.action.DOWNLOAD",
@@ -1404,12 +1408,12 @@ public class Audio119715 extends AndromoActivity
 				if (this.playlist != null) {
 					final AudioItem theItem = this.playlist
 							.getItem(trackIndex);
-					if (theItem != null && theItem.isDownloadable()
-							&& !theItem.type.isLiveStream()) {
+					if (theItem != null && theItem.isCacheable()
+							&& !theItem.source.isLive()) {
 						// Each PendingIntent gets a fresh request code. Requests with the same
 						// code and an equal intent would share one PendingIntent, and a later
 						// download would overwrite the earlier track index.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = this.playlist;
 						final String name = theItem.title;
 						final Intent intent2 = new Intent(
@@ -1428,7 +1432,7 @@ public class Audio119715 extends AndromoActivity
 						}
 						intent2.putExtra(
 								"com.melnetra.baltimore98rockapp.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio119715_PlaylistManager.getPrefix());
+								Audio119715_PlaylistManager.getActionPrefix());
 						if (name != null && !name.isEmpty()) {
 							intent2.putExtra(
 									"com.melnetra.baltimore98rockapp.extra.TITLE",
@@ -1439,7 +1443,7 @@ public class Audio119715 extends AndromoActivity
 						// gone.
 						final Intent plIntent = Audio119715_PlaylistManager
 								.createLoadIntent(this, "Audio119715_playlist.json");
-						final int playlistManagerId = IdGenerator.nextId();
+						final int playlistManagerId = IdGenerator.next();
 						intent2.putExtra(
 								"com.melnetra.baltimore98rockapp.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
@@ -1458,7 +1462,7 @@ public class Audio119715 extends AndromoActivity
 						// AUTOPLAY is true here, unlike group 12: the cache service fires
 						// pendingIntent when the file is ready.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(theItem.uri, false, true,
+							this.audioCacheService.startDownload(theItem.uri, false, true,
 									pendingIntent);
 						} else {
 							final Intent serviceIntent = new Intent(
@@ -1494,7 +1498,7 @@ public class Audio119715 extends AndromoActivity
 							.getItem(trackIndex);
 					if (theItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.delete(theItem.uri);
+							this.audioCacheService.deleteCachedFile(theItem.uri);
 						} else {
 							final Intent serviceIntent = new Intent(
 									"com.melnetra.baltimore98rockapp.AudioCache.action.DELETE",
@@ -1527,12 +1531,12 @@ public class Audio119715 extends AndromoActivity
 		intent.putExtra(
 				"com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME",
 				"Audio119715_playlist.json");
-		Audio119715_PlaylistManager.setPlaylist(this.playlist);
+		Audio119715_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
 	private AudioItem pendingItem;
-	private TrackLoader infoTask;
+	private TrackInfoTask infoTask;
 	private String trackInfoTitle;
 	private String trackInfoAlbum;
 	private String trackInfoArtist;
@@ -1604,7 +1608,7 @@ public class Audio119715 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
 		if (this.themeIndex == -1) {
-			this.themeIndex = AppLabels.getDefaultIndex(this);
+			this.themeIndex = AppLabels.getLabelId(this);
 		}
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
@@ -1651,7 +1655,7 @@ public class Audio119715 extends AndromoActivity
 		// A busy playlist manager will broadcast its result when it finishes, so no new load is
 		// started. Only the refresh flags and the spinner are restored.
 		if (!Audio119715_PlaylistManager
-				.isBusy(this)) {
+				.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio119715_track_types,
 					R.array.Audio119715_track_files);
@@ -1664,16 +1668,16 @@ public class Audio119715 extends AndromoActivity
 				}
 				this.loadPlaylist(delay);
 			} else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio119715/playlist_575876_580972_119715";
-				final Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio119715_track_files,
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.key = "Audio119715/playlist_575876_580972_119715";
+				final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio119715_track_files,
 						R.array.Audio119715_track_titles,
 						R.array.Audio119715_track_descriptions,
 						R.array.Audio119715_track_types);
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = this.getShuffleMode();
 				tracksBuilder.repeatMode = this.getRepeatMode();
-				tracksBuilder.ownerName = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = tracksBuilder.build();
 				this.refreshList();
 			}
@@ -1691,7 +1695,7 @@ public class Audio119715 extends AndromoActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this,
+		AdManager.load(this,
 				(LinearLayout) this
 						.findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) this
@@ -1788,7 +1792,7 @@ public class Audio119715 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.load(this,
 				(LinearLayout) this
 						.findViewById(R.id.contentAdLayout));
 	}
@@ -1867,7 +1871,7 @@ public class Audio119715 extends AndromoActivity
 			String shareText = "";
 			// The playing track is shared when one is loaded. The no-track placeholder text is
 			// never shared as a title.
-			if (this.audioService != null && this.audioService.isLoaded()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				final String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(this.getString(R.string.no_track))) {
@@ -1927,8 +1931,8 @@ public class Audio119715 extends AndromoActivity
 			return;
 		}
 		this.audioService.setPlaylist(this.playlist);
-		this.audioService.retryCount = 0;
-		this.audioService.setShouldResume(false);
+		this.audioService.startIndex = 0;
+		this.audioService.setAutoPlay(false);
 		final Intent intent = new Intent(this.audioService.getPlayAction(),
 				null, this, this.audioService.getClass());
 		intent.putExtra(
@@ -2125,19 +2129,14 @@ public class Audio119715 extends AndromoActivity
 		case 3: {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					// isNewBadHtml is false for the URL last found to return no metadata. That URL
 					// goes straight to an empty-info dialog.
 					if (this.isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						// The result is applied only when this loader is still the current
-						// infoTask. Results of cancelled or replaced tasks are dropped.
 						final TrackLoader.Listener listener = new TrackLoader.Listener() {
 							@Override
-							public void onLoaded(final TrackLoader loader,
-									final Object result) {
-								if (Audio119715.this.infoTask == loader) {
-									final StreamMetadata data = (StreamMetadata) result;
+							public void onLoaded(final StreamMetadata data) {
 									// A missing or empty result marks this stream URL, and later
 									// requests for it skip the network lookup.
 									if (data == null
@@ -2145,10 +2144,9 @@ public class Audio119715 extends AndromoActivity
 										Audio119715.this.lastBadHtml = item.uri;
 									}
 									Audio119715.this.showTrackInfo(item, data);
-								}
 							}
 						};
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
+						final TrackLoader shoutcastTask = new TrackLoader(
 								listener);
 						this.infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
@@ -2158,14 +2156,11 @@ public class Audio119715 extends AndromoActivity
 					break;
 				} else {
 					this.pendingItem = item;
-					final TrackLoader.Listener listener = new TrackLoader.Listener() {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onLoaded(final TrackLoader loader,
-								final Object result) {
-							if (Audio119715.this.infoTask == loader) {
+						public void onTrackInfo(final TrackInfo info) {
 								Audio119715.this.showTrackInfo(item,
 										StreamMetadata.empty());
-							}
 						}
 					};
 					if (item.isAsset()) {
@@ -2298,7 +2293,7 @@ public class Audio119715 extends AndromoActivity
 		// After a restart, an expanded list is expanded again and a saved one is reloaded if it is
 		// older than one day.
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio119715_PlaylistManager.getStatus(this);
 			// EXPANDED means the list was built but not yet reloaded, so it is expanded again.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2374,6 +2369,8 @@ public class Audio119715 extends AndromoActivity
 							0);
 			this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+				Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start. onStop unregisters them and sets them to null,
 		// so the next start registers them again.
 		if (this.audioServiceReceiver == null) {
@@ -2446,6 +2443,8 @@ public class Audio119715 extends AndromoActivity
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager
 					.unregisterReceiver(this.audioServiceReceiver);
@@ -2488,7 +2487,7 @@ public class Audio119715 extends AndromoActivity
 				editor.putInt("listIndex", index);
 				if (this.playlist != null) {
 					editor.putString("playerState",
-							this.playlist.state.name());
+							this.playlist.playerState.name());
 					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2558,10 +2557,10 @@ public class Audio119715 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepareMerge();
 				// When the service list matches the activity's list, the new list is assigned as
 				// it is. Otherwise it is synced only when it is the same playlist.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2570,7 +2569,7 @@ public class Audio119715 extends AndromoActivity
 					// playing, means the index moved. The index is then found again by the item
 					// itself.
 					if (index == -1
-							|| !AudioItem.areEqual(servicePlaylist.getItem(index),
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),
 									this.audioService.getCurrentItem())) {
 						final AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
@@ -2588,10 +2587,10 @@ public class Audio119715 extends AndromoActivity
 				}
 				// The new list carries over the service's play state, so rows show playing or
 				// paused right away.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2625,7 +2624,7 @@ public class Audio119715 extends AndromoActivity
 	private boolean isCachedFile(final String filename) {
 		return this.audioCacheService != null && filename != null
 				&& filename.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(filename)).exists();
+				&& new File(this.audioCacheService.getItemPath(filename)).exists();
 	}
 
 	/**
@@ -2741,7 +2740,7 @@ public class Audio119715 extends AndromoActivity
 						+ lineSeparator + metadata.getSongTitle();
 			}
 			this.trackInfoShoutcast = (this
-					.getString((metadata.status != 0) ? R.string.metadata_status_online
+					.getString((metadata.online != 0) ? R.string.metadata_status_online
 							: R.string.metadata_status_offline));
 			this.trackInfoShoutcast = this.trackInfoShoutcast
 					+ lineSeparator
@@ -2793,8 +2792,8 @@ public class Audio119715 extends AndromoActivity
 			boolean dataChanged = false;
 			if ((this.activity.playlist != null)
 					&& (this.activity.audioCacheService != null)) {
-				final boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-				final boolean mobileAvailable = NetworkUtils.isMobileAvailable();
+				final boolean wifiAvailable = NetworkUtils.isCachingAllowed();
+				final boolean mobileAvailable = NetworkUtils.isAvailable();
 				if (this.activity.audioService != null) {
 					final boolean currentTrackPlaying;
 					currentTrackPlaying = this.activity.playlist.isSamePlaylist(
@@ -2811,46 +2810,46 @@ public class Audio119715 extends AndromoActivity
 							final boolean isCurrentTrack = audioItem
 									.matches(currentItem);
 							if (this.activity.audioCacheService
-									.hasItem(itemUrlString)) {
+									.hasEntry(itemUrlString)) {
 								final CacheItem cacheItem = this.activity.audioCacheService
-										.getItem(itemUrlString);
+										.getCacheItem(itemUrlString);
 								// A cached entry is kept only while Wi-Fi is available and its
 								// file still exists. A DOWNLOADED entry is marked cached under the
 								// same test, or reset to NONE.
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									if (!wifiAvailable || !this.activity
-											.isCachedFile(cacheItem.filename)) {
+											.isCachedFile(cacheItem.path)) {
 										this.activity.audioCacheService
-												.setCached(itemUrlString, false);
+												.setItemFlag(itemUrlString, false);
 										dataChanged = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (wifiAvailable
 											&& this.activity
-													.isCachedFile(cacheItem.filename)) {
+													.isCachedFile(cacheItem.path)) {
 										this.activity.audioCacheService
-												.setCached(itemUrlString, true);
+												.setItemFlag(itemUrlString, true);
 									} else {
 										this.activity.audioCacheService
 												.setStatus(itemUrlString,
-														CacheItem.Status.NONE);
+														CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
-								final CacheItem.Status cacheState = cacheItem.status;
+								final CacheItem.CacheState cacheState = cacheItem.state;
 								// A queued item is sent for download again only while mobile data
 								// is available.
 								if (mobileAvailable
-										&& cacheState == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable()
-											&& !audioItem.type.isLiveStream()) {
+										&& cacheState == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isCacheable()
+											&& !audioItem.source.isLive()) {
 										this.activity.audioCacheService
-												.queueDownload(audioItem.uri);
+												.downloadFile(audioItem.uri);
 									}
-								} else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!currentTrackPlaying || !isCurrentTrack)) {
 									this.activity.audioCacheService.setStatus(
-											itemUrlString, CacheItem.Status.STOPPED);
+											itemUrlString, CacheItem.CacheState.STOPPED);
 									dataChanged = true;
 								}
 							}
@@ -2862,17 +2861,17 @@ public class Audio119715 extends AndromoActivity
 											.isStreaming()) {
 										this.activity.audioCacheService.setStatus(
 												itemUrlString,
-												CacheItem.Status.STREAMING);
+												CacheItem.CacheState.STREAMING);
 									} else {
 										this.activity.audioCacheService.setStatus(
 												itemUrlString,
-												CacheItem.Status.PLAYING);
+												CacheItem.CacheState.PLAYING);
 									}
 									dataChanged = true;
 								} else if (this.activity.audioService
 										.isPaused()) {
 									this.activity.audioCacheService.setStatus(
-											itemUrlString, CacheItem.Status.PAUSED);
+											itemUrlString, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
 							}
@@ -2885,26 +2884,26 @@ public class Audio119715 extends AndromoActivity
 						if (audioItem != null) {
 							final String itemUrlString = audioItem.uri;
 							if (this.activity.audioCacheService
-									.hasItem(itemUrlString)) {
+									.hasEntry(itemUrlString)) {
 								final CacheItem cacheItem = this.activity.audioCacheService
-										.getItem(itemUrlString);
-								if (cacheItem.isCached) {
+										.getCacheItem(itemUrlString);
+								if (cacheItem.cached) {
 									if (!wifiAvailable || !this.activity
-											.isCachedFile(cacheItem.filename)) {
+											.isCachedFile(cacheItem.path)) {
 										this.activity.audioCacheService
-												.setCached(itemUrlString, false);
+												.setItemFlag(itemUrlString, false);
 										dataChanged = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (wifiAvailable
 											&& this.activity
-													.isCachedFile(cacheItem.filename)) {
+													.isCachedFile(cacheItem.path)) {
 										this.activity.audioCacheService
-												.setCached(itemUrlString, true);
+												.setItemFlag(itemUrlString, true);
 									} else {
 										this.activity.audioCacheService
 												.setStatus(itemUrlString,
-														CacheItem.Status.NONE);
+														CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
@@ -2953,7 +2952,7 @@ public class Audio119715 extends AndromoActivity
 				final Playlist.ShuffleMode shuffleMode = Audio119715.this
 						.getShuffleMode();
 				final Playlist theList = Audio119715_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (theList != null) {
 					Audio119715.this.playlist = theList;
 					Audio119715.this.playlist.repeatMode = repeatMode;
@@ -2967,13 +2966,13 @@ public class Audio119715 extends AndromoActivity
 					if (currentPlaylist) {
 						Audio119715.this.audioService
 								.setPlaylist(Audio119715.this.playlist);
-						Audio119715.this.audioService.retryCount = 0;
+						Audio119715.this.audioService.startIndex = 0;
 					}
 					Audio119715.this.updateControls();
 					if (Audio119715.this.audioService != null
 							&& Audio119715.this.isPlayingCurrentPlaylist()
 							&& Audio119715.this.audioService
-									.getState() == AudioService.State.Paused) {
+									.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						Audio119715.this.startBlinking();
 					}
 				}
@@ -2991,7 +2990,7 @@ public class Audio119715 extends AndromoActivity
 				final Playlist.ShuffleMode shuffleMode = Audio119715.this
 						.getShuffleMode();
 				final Playlist theList = Audio119715_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (theList != null) {
 					Audio119715.this.playlist = theList;
 					Audio119715.this.playlist.repeatMode = repeatMode;
@@ -3002,7 +3001,7 @@ public class Audio119715 extends AndromoActivity
 					if (currentPlaylist) {
 						Audio119715.this.audioService
 								.setPlaylist(Audio119715.this.playlist);
-						Audio119715.this.audioService.retryCount = 0;
+						Audio119715.this.audioService.startIndex = 0;
 					}
 				}
 				Audio119715.this.stopRefreshAnimation();
@@ -3047,7 +3046,7 @@ public class Audio119715 extends AndromoActivity
 						0);
 				// The state extra must be an AudioService.State constant name. Every state change
 				// ends by redrawing the rows, so each row's status icon follows the player.
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Playing: {
 					Audio119715.this.updateControls();
 					Audio119715.this.updatePlayPauseButtons(true);
@@ -3110,7 +3109,7 @@ public class Audio119715 extends AndromoActivity
 				// does not return. Empty text shows the no-track string.
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					if (Audio119715.this.audioService != null
-							&& Audio119715.this.audioService.getState() == AudioService.State.Stopped
+							&& Audio119715.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& Audio119715.this.statusText != null
 							&& !Audio119715.this.statusText
 									.equals(Audio119715.this.getString(R.string.no_track))) {
