@@ -24,7 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +61,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                                                             PlaylistAdapter.ItemClickListener,
                                                             PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
     private Playlist playlist;
     private AudioCacheManager cacheConnectionHolder;
     private AudioService audioService;
@@ -152,7 +154,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // The menu item id carries the playlist index. onContextItemSelected reads it back with
         // getItemId, so the group id alone tells the action.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -259,7 +261,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         int notificationId = IdGenerator.next();
                         // Captured up front so the pending intent refers to the playlist that was
                         // current when the download was requested.
@@ -269,7 +271,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_MANAGER_PREFIX", Audio119719_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -289,10 +291,10 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                             // Have the Audio Cache Service download the file
                             // and play it when ready
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.melnetra.baltimore98rockapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.melnetra.baltimore98rockapp.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.melnetra.baltimore98rockapp.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -312,12 +314,12 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 // Download without autoplay
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             Intent cacheintent = new Intent("com.melnetra.baltimore98rockapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheintent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", item.url);
+                            cacheintent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", item.uri);
                             cacheintent.putExtra("com.melnetra.baltimore98rockapp.extra.AUTOPLAY", false);
                             startService(cacheintent);
                         }
@@ -329,7 +331,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -345,9 +347,9 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when the chosen row is the track the service is
                     // playing from this same playlist. Any other row is ignored.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
                         Intent playintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playintent);
                         return true;
@@ -356,9 +358,9 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
                         Intent playintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playintent);
                         return true;
@@ -369,16 +371,16 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track to the beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -395,10 +397,10 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent cacheintent = new Intent("com.melnetra.baltimore98rockapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheintent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", item.url);
+                            cacheintent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", item.uri);
                             startService(cacheintent);
                         }
                         return true;
@@ -507,8 +509,8 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 String listening = "";
                 // Build the text from live service state first. Fall back to the playlist's
                 // current item when no media is loaded.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listening = getString(R.string.listening_to, title);
                     }
@@ -519,7 +521,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                             listening += " ";
                         }
                         // The stream URL is added only when the item permits sharing.
-                        listening += current.url;
+                        listening += current.uri;
                     }
                 }else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Fall back to the current index even though nothing is playing.
@@ -597,7 +599,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                     startService(previntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -680,7 +682,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isAvailable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -803,7 +805,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
 
         // Save the default accent color
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // Set when track info is being shown or fetched
@@ -865,15 +867,15 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Build the playlist from resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key and its settings must match expandPlaylist's builder, so both paths
                 // produce playlists that compare alike.
                 builder.key = "Audio119719/playlist_575876_580972_119719";
                 builder = builder.fromResources(this, R.array.Audio119719_track_files, R.array.Audio119719_track_titles, R.array.Audio119719_track_descriptions, R.array.Audio119719_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 // Finish initializing
                 refreshPlaylistView();
@@ -917,7 +919,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 builder = new AlertDialog.Builder(this);
                 // The OK button and cancel both clear showingTrackInfo, so the dialog is not
                 // reshown after recreation.
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -930,7 +932,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             case DLG_PROGRESS:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1177,30 +1179,31 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.source.isLive()) {
                     // Avoid refetching the data
-                    if (isUrlChanged(item.url)) {
+                    if (isUrlChanged(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            public void onStreamInfoFinished(AudioItem item, StreamMetadata metadata) {
-                                // Results for an item that is no longer pending are dropped. This
-                                // throws if pendingItem was cleared by a cancel before the
-                                // callback.
-                                if (item.url.equals(pendingItem.url)) {
+                        TrackLoader.Listener listener = new TrackLoader.Listener() {
+                            public void onLoaded(StreamMetadata metadata) {
+                                if (metadata == StreamMetadata.empty()) {
+                                    lastFailedUrl = item.uri;
+                                }
+                                // Results for an item that is no longer pending are dropped.
+                                if (pendingItem != null && item.uri.equals(pendingItem.uri)) {
                                     showTrackInfo(item, metadata);
                                 }
                             }
                         };
                         TrackLoader loader = new TrackLoader(listener);
                         pendingTask = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                        public void onStreamInfoFinished(AudioItem item, StreamMetadata metadata) {
-                            if (item.url.equals(pendingItem.url)) {
-                                showTrackInfo(item, metadata);
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo info) {
+                            if (pendingItem != null && item.uri.equals(pendingItem.uri)) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         }
                     };
@@ -1208,7 +1211,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             String assetPath = playlist.folder;
@@ -1233,7 +1236,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -1281,7 +1284,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
         // After returning from the background, either reapply an expanded playlist or reload the
         // saved file. The saved file is reused only when under one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio119719_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1356,6 +1359,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
             audioservice.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", 0);
             bindService(audioservice, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register a receiver for broadcasts
         if (audioServiceReceiver == null) {
@@ -1421,6 +1425,8 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(audioCacheConnection);
+        cacheServiceBound = false;
 
         // Unregister the audio receiver
         if (audioServiceReceiver != null) {
@@ -1516,12 +1522,12 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1539,12 +1545,12 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
         Intent inputIntent = new Intent("com.melnetra.baltimore98rockapp.Audio119719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119719_PlaylistManager.class);
 
         // Pass the playlist settings to the playlist manager
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.key = "Audio119719/playlist_575876_580972_119719";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio119719_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         inputIntent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119719_track_files);
@@ -1602,10 +1608,10 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
             // it is disabled and left untouched.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int seekPos = audioService.getPosition();
                     // -1 from getPosition or getDuration means unknown and is shown as "0:00".
@@ -1683,7 +1689,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
             // Set the start index to 0 in case the previous playback
             // modified it
             audioService.startIndex = 0;
-            audioService.setResumeOnReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1707,7 +1713,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
         // The shared empty instance stands for "no metadata". It is compared by reference.
         boolean keepMetadata = (metadata != null && metadata != StreamMetadata.empty());
         // Store the track info in case the Dialog is recreated
-        trackInfoTitle = (keepMetadata && metadata.getDescription().length() > 0) ? (item.title + lineBreak + lineBreak + metadata.getDescription()) : (item.title);
+        trackInfoTitle = (keepMetadata && metadata.getSongTitle().length() > 0) ? (item.title + lineBreak + lineBreak + metadata.getSongTitle()) : (item.title);
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -1791,7 +1797,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1973,7 +1979,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = shuffleMode;
             // The service's copy is shuffled only when its items differ from the local list, so a
             // shared list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameItems(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 // Shuffle the track listing.
                 audioPlaylist.shuffle();
             }
@@ -2017,8 +2023,8 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Message with OK and Cancel buttons
-        builder.b(message).a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2049,7 +2055,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isUrlChanged(item.url);
+                    isUrlChanged(item.uri);
                 }
             });
         }
@@ -2070,7 +2076,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
         // The actual animation cannot be started until the refresh menu item
         // is displayed
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2085,7 +2091,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
     private void startRingtoneAction(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2146,7 +2152,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2160,11 +2166,11 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
             // Sync the state of the audio service with the updated playlist
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareMerge();
                 if (!audioPlaylist.isEqualTo(playlist)) {
                     // Ensure the update is for the same list of files and not
                     // the user reloading with another
-                    if (!audioPlaylist.isSameAs(updatedPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
                     // Find the current track
@@ -2177,7 +2183,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                         currentIndex = (currentItem != null) ? updatedPlaylist.indexOf(currentItem) : -1;
                         if (currentIndex == -1 && currentItem != null) {
                             // Fall back to the url
-                            currentIndex = updatedPlaylist.indexOfUrl(currentItem.url);
+                            currentIndex = updatedPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     // An index that cannot be found (-1) leaves the new list's own index
@@ -2186,7 +2192,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                         updatedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playerState = audioService.getPlaybackState();
             }
             // Set AudioService playlist
             audioService.setPlaylist(updatedPlaylist);
@@ -2205,17 +2211,17 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
 
         // Initialize colors
         if (textColor == -1) {
-            int styleResource = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+            int styleResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleResource != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, styleResource));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, styleResource));
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int styleResource = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+        int styleResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleResource != 0) {
-            inactiveColor = ThemeUtils.blendStyleColor(ThemeUtils.resolveStyle(this, styleResource), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, styleResource), activeColor);
         }
         // Apply colors to controls
         ImageView ibtn = (ImageView) findViewById(R.id.play);
@@ -2294,8 +2300,8 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
             // different playlist. Either way the request is consumed.
             if (autoPlayTrack >= 0) {
                 // Start playing the current track
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatch)) {
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 refreshPending = false;
@@ -2307,8 +2313,8 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
             // Reset the auto refresh flag
             refreshPending = false;
             // Start playing a new playlist
-            boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !playlistMatch)) {
+            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                 playTrack(0);
             }
         }
@@ -2401,7 +2407,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /// Implementation of Runnable to update the time indicator on the seek bar
@@ -2441,7 +2447,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service, and the service is reached through it
             // directly.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update the UI
@@ -2461,12 +2467,12 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                     // Set the start index to 0 in case the previous playback
                     // modified it
                     audioService.startIndex = 0;
-                    audioService.setResumeOnReady(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // Use the Audio Service's playlist
                     playlist = audioPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResumeOnReady(false);
+                    audioService.setAutoPlay(false);
                     // Set the playlist adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2495,13 +2501,16 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file is selected first and then merged with this activity's own cache
             // file.
             audioCacheService.selectFile("audio_cache.dat");
             String filename = "Audio119719_cache.dat";
             audioCacheService.loadAndMerge(filename);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119719.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2527,10 +2536,10 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             Playlist audioPlaylist = activity.playlist;
             if (audioPlaylist != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkUtils.isConnected();
-                boolean isUnmetered = NetworkUtils.isUnmetered();
+                boolean isConnected = NetworkUtils.isCachingAllowed();
+                boolean isUnmetered = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = audioPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = audioPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When a different playlist is playing, the empty item matches nothing, so no
                     // row counts as current.
                     AudioItem current = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2538,13 +2547,13 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = audioPlaylist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.url;
+                            String itemPath = item.uri;
                             boolean isSameItem = item.matches(current);
                             if (activity.audioCacheService.hasEntry(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
                                 // A flagged entry stays flagged only when online and its file
                                 // exists. Otherwise the flag is cleared.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Unflag the item if its cached file is unavailable
                                     boolean handledByNetwork = false;
                                     if (isConnected) {
@@ -2554,7 +2563,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemFlag(itemPath, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Reset the item if its cached file is unavailable
                                     boolean handledByNetwork = false;
                                     if (isConnected) {
@@ -2563,40 +2572,40 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                                     if (handledByNetwork) {
                                         activity.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only on an unmetered network.
-                                if (isUnmetered && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                if (isUnmetered && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         // Queue the download
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING left on any row except the current one
                                     // is reset to STOPPED.
                                     if (!isPlayingPlaylist || !isSameItem) {
                                         // Reset the state of the cache item so
                                         // it is not stuck in playing
-                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(itemPath, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
                             }
                             if (isPlayingPlaylist && isSameItem) {
                                 // Update the state of the current item
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
-                                    newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // Neither playing nor paused
                                     continue;
                                 }
-                                activity.audioCacheService.setItemStatus(itemPath, newState);
+                                activity.audioCacheService.setStatus(itemPath, newState);
                                 modified = true;
                             }
                         }
@@ -2606,22 +2615,22 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = audioPlaylist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.url;
+                            String itemPath = item.uri;
                             if (activity.audioCacheService.hasEntry(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (isConnected && activity.hasCachedFile(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(itemPath, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isConnected && activity.hasCachedFile(cacheItem.path)) {
                                         activity.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;
@@ -2678,7 +2687,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2763,7 +2772,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
 
             if ("com.melnetra.baltimore98rockapp.Audio119719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check whether the audio service uses the current playlist
-                boolean isSameAsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isSameAsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Audio119719_PlaylistManager.getCurrentPlaylist();
@@ -2800,7 +2809,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.melnetra.baltimore98rockapp.Audio119719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check whether the audio service uses the current playlist
-                boolean isSameAsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isSameAsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Audio119719_PlaylistManager.getCurrentPlaylist();
