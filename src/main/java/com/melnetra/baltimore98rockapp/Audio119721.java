@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -158,7 +159,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder carries a reference to the service object, so the activity calls the
 			// service directly instead of sending intents for state queries.
-			audioService = (AudioService)((ServiceBinder) binder).reference.get();
+			audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -174,14 +175,14 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// If the service already holds an equivalent playlist, the activity adopts the
 					// service's instance so both sides share one current index and playback state.
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -215,12 +216,15 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's own cache file is merged
 			// into it; the order decides which file receives the merged entries.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio119721_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio119721.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
@@ -314,7 +318,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.isShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -427,8 +431,8 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = audioItem.title;
 						// The stream's current title is appended under the item title, separated
 						// by a blank line.
-						if (streamMetadata.getTitle().length() > 0) {
-							trackInfoTitle += newLine + newLine + streamMetadata.getTitle();
+						if (streamMetadata.getSongTitle().length() > 0) {
+							trackInfoTitle += newLine + newLine + streamMetadata.getSongTitle();
 						}
 						infoText = getString(streamMetadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
 						infoText += newLine +
@@ -497,7 +501,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				currentPlaylist.shuffleMode = shuffleMode;
 				if (shuffleMode == ShuffleMode.SHUFFLE) {
-					if (playlist == null || !currentPlaylist.sameOrder(playlist)) {
+					if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
 						currentPlaylist.shuffle();
 					}
 				}
@@ -537,7 +541,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the active-color filter set after the switch, so
 					// ALL_TRACKS ends up in the active color.
-					view.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				default:
 					activeColor = inactiveColor;
@@ -578,10 +582,10 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener).a().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -675,21 +679,21 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepareMerge();
 				// When the service holds a different instance from ours, the playback position is
 				// carried over only if it is the same playlist content.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// If the service's own index no longer points at the playing item, the item is
 					// located in the new list by identity first and then by URI; -1 when neither
 					// matches.
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -705,11 +709,11 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied in every case where the service had a playlist, so
 				// the list rows reflect whether something is playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// The track offset is reset whenever a playlist is handed to the service.
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -733,18 +737,18 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.colorFromStyle(ThemeUtils.styleFrom(this, resId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
 				activeColor = textColor;
 			}
 		} else {
 			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.tint(ThemeUtils.styleFrom(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), activeColor);
 		}
 		ImageView view;
 		view = (ImageView) findViewById(R.id.play);
@@ -796,7 +800,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Live streams have no file to copy, so they are refused for every sound type.
-					if (!item.stream.isLive()) {
+					if (!item.source.isLive()) {
 						// A ringtone can only be set on a device with telephony; notification and
 						// alarm sounds work on any device.
 						if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -848,7 +852,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -922,11 +926,11 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio119721_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
-		builder.id = PLAYLIST_ID;
+		builder.key = PLAYLIST_ID;
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio119721_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILES_RES_ID",
@@ -973,11 +977,11 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlist != null && audioService != null) {
-			// A requested track only starts if the service is still preparing or is paused on a
+			// A requested track only starts if the service is idle or is paused on a
 			// different playlist, so ongoing playback of this list is not restarted.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -986,8 +990,8 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1060,8 +1064,8 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putString("playerState", playlist.playerState.name());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -1072,7 +1076,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		if (audioService != null) {
 			if (playlist != null) {
-				return playlist.isSameAs(audioService.getPlaylist());
+				return playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 		}
 		return false;
@@ -1109,7 +1113,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1118,7 +1122,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1132,11 +1136,11 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 			// Seeking is enabled only while this screen's playlist is the service's playlist.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -1313,11 +1317,11 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 					// The play button always hands this screen's playlist to the service and
 					// resumes from its current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1462,7 +1466,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 									// An empty share text falls back to the app label.
 									if (message.length() == 0) {
 										message = getString(R.string.listening_to,
-												AppLabels.label(this, labelIndex));
+												AppLabels.getLabel(this, labelIndex));
 
 									}
 									intent = new Intent(Intent.ACTION_SEND);
@@ -1491,7 +1495,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 										// Only cacheable, non-live items can be downloaded; the
 										// pending intent asks the audio service to play the track
 										// once the download finishes.
-										if (item.isCacheable() && !item.stream.isLive()) {
+										if (item.isCacheable() && !item.source.isLive()) {
 											int playAfterDownloadRequestCode = IdGenerator.next();
 											Playlist playlist1 = playlist;
 											String title = item.title;
@@ -1541,7 +1545,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null) {
 									AudioItem item = playlist.getItem(id);
 									if (item != null) {
-										if (item.isCacheable() && !item.stream.isLive()) {
+										if (item.isCacheable() && !item.source.isLive()) {
 											if (audioCacheService != null) {
 												audioCacheService.downloadFile(item.uri);
 												return true;
@@ -1577,10 +1581,10 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 										playlist != null) {
 									// Pause, stop and reset act on the service only when it is
 									// playing this screen's playlist and the track is available.
-									boolean currentPlaylistSelected = playlist.isSameAs(audioService.getPlaylist())
-											&& playlist.isAvailable(id);
+									boolean currentPlaylistSelected = playlist.isSamePlaylist(audioService.getPlaylist())
+											&& playlist.isCurrentIndex(id);
 									if (currentPlaylistSelected) {
-										audioService.trackIndex = 0;
+										audioService.startIndex = 0;
 										audioService.setAutoPlay(false);
 										intent = new Intent(audioService.getPauseAction(), null,
 												this, audioService.getClass());
@@ -1592,10 +1596,10 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 							case MENU_GROUP_CONTROL_STOP:
 								if (audioService != null &&
 										playlist != null) {
-									boolean currentPlaylistSelected = playlist.isSameAs(audioService.getPlaylist())
-											&& playlist.isAvailable(id);
+									boolean currentPlaylistSelected = playlist.isSamePlaylist(audioService.getPlaylist())
+											&& playlist.isCurrentIndex(id);
 									if (currentPlaylistSelected) {
-										audioService.trackIndex = 0;
+										audioService.startIndex = 0;
 										audioService.setAutoPlay(false);
 										intent = new Intent(audioService.getStopAction(), null,
 												this, audioService.getClass());
@@ -1607,21 +1611,21 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 							case MENU_GROUP_CONTROL_RESET:
 								if (audioService != null &&
 										playlist != null) {
-									boolean currentPlaylistSelected = playlist.isSameAs(audioService.getPlaylist())
-											&& playlist.isAvailable(id);
+									boolean currentPlaylistSelected = playlist.isSamePlaylist(audioService.getPlaylist())
+											&& playlist.isCurrentIndex(id);
 									// Resetting also clears the stored progress of the item, even
 									// when this playlist is not the one playing.
 									boolean changed = false;
 									if (currentPlaylistSelected) {
-										audioService.trackIndex = 0;
+										audioService.startIndex = 0;
 										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setItemProgress(playlist.getUri(id), 0);
+											audioCacheService.setProgress(playlist.getUri(id), 0);
 										}
 										changed = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setItemProgress(playlist.getUri(id), 0);
+										audioCacheService.setProgress(playlist.getUri(id), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1663,7 +1667,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.source.isLive();
 						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1729,7 +1733,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// The label index is resolved once and kept for share fallbacks.
 		if (labelIndex == -1) {
-			labelIndex = AppLabels.index(this);
+			labelIndex = AppLabels.getLabelId(this);
 		}
 		boolean startProgressWhenServiceReady = false;
 		// Restored state covers the track info dialog, the pending refresh spinner and whether the
@@ -1764,7 +1768,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading, its broadcast delivers the playlist; otherwise it
 		// is loaded or built here.
 		if (!Audio119721_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio119721_track_types,
 					R.array.Audio119721_track_files);
 			// Expandable playlists go through the manager, whose broadcast fills the list; static
@@ -1782,8 +1786,8 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-				builder.id = PLAYLIST_ID;
-				builder = builder.withResources(this,
+				builder.key = PLAYLIST_ID;
+				builder = builder.fromResources(this,
 						R.array.Audio119721_track_files,
 						R.array.Audio119721_track_titles,
 						R.array.Audio119721_track_descriptions,
@@ -1791,14 +1795,14 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
 		} else {
 			// After recreation these flags come from saved state and must not be overwritten.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio119721_track_types,
 						R.array.Audio119721_track_files);
 				refreshPending = playlistExpandable;
@@ -1808,7 +1812,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this,
+		AdManager.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1827,21 +1831,21 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1898,7 +1902,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this,
+		AdManager.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1957,27 +1961,27 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				// While the service has a prepared track, its title and, for remote items, URI are
 				// shared; otherwise the highlighted local track is described.
-				if (audioService != null && audioService.isPrepared()) {
-					String streamText = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String streamText = audioService.getNowPlayingText();
 					if (streamText != null && streamText.length() > 0 &&
 							!streamText.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, streamText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isRemote()) {
+						if (currentItem.isShareable()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
 							message += currentItem.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					message = getNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					message = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppLabels.label(this, labelIndex));
+							AppLabels.getLabel(this, labelIndex));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2195,12 +2199,15 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams are queried only when their URI differs from the last stored
 					// one; otherwise the dialog opens with empty metadata.
-					if (item.stream.isLive()) {
+					if (item.source.isLive()) {
 						if (isNewHtml(item.uri)) {
 							this.gettingTrackInfo = item;
-							TrackInfoResponseHandler handler = new TrackInfoResponseHandler() {
+							TrackLoader.Listener handler = new TrackLoader.Listener() {
 								@Override
-								public void onResponse(AudioItem audioItem, StreamMetadata streamMetadata) {
+								public void onLoaded(StreamMetadata streamMetadata) {
+									if (streamMetadata == StreamMetadata.empty()) {
+										lastBadHtml = item.uri;
+									}
 									showTrackInfo(item, streamMetadata);
 								}
 							};
@@ -2211,10 +2218,10 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.gettingTrackInfo = item;
-						final TrackInfoResponseHandler handler = new TrackInfoResponseHandler() {
+						final TrackInfoCallback handler = new TrackInfoCallback() {
 							@Override
-							public void onResponse(AudioItem audioItem, StreamMetadata streamMetadata) {
-								showTrackInfo(item, streamMetadata);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, StreamMetadata.empty());
 							}
 						};
 						// Asset items are read from the APK, with the playlist folder prefixed
@@ -2237,8 +2244,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 									mainHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											handler.onResponse(item,
-													StreamMetadata.empty());
+											handler.onTrackInfo(null);
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
 										}
 									});
@@ -2422,6 +2428,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 
 			IntentFilter intentFilter = new IntentFilter("com.melnetra.baltimore98rockapp.broadcast.STATE_CHANGED");
@@ -2479,6 +2486,8 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2557,7 +2566,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
 						if (blinker != null && timeCurrentView != null) {
@@ -2643,7 +2652,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				// only then is the service switched to the new instance.
 				isSamePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				loadedPlaylist = Audio119721_PlaylistManager.getCurrentPlaylist();
@@ -2656,7 +2665,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2673,7 +2682,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.melnetra.baltimore98rockapp.Audio119721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				isSamePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio119721_PlaylistManager.getCurrentPlaylist();
@@ -2685,7 +2694,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopProgress();
@@ -2744,11 +2753,11 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean connected = NetworkState.isConnected();
+				boolean wifi = NetworkUtils.isCachingAllowed();
+				boolean connected = NetworkUtils.isAvailable();
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying =
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 							(playlistIsPlaying ?
 									activity.audioService.getCurrentItem() :
@@ -2766,7 +2775,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(wifi && activity.isCacheFileReady(cacheItem.path))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed |= true;
@@ -2776,14 +2785,14 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 										if (wifi && activity.isCacheFileReady(cacheItem.path)) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
-											activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+											activity.audioCacheService.setStatus(uri, CacheState.NONE);
 										}
 										changed |= true;
 									}
 								}
 								CacheState state = cacheItem.state;
 								if (connected && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
+									if (item.isCacheable() && !item.source.isLive()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheState.PLAYING ||
@@ -2791,7 +2800,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 									// Entries still marked playing or streaming are stopped unless
 									// they are the current item of this playing list.
 									if (!playlistIsPlaying || !isCurrentItem) {
-										activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
 										changed |= true;
 									}
 								}
@@ -2799,15 +2808,15 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 							if (playlistIsPlaying && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(
+										activity.audioCacheService.setStatus(
 												uri, CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(
+										activity.audioCacheService.setStatus(
 												uri, CacheState.PLAYING);
 									}
 									changed |= true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(
+									activity.audioCacheService.setStatus(
 											uri, CacheState.PAUSED);
 									changed |= true;
 								}
@@ -2825,7 +2834,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(wifi && activity.isCacheFileReady(cacheItem.path))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed |= true;
@@ -2835,7 +2844,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 										if (wifi && activity.isCacheFileReady(cacheItem.path)) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
-											activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+											activity.audioCacheService.setStatus(uri, CacheState.NONE);
 										}
 										changed |= true;
 									}
