@@ -74,6 +74,8 @@ public class Audio119727_PlaylistManager extends IntentService {
         // Created here rather than in a field initializer because the service context is not
         // usable before onCreate.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // No job runs yet, so a busy status was left by a process that ended mid-job.
+        if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
     }
 
     @Override
@@ -154,6 +156,7 @@ public class Audio119727_PlaylistManager extends IntentService {
                 if (isCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null  &&  (res = getResources()) != null) {
                     expander =
                             new Playlist.PlaylistExpander(
@@ -171,12 +174,12 @@ public class Audio119727_PlaylistManager extends IntentService {
                         expander.title = playlistToExpand.title;
                         expander.author = playlistToExpand.author;
                         expander.description = playlistToExpand.description;
-                        expander.genre = playlistToExpand.genre;
+                        expander.category = playlistToExpand.category;
                         // Expand the playlist.
                         expandedPlaylist =
                                 expander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                     }
                 }
 
@@ -271,6 +274,7 @@ public class Audio119727_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (loader.isCancelled()  ||  loader.hasFailed()) {
                     return playlist;
@@ -325,12 +329,12 @@ public class Audio119727_PlaylistManager extends IntentService {
         // Attempt to clean up and kill any PlaylistLoader or PlaylistExpander that may be in progress.
         // But skip this if we're saving.
         if (status != PlaylistStatus.SAVING  &&
-                loader != null  &&  (loader.isLoading()  ||   loader.isSaving())) {
+                loader != null  &&  (loader.isPending()  ||   loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null  &&
-                (expander.isExpanding()  ||  expander.isLoading())) {
+                (expander.isPending()  ||  expander.isRunning())) {
             expander.cancel();
         }
 

@@ -130,6 +130,7 @@ public class Audio119886_PlaylistManager extends IntentService{
                 long start = System.currentTimeMillis();
 
                 this.loader.load(this, filename);
+                if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!(this.loader.isCancelled() || this.loader.hasFailed())){
                     // Age is measured from just before the load started; a timestamp in the future
                     // gives a negative age, which counts as stale when a max age is set.
@@ -270,6 +271,8 @@ public class Audio119886_PlaylistManager extends IntentService{
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // No job runs yet, so a busy status was left by a process that ended mid-job.
+        if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
     }
 
     @Override
@@ -277,7 +280,7 @@ public class Audio119886_PlaylistManager extends IntentService{
         // A running save is left alone, so tearing down the service does not leave a half-written
         // file behind.
         if (this.status != PlaylistStatus.SAVING){
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())){
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())){
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -336,26 +339,26 @@ public class Audio119886_PlaylistManager extends IntentService{
                     if (this.cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null){
                         Resources resources = getResources();
                         if (resources != null){
                             this.expander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.id, currentPlaylist.title);
+                                    currentPlaylist.id, currentPlaylist.name);
 
                             if (this.expander != null){
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(title_res_id);
                                 String[] descriptions = resources.getStringArray(desc_res_id);
                                 String[] trackTypes = resources.getStringArray(tracktype_res_id);
-                                this.expander.creator = currentPlaylist.creator;
-                                this.expander.info = currentPlaylist.info;
-                                this.expander.annotation = currentPlaylist.annotation;
-                                this.expander.image = currentPlaylist.image;
+                                this.expander.author = currentPlaylist.author;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.artwork = currentPlaylist.artwork;
                                 result = this.expander.expand(
                                         files,
                                         titles,
                                         descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
