@@ -2296,7 +2296,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
 
         // Start playing or set the current track, etc. as needed
         if (playlist != null && audioService != null) {
-            // A requested track is played when the service is active, or when it is paused on a
+            // A requested track is played when the service is idle, or when it is paused on a
             // different playlist. Either way the request is consumed.
             if (autoPlayTrack >= 0) {
                 // Start playing the current track
