@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -134,10 +135,10 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder carries a reference to the service; the cast assumes the bound
                 // service hands out a ServiceBinder whose referent is an AudioService.
-                Audio119723.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio119723.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio119723.this.serviceBound = true;
                 Audio119723.this.updateSeekBarState();
-                if (Audio119723.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio119723.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio119723.this.startTimeBlink();
                 }
                 if (Audio119723.this.playlist != null && Audio119723.this.audioService != null) {
@@ -146,12 +147,12 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                         // Only when the service already holds the same playlist does the activity
                         // adopt the service's instance, so both share one current index and player
                         // state.
-                        if (Audio119723.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Audio119723.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio119723.this.playlist = servicePlaylist;
                             // Reset the start offset and hold playback so that adopting the
                             // playlist on bind never starts or resumes a track by itself.
-                            Audio119723.this.audioService.startPosition = 0;
-                            Audio119723.this.audioService.setPlayWhenReady(false);
+                            Audio119723.this.audioService.startIndex = 0;
+                            Audio119723.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio119723.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -161,8 +162,8 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                         // The service has no playlist or an empty one, so it is handed this
                         // activity's playlist, again without starting playback.
                         Audio119723.this.audioService.setPlaylist(Audio119723.this.playlist);
-                        Audio119723.this.audioService.startPosition = 0;
-                        Audio119723.this.audioService.setPlayWhenReady(false);
+                        Audio119723.this.audioService.startIndex = 0;
+                        Audio119723.this.audioService.setAutoPlay(false);
                     }
                     // A track index from the launching intent wins over the generic auto-play
                     // flag; both are cleared so a later rebind does not replay.
@@ -189,10 +190,13 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio119723.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio119723.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio119723.this.cacheBound = true;
-                Audio119723.this.cacheService.setCacheFile("audio_cache.dat");
-                Audio119723.this.cacheService.setPlaylistCacheFile("Audio119723_cache.dat");
+                Audio119723.this.cacheService.selectFile("audio_cache.dat");
+                Audio119723.this.cacheService.loadAndMerge("Audio119723_cache.dat");
+                Audio119723.this.cacheSyncTask = new CacheSyncTask();
+                Audio119723.this.cacheSyncTask.activity = Audio119723.this;
+                Audio119723.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -320,7 +324,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                s = audioItem.hasUrl() ? (text.length() > 0 ? text + " " : text) + audioItem.uri : text;
+                s = audioItem.isShareable() ? (text.length() > 0 ? text + " " : text) + audioItem.uri : text;
             }
             else {
                 // With no title the URI alone is used; with neither, the share text is built from
@@ -419,11 +423,11 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             // The stream title is appended after a blank line only when it is non-empty.
-            this.trackInfoTitle = streamMetadata.getTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getTitle()
+            this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle()
                     : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(streamMetadata.streamStatus != 0
+                    .append(this.getString(streamMetadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -490,7 +494,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is shuffled again only when it does not share tracks with the local
             // playlist, which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -596,7 +600,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileExisting(final String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getItemPath(path)).exists();
     }
 
     private void syncServicePlaylist(final Playlist newPlaylist) {
@@ -605,9 +609,9 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The service playlist is kept only if it differs from the local one but is the
                 // same list as the new one; the current index then moves to the new list.
-                Playlist.checkConsistency();
+                Playlist.prepareMerge();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -619,7 +623,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -634,12 +638,12 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so the list rows show
                 // the right play or pause status.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // The playlist is handed to the service even when the service had none, and the start
             // offset is reset.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -766,9 +770,9 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given; the colour is then taken from the toolbar theme, and if
         // there is none the previous normalColor is kept.
         if (color == -1) {
-            final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.normalColor = color;
             }
         }
@@ -778,9 +782,9 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
         // The tint starts equal to the normal colour and is adjusted only when a toolbar theme
         // exists; the mode indicators use the tint.
         this.tintColor = this.normalColor;
-        final int themeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.tintColor = ThemeUtils.adjustTint(ThemeUtils.resolveTheme(this, themeRes2), this.normalColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes2), this.normalColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -889,10 +893,10 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
         // otherwise only the current index moves.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            // setPlayWhenReady(false) before the explicit play intent keeps the service from also
+            this.audioService.startIndex = 0;
+            // setAutoPlay(false) before the explicit play intent keeps the service from also
             // starting on its own when the playlist is set.
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -946,7 +950,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         // The playlist is passed through a static holder, not the intent; the service reads it
         // from there when expanding.
         Audio119723_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -986,7 +990,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when nothing is playing, or when a different playlist is
                 // paused, so it never interrupts this playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
@@ -998,7 +1002,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
@@ -1084,7 +1088,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1105,7 +1109,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnim() {
         boolean refreshPending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -1117,7 +1121,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnim() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -1260,7 +1264,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     intent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1427,7 +1431,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         // Separate request codes keep the two PendingIntents from being merged by
                         // the system, which matches PendingIntents on request code and intent.
                         final int requestCode = IdGenerator.next();
@@ -1472,7 +1476,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(item.uri);
                             return true;
@@ -1505,9 +1509,9 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1515,9 +1519,9 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1528,17 +1532,17 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restarting the current track seeks the service to 0; in both cases the saved
                     // cache progress is reset so the row shows from the start.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getItemPath(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getItemPath(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1621,7 +1625,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppLabels.getDefaultColor(this);
+            this.themeColor = AppLabels.getLabelId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1671,11 +1675,11 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio119723/playlist_575876_580972_119723";
-                final Playlist.PlaylistBuilder withTracks = playlistBuilder.withTracks(this, R.array.Audio119723_track_files, R.array.Audio119723_track_titles, R.array.Audio119723_track_descriptions, R.array.Audio119723_track_types);
+                final Playlist.PlaylistBuilder withTracks = playlistBuilder.fromResources(this, R.array.Audio119723_track_files, R.array.Audio119723_track_titles, R.array.Audio119723_track_descriptions, R.array.Audio119723_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getPlaylistMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.id = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 // Non-expandable playlists are built from resources right away, with the saved
                 // shuffle and repeat modes.
@@ -1693,7 +1697,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1783,7 +1787,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1851,7 +1855,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -2072,13 +2076,14 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                     // one recorded in lastBadHtml; otherwise empty metadata is shown at once.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
+                        final TrackLoader.Listener shoutcastListener = new TrackLoader.Listener() {
                             @Override
-                            public final void onTrackInfo(final StreamMetadata streamMetadata) {
+                            public final void onLoaded(final StreamMetadata streamMetadata) {
+                                if (streamMetadata == StreamMetadata.empty()) Audio119723.this.lastBadHtml = item.uri;
                                 Audio119723.this.showTrackInfo(item, streamMetadata);
                             }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        final TrackLoader shoutcastTask = new TrackLoader(shoutcastListener);
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
@@ -2087,10 +2092,10 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfo(final StreamMetadata streamMetadata) {
-                        Audio119723.this.showTrackInfo(item, streamMetadata);
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
+                        Audio119723.this.showTrackInfo(item, StreamMetadata.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2292,6 +2297,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         // Receivers are registered on start and removed in onStop, so broadcasts are handled only
         // while visible.
         if (this.audioReceiver == null) {
@@ -2348,6 +2354,8 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2407,7 +2415,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             boolean updateService = true;
             if ("com.melnetra.baltimore98rockapp.Audio119723.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is left alone if it is missing or playing a different playlist.
-                if (Audio119723.this.audioService == null || (Audio119723.this.audioService.getPlaylist() != null && !Audio119723.this.audioService.getPlaylist().isSameAs(Audio119723.this.playlist))) {
+                if (Audio119723.this.audioService == null || (Audio119723.this.audioService.getPlaylist() != null && !Audio119723.this.audioService.getPlaylist().isSamePlaylist(Audio119723.this.playlist))) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio119723.this.getRepeatMode();
@@ -2424,10 +2432,10 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                     Audio119723.this.savePlaylistToFile();
                     if (updateService) {
                         Audio119723.this.audioService.setPlaylist(Audio119723.this.playlist);
-                        Audio119723.this.audioService.startPosition = 0;
+                        Audio119723.this.audioService.startIndex = 0;
                     }
                     Audio119723.this.updateSeekBarState();
-                    if (Audio119723.this.audioService != null && Audio119723.this.isPlaylistPlaying() && Audio119723.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio119723.this.audioService != null && Audio119723.this.isPlaylistPlaying() && Audio119723.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio119723.this.startTimeBlink();
                     }
                 }
@@ -2439,7 +2447,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.melnetra.baltimore98rockapp.Audio119723.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio119723.this.audioService == null || (Audio119723.this.audioService.getPlaylist() != null && !Audio119723.this.audioService.getPlaylist().isSameAs(Audio119723.this.playlist))) {
+                if (Audio119723.this.audioService == null || (Audio119723.this.audioService.getPlaylist() != null && !Audio119723.this.audioService.getPlaylist().isSamePlaylist(Audio119723.this.playlist))) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio119723.this.getRepeatMode();
@@ -2454,7 +2462,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                     Audio119723.this.updateModeIcons();
                     if (updateService) {
                         Audio119723.this.audioService.setPlaylist(Audio119723.this.playlist);
-                        Audio119723.this.audioService.startPosition = 0;
+                        Audio119723.this.audioService.startIndex = 0;
                     }
                 }
                 Audio119723.this.stopRefreshAnim();
@@ -2559,7 +2567,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra2 != null && stringExtra2.length() != 0) {
                     // Once stopped, new now-playing text is blanked unless the title already shows
                     // no_track.
-                    if (Audio119723.this.audioService != null && Audio119723.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio119723.this.statusText != null && !Audio119723.this.statusText.equals(Audio119723.this.getString(R.string.no_track))) {
+                    if (Audio119723.this.audioService != null && Audio119723.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio119723.this.statusText != null && !Audio119723.this.statusText.equals(Audio119723.this.getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
                 }
@@ -2588,11 +2596,11 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean wifi = NetworkUtils.isWifi();
-                final boolean online = NetworkUtils.isOnline();
+                final boolean wifi = NetworkUtils.isCachingAllowed();
+                final boolean online = NetworkUtils.isAvailable();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
                     // Cancellation is checked on every item so onStop can end a long scan.
@@ -2600,12 +2608,12 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameTrack = item.isSameTrack(currentItem);
+                            final boolean sameTrack = item.matches(currentItem);
                             if (this.activity.cacheService.hasEntry(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // Flagged entries stay flagged only while on Wi-Fi with the cached
                                 // file present.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(wifi && this.activity.isCachedFileExisting(cacheItem.path))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2618,7 +2626,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2626,12 +2634,12 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when online, and only for remote
                                 // items that are not live streams.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {
-                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2657,7 +2665,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                                     service = this.activity.cacheService;
                                     status = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, status);
+                                service.setStatus(uri, status);
                                 changed = true;
                             }
                         }
@@ -2672,7 +2680,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (this.activity.cacheService.hasEntry(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (wifi && this.activity.isCachedFileExisting(cacheItem.path)) {
                                         continue;
                                     }
@@ -2686,7 +2694,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

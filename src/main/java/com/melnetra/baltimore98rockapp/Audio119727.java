@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -133,7 +134,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Binding finishes after the playlist may already be built, so the autoplay requests
@@ -145,9 +146,9 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this playlist, its copy is taken over so that
                     // its current index and state show in the list; otherwise the service gets
                     // ours only if it had none.
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -156,7 +157,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the intent wins over the generic "start from the first
@@ -188,8 +189,11 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The shared cache file and this screen's own cache file are both set on every
             // connect, because the service is shared across screens.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio119727_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio119727_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119727.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -199,7 +203,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -276,7 +280,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                 listeningText += ")";
             }
             // The uri is appended only when the item allows sharing it.
-            if (currentTrack.shouldShareUri()) {
+            if (currentTrack.isShareable()) {
                 if (listeningText.length() > 0) {
                     listeningText += " ";
                 }
@@ -292,7 +296,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int storedIndex) {
+    public void onItemClick(int storedIndex) {
         if (storedIndex < 0) {
             return;
         }
@@ -302,7 +306,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int storedIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int storedIndex) {
         if (playlist != null && playlist.isValidIndex(storedIndex)) {
             AudioItem item = playlist.getItem(storedIndex);
             if (item != null) {
@@ -380,7 +384,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -434,7 +438,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
@@ -461,7 +465,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service only when it is playing this playlist; otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -479,7 +483,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -568,7 +572,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                         // Falls back to naming the app when there is no text to share.
                         if (listeningText.length() == 0) {
                             listeningText = getString(R.string.listening_to,
-                                    AppDetails.getName(this, accentColor));
+                                    AppLabels.getLabel(this, accentColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -593,7 +597,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Track info always opens the progress dialog (id 3); its preparation starts
                     // the loader, and the result replaces it with the info dialog (id 2).
-                    audioItem.trackType.isLiveStream();
+                    audioItem.source.isLive();
                     this.pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -603,10 +607,10 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 // Pause, stop and rewind act on the service only for the track it is playing from
                 // this same playlist.
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 isCurrent = isCurrent && playlist.isCurrentIndex(index);
                 if (isCurrent) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -617,10 +621,10 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             break;
         case 17:        // stop
             if (audioService != null && playlist != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 isCurrent = isCurrent && playlist.isCurrentIndex(index);
                 if (isCurrent) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -631,21 +635,21 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             break;
         case 18:        // rewind to start
             if (audioService != null && playlist != null) {
-                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 isPlaylist = isPlaylist && playlist.isCurrentIndex(index);
                 boolean changed = false;
                 // A track that is not playing can still be rewound by clearing its saved cache
                 // position; the list is redrawn only if something changed.
                 if (isPlaylist) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getMediaKey(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getMediaKey(index), 0);
+                    cacheService.setProgress(playlist.getUri(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -660,7 +664,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         case 11:        // download and play
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                     // A fresh request code keeps this PendingIntent from replacing one made for
                     // another track, since PendingIntents with equal intents and request codes are
                     // shared.
@@ -726,9 +730,9 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         case 12:        // download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                     if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.downloadFile(audioItem.uri);
                         return true;
                     } else {
                         Intent downloadIntent = new Intent("com.melnetra.baltimore98rockapp.AudioCache.action.DOWNLOAD",
@@ -756,7 +760,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteMedia(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                         return true;
                     } else {
                         Intent deleteIntent = new Intent("com.melnetra.baltimore98rockapp.AudioCache.action.DELETE",
@@ -830,7 +834,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent was chosen yet.
         if (accentColor == -1) {
-            accentColor = AppDetails.getId(this);
+            accentColor = AppLabels.getLabelId(this);
         }
         boolean restoringTrackInfo = false;
         // The track info dialog state is restored before loading, because a pending or showing
@@ -876,8 +880,8 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             // expandable one is loaded from its saved file.
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio119727/playlist_575876_580972_119727";
-                builder = builder.addTracks(this, R.array.Audio119727_track_files,
+                builder.key = "Audio119727/playlist_575876_580972_119727";
+                builder = builder.fromResources(this, R.array.Audio119727_track_files,
                         R.array.Audio119727_track_titles, R.array.Audio119727_track_descriptions,
                         R.array.Audio119727_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -907,7 +911,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1001,7 +1005,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1078,14 +1082,14 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.share: {
             String listeningText = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 &&
                         !text.equals(getString(R.string.no_track))) {
                     listeningText = getString(R.string.listening_to, text);
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.shouldShareUri()) {
+                if (currentTrack != null && currentTrack.isShareable()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -1095,7 +1099,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                 listeningText = buildListeningText(playlist.getCurrentItem());
             }
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AppDetails.getName(this, accentColor));
+                listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1285,21 +1289,18 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams fetch metadata only when their uri is not the one that last failed,
                 // so a stream that failed once opens its info at once with empty metadata.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         TrackLoader.Listener listener = new TrackLoader.Listener() {
                             @Override
-                            public void onLoaded(AudioItem item, StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onFailed(AudioItem item) {
-                                // The failing uri is stored so the next request for it skips the
-                                // fetch.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamMetadata.empty());
+                            public void onLoaded(StreamMetadata metadata) {
+                                // A failed fetch gives the empty metadata; the failing uri is
+                                // stored so the next request for it skips the fetch.
+                                if (metadata == StreamMetadata.empty()) {
+                                    lastBadHtml = audioItem.uri;
+                                }
+                                showTrackInfo(audioItem, metadata);
                             }
                         };
                         TrackLoader loader = new TrackLoader(listener);
@@ -1311,28 +1312,11 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                 } else {
                     String uri;
                     this.pendingItem = audioItem;
-                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
-                        public void onLoaded(AudioItem item, StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onFailed(AudioItem item) {
-                            pendingItem = null;
-                            infoTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio119727.this,
-                                                R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     };
                     // Asset tracks are read from the app package, inside the playlist folder when
@@ -1464,7 +1448,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio119727_PlaylistManager.getStatus(this);
             // When the activity comes back, an expanded playlist is expanded again and a saved one
             // is reloaded if older than 24 hours.
@@ -1549,6 +1533,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             // All receivers are registered locally on start and removed on stop, so broadcasts
             // reach only a visible screen.
@@ -1609,6 +1594,8 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioReceiver != null) {
             localBroadcaster.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1706,7 +1693,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1733,7 +1720,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1797,7 +1784,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1856,7 +1843,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(storedIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1878,7 +1865,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.melnetra.baltimore98rockapp.Audio119727.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio119727_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio119727/playlist_575876_580972_119727";
+        builder.key = "Audio119727/playlist_575876_580972_119727";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1934,7 +1921,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay does not interrupt other playback: it runs only if the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isLoaded)) {
@@ -1942,7 +1929,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isLoaded)) {
                     playTrackAt(0);
                 }
@@ -1994,11 +1981,11 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareMerge();
                 // The index is worked out again only when the service holds the same playlist by
                 // identity but its contents changed, for example after an expansion added tracks.
-                if (!servicePlaylist.sameContents(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
@@ -2012,7 +1999,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2026,10 +2013,10 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list can mark the playing row before the
                 // next state broadcast arrives.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2109,7 +2096,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                     item.title + NL + NL + metadata.getSongTitle() : item.title;
             // A stream status of 0 is shown as offline, any other value as online.
-            int resId = metadata.streamStatus != 0 ?
+            int resId = metadata.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline;
             infoText = getString(resId) + NL;
             infoText += getString(
@@ -2193,7 +2180,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryIconColor;
                 break;
             default:
@@ -2229,7 +2216,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             // The service copy is shuffled only when it is not the very same playlist just
             // shuffled above, so one list is never shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2272,8 +2259,8 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryIconColor = ThemeUtils.getIconColor(
-                        ThemeUtils.getThemeAttributes(this, toolbarThemeResId));
+                primaryIconColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.resolveTheme(this, toolbarThemeResId));
             }
         } else {
             primaryIconColor = accentColor;
@@ -2281,8 +2268,8 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         secondaryIconColor = primaryIconColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryIconColor(
-                    ThemeUtils.getThemeAttributes(this, toolbarThemeResId), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveTheme(this, toolbarThemeResId), primaryIconColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2379,7 +2366,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         refreshPending = pending;
@@ -2387,7 +2374,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2424,7 +2411,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2555,7 +2542,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                     // While stopped, a new now-playing text is blanked unless the title already
                     // shows the no-track text.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2589,7 +2576,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                 // The && binds tighter than ||, so this reads as: no service, or (service has a
                 // playlist and it differs from ours).
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2613,11 +2600,11 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2627,7 +2614,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.melnetra.baltimore98rockapp.Audio119727.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2642,7 +2629,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2698,11 +2685,11 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingAllowed = NetworkUtils.isCachingAllowed();
-                boolean downloadingAllowed = NetworkUtils.isDownloadingAllowed();
+                boolean downloadingAllowed = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     // When another playlist is playing, an empty item is used so no row here
                     // matches the service's item.
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = isSamePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2715,42 +2702,42 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String mediaId = item.uri;
-                            boolean isSameItem = item.isSameAs(audioItem);
-                            if (activity.cacheService.contains(mediaId)) {
+                            boolean isSameItem = item.matches(audioItem);
+                            if (activity.cacheService.hasEntry(mediaId)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(mediaId);
                                 if (cacheItem.cached) {
                                     // A cached entry whose file is gone, or when caching is not
                                     // allowed, is marked not cached.
                                     boolean cacheValidated = cachingAllowed
-                                            && activity.cacheFileExists(cacheItem.fileName);
+                                            && activity.cacheFileExists(cacheItem.path);
                                     if (!cacheValidated) {
-                                        activity.cacheService.setCached(mediaId, false);
+                                        activity.cacheService.setItemFlag(mediaId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheValidated = cachingAllowed
-                                            && activity.cacheFileExists(cacheItem.fileName);
+                                            && activity.cacheFileExists(cacheItem.path);
                                     if (cacheValidated) {
-                                        activity.cacheService.setCached(mediaId, true);
+                                        activity.cacheService.setItemFlag(mediaId, true);
                                     } else {
-                                        activity.cacheService.setState(mediaId,
+                                        activity.cacheService.setStatus(mediaId,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (downloadingAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
                                     // Entries marked playing or streaming that are not the
                                     // service's current item are set to stopped.
                                     if (!isSamePlaylist || !isSameItem) {
-                                        activity.cacheService.setState(mediaId,
+                                        activity.cacheService.setStatus(mediaId,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2759,16 +2746,16 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isSameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(mediaId,
+                                        activity.cacheService.setStatus(mediaId,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(mediaId,
+                                        activity.cacheService.setStatus(mediaId,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(mediaId,
+                                    activity.cacheService.setStatus(mediaId,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2784,25 +2771,25 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String mediaId = item.uri;
-                            if (activity.cacheService.contains(mediaId)) {
+                            if (activity.cacheService.hasEntry(mediaId)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(mediaId);
                                 if (cacheItem.cached) {
                                     boolean cacheValidated = cachingAllowed
-                                            && activity.cacheFileExists(cacheItem.fileName);
+                                            && activity.cacheFileExists(cacheItem.path);
                                     if (!cacheValidated) {
-                                        activity.cacheService.setCached(mediaId, false);
+                                        activity.cacheService.setItemFlag(mediaId, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheValidated = cachingAllowed
-                                            && activity.cacheFileExists(cacheItem.fileName);
+                                            && activity.cacheFileExists(cacheItem.path);
                                     if (cacheValidated) {
-                                        activity.cacheService.setCached(mediaId, true);
+                                        activity.cacheService.setItemFlag(mediaId, true);
                                     } else {
-                                        activity.cacheService.setState(mediaId,
+                                        activity.cacheService.setStatus(mediaId,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 } else {

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,11 +147,10 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // A paused service should show a steady time label, so the blink started by earlier
-            // state broadcasts is stopped here.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A paused service makes the time label blink.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinkTask != null) {
-                    titleBlinkTask.stop();
+                    titleBlinkTask.start();
                 }
             }
 
@@ -160,12 +161,12 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 // play starts from the chosen index and not from a saved position.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -210,6 +211,9 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             // into it; the order matters because the merge writes into the selected file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio119881_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119881.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -220,7 +224,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private Blinker titleBlinkTask = new Blinker(new Runnable() {
+    private BlinkController titleBlinkTask = new BlinkController(new Runnable() {
 
         @Override
         public void run() {
@@ -400,10 +404,10 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the button constant;
         // dismissing by back or outside the dialog goes to the cancel listener.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateSeekBar() {
@@ -416,7 +420,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track length in milliseconds, so progress values and seek
                     // targets share the same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -424,7 +428,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     // The title is filled from the service only when no title view is cached yet;
                     // playTrack clears the cache to force this.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -533,8 +537,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -642,7 +646,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     // The service list is shuffled only when it has other tracks than this
                     // screen's list, since the screen's list was just shuffled and may be the same
                     // object.
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -713,7 +717,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = primaryTint;
                     break;
@@ -814,10 +818,10 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         if (color == -1) {
             int tbResId = ThemeUtils
-                    .resolveThemeRef(this, R.attr.toolbar_theme);
+                    .getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (tbResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this,
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this,
                         tbResId));
                 primaryTint = color;
             }
@@ -829,10 +833,10 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         // supplies one.
         secondaryTint = primaryTint;
 
-        int tbResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int tbResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (tbResId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, tbResId), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, tbResId), primaryTint);
         }
 
         ImageView playTint = (ImageView) findViewById(R.id.play);
@@ -931,7 +935,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams have no file to set as a sound, so they are refused before any
                     // service work.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1025,7 +1029,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // When the item asks to show its URI, it is added after a space.
-                if (audioItem.isUriShown()) {
+                if (audioItem.isShareable()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -1059,7 +1063,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -1068,7 +1072,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1095,7 +1099,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         // The manager reads the playlist to expand from a static slot, so it has to be set before
         // the intent is sent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio119881/playlist_575876_580972_119881";
+        builder.key = "Audio119881/playlist_575876_580972_119881";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -1153,14 +1157,14 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Auto-play is done here only when the service is still loading or is paused on another
+        // Auto-play is done here only when the service is idle or is paused on another
         // list, so a track that is already playing is not restarted. The pending flags are cleared
         // either way.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentListPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1170,7 +1174,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean isCurrentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentListPlaying)) {
                     playTrack(0);
                 }
@@ -1232,12 +1236,12 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepareMerge();
 
                 // When the service list no longer matches the activity's list, the current track
                 // index is carried over only if the service is playing this same playlist; a
                 // different playlist is left untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1248,14 +1252,14 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     // service is playing, is rebuilt from the service's current item: first by
                     // item identity, then by its URI.
                     if ((index == -1)
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newList.findByUri(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1271,13 +1275,13 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service has a playlist, so the list
                 // rows show the same play or pause state as the service.
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newList);
-            // Every path that hands a playlist to the service also resets trackIndex to 0; keep
+            // Every path that hands a playlist to the service also resets startIndex to 0; keep
             // the two together.
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1305,15 +1309,15 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
 
-                        // While preparing, playing or stopped the time label blinks; only Paused
-                        // stops the blinking.
+                        // While preparing, playing or stopped the time label stays visible; only
+                        // Paused makes it blink.
                         if ((titleBlinkTask != null) && (currentTimeView != null)) {
-                            titleBlinkTask.start();
+                            titleBlinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1330,7 +1334,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(true);
 
                         if ((titleBlinkTask != null) && (currentTimeView != null)) {
-                            titleBlinkTask.start();
+                            titleBlinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1340,7 +1344,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(false);
 
                         if (titleBlinkTask != null) {
-                            titleBlinkTask.stop();
+                            titleBlinkTask.start();
                         }
 
                         break;
@@ -1359,7 +1363,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(false);
 
                         if ((titleBlinkTask != null) && (currentTimeView != null)) {
-                            titleBlinkTask.start();
+                            titleBlinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1395,7 +1399,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 // Empty now-playing text shows the no-track string; non-empty text is blanked
                 // while the service is stopped, so stale stream text does not stay on screen.
                 if ((newText != null) && (newText.length() != 0)) {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         newText = "";
                     }
@@ -1430,8 +1434,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean onWiFi = NetworkUtils.isWifiConnected();
-                boolean onMobile = NetworkUtils.isMobileConnected();
+                boolean onWiFi = NetworkUtils.isCachingAllowed();
+                boolean onMobile = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     // When another list is playing, a placeholder item stands in so that no track
@@ -1440,7 +1444,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                     // Use a placeholder if we aren't playing this list
                     AudioItem servicePlaylistCurrent = isCurrentListPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // The loop checks isCancelled on every item, so onStop can end it part way;
                     // size is read once at the start.
@@ -1452,7 +1456,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                             continue;
                         } else {
                             String audioItemUri = audioItem.uri;
-                            boolean isSameFile = audioItem.isSameTrack(servicePlaylistCurrent);
+                            boolean isSameFile = audioItem.matches(servicePlaylistCurrent);
 
                             if (activity.audioCacheService.hasEntry(audioItemUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(audioItemUri);
@@ -1460,8 +1464,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                                 // An enabled entry whose file is gone is turned off. File presence
                                 // is only checked on Wi-Fi, so off Wi-Fi every enabled entry is
                                 // turned off.
-                                if (item.enabled) {
-                                    boolean filePresent = onWiFi && activity.isCachedFilePresent(item.fileName);
+                                if (item.cached) {
+                                    boolean filePresent = onWiFi && activity.isCachedFilePresent(item.path);
 
                                     if (!filePresent) {
                                         activity.audioCacheService.setItemFlag(audioItemUri, false);
@@ -1469,25 +1473,25 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 // The downloaded file may have been deleted
-                                else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean filePresent = onWiFi && activity.isCachedFilePresent(item.fileName);
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean filePresent = onWiFi && activity.isCachedFilePresent(item.path);
 
                                     if (filePresent) {
                                         activity.audioCacheService.setItemFlag(audioItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(audioItemUri,
+                                        activity.audioCacheService.setStatus(audioItemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState itemStatus = item.status;
+                                CacheItem.CacheState itemStatus = item.state;
 
                                 // Queued downloads start only on a mobile connection, and only for
                                 // cacheable items that are not live streams.
                                 if (onMobile && (itemStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else {
@@ -1496,7 +1500,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                                     if (((itemStatus == CacheItem.CacheState.PLAYING)
                                             || (itemStatus == CacheItem.CacheState.STREAMING)) &&
                                             !(isCurrentListPlaying && isSameFile)) {
-                                        activity.audioCacheService.setItemStatus(audioItemUri,
+                                        activity.audioCacheService.setStatus(audioItemUri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1508,12 +1512,12 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                                 // The status stays as it was while the service is neither playing
                                 // nor paused.
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setItemStatus(audioItemUri,
+                                    activity.audioCacheService.setStatus(audioItemUri,
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(
+                                    activity.audioCacheService.setStatus(
                                             audioItemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1534,8 +1538,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(audioItemUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(audioItemUri);
 
-                                if (item.enabled) {
-                                    boolean filePresent = onWiFi && activity.isCachedFilePresent(item.fileName);
+                                if (item.cached) {
+                                    boolean filePresent = onWiFi && activity.isCachedFilePresent(item.path);
 
                                     if (!filePresent) {
                                         activity.audioCacheService.setItemFlag(audioItemUri, false);
@@ -1543,13 +1547,13 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 // The downloaded file may have been deleted
-                                else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean filePresent = onWiFi && activity.isCachedFilePresent(item.fileName);
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean filePresent = onWiFi && activity.isCachedFilePresent(item.path);
 
                                     if (filePresent) {
                                         activity.audioCacheService.setItemFlag(audioItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(audioItemUri,
+                                        activity.audioCacheService.setStatus(audioItemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -1633,15 +1637,15 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                     if (ourAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinkTask != null) {
-                                titleBlinkTask.stop();
+                                titleBlinkTask.start();
                             }
                         }
                     }
@@ -1676,7 +1680,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                     if (ourAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1732,7 +1736,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             // Play always hands this screen's list to the service first, so the button can take
             // over from another screen's playlist.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX",
@@ -1947,7 +1951,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                                 // Always send at least the first line here
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            AppLabels.getName(this, defaultColor));
+                                            AppLabels.getLabel(this, defaultColor));
                                 }
 
                                 contextIntent = new Intent(Intent.ACTION_SEND);
@@ -1974,7 +1978,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedItem = playlist.getItem(itemId);
 
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.source.isLive();
 
                             gettingTrackInfoItem = selectedItem;
 
@@ -1991,7 +1995,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
 
                         if ((selectedItem != null) && selectedItem.isCacheable()
-                                && !selectedItem.stream.isLive()) {
+                                && !selectedItem.source.isLive()) {
                             // Each PendingIntent gets a new request code so that an earlier one
                             // with the same intent is not reused.
                             int requestCode = IdGenerator.next();
@@ -2077,7 +2081,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
 
                         if ((selectedItem != null) && selectedItem.isCacheable()
-                                && !selectedItem.stream.isLive()) {
+                                && !selectedItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(selectedItem.uri);
                             } else {
@@ -2116,21 +2120,21 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         // the item is available; the cached progress is reset in both cases when
                         // the cache service exists.
                         final boolean IS_PLAYER_RESET = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isAvailable(itemId);
+                                && playlist.isCurrentIndex(itemId);
                         boolean listViewChanged = false;
 
                         if (IS_PLAYER_RESET) {
-                            audioService.trackIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.indexOfUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             listViewChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.indexOfUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             listViewChanged = true;
                         }
 
@@ -2158,11 +2162,11 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         final boolean IS_PAUSE_OK = playlist.isSamePlaylist(audioService
                                 .getPlaylist())
-                                && playlist.isAvailable(itemId);
+                                && playlist.isCurrentIndex(itemId);
 
                         if (IS_PAUSE_OK) {
-                            audioService.trackIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -2176,11 +2180,11 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         final boolean IS_STOP_OK = playlist.isSamePlaylist(audioService
                                 .getPlaylist())
-                                && playlist.isAvailable(itemId);
+                                && playlist.isCurrentIndex(itemId);
 
                         if (IS_STOP_OK) {
-                            audioService.trackIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -2334,8 +2338,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                 // The service's current track is preferred; the local list's selection is used
                 // only when the service has no current track.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2344,7 +2348,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isUriShown()) {
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2357,7 +2361,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppLabels.getName(this, defaultColor));
+                            AppLabels.getLabel(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2534,23 +2538,23 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                Dialog dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 return dialog;
         }
 
@@ -2755,14 +2759,14 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams are queried for stream metadata only when their URI differs from
                 // lastBadHtml; otherwise the dialog opens with unknown metadata.
-                if (audioItem.stream.isLive()) {
+                if (audioItem.source.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        TrackLoader.TrackLoaderCallbacks loaderCallbacks = new TrackLoader.TrackLoaderCallbacks() {
+                        TrackLoader.Listener loaderCallbacks = new TrackLoader.Listener() {
 
                             @Override
-                            public void onTrackLoaderFinished(AudioItem audioItem,
-                                    StreamMetadata info) {
+                            public void onLoaded(StreamMetadata info) {
+                                if (info == StreamMetadata.empty()) lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -2770,14 +2774,14 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, StreamMetadata.unknown());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    StreamInfoTask.StreamInfoCallbacks infoCallbacks = new StreamInfoTask.StreamInfoCallbacks() {
+                    TrackInfoCallback infoCallbacks = new TrackInfoCallback() {
                         @Override
-                        public void onCacheCalculated(AudioItem audioItem, StreamMetadata info) {
-                            showTrackInfo(audioItem, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     };
 
@@ -2925,6 +2929,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers go through the LocalBroadcastManager set up in onCreate and are removed in
         // onStop; null checks keep them from being registered twice.
         if (audioServiceReceiver == null) {
@@ -3001,6 +3007,9 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3053,7 +3062,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         String description = null;
 
         // Without metadata only the item title is shown and the stream section is empty.
-        if (info == null || info == StreamMetadata.unknown()) {
+        if (info == null || info == StreamMetadata.empty()) {
             description = "";
             trackInfoTitle = audioItem.title;
         } else {
@@ -3061,8 +3070,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             int onlineStringId = (info.online != 0) ? R.string.metadata_status_online
                     : R.string.metadata_status_offline;
             // The server name, when present, goes below the title after a blank line.
-            trackInfoTitle = info.getServerName().length() > 0 ? audioItem.title + delim + delim
-                    + info.getServerName() : audioItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + delim + delim
+                    + info.getSongTitle() : audioItem.title;
 
             description = getString(onlineStringId) + delim +
                     getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -3141,7 +3150,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3215,7 +3224,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unset; the app color is read only once.
         if (defaultColor == -1) {
-            defaultColor = AppLabels.getColor(this);
+            defaultColor = AppLabels.getLabelId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -3276,9 +3285,9 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Fixed lists are built straight from the resource arrays and need no manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Audio119881/playlist_575876_580972_119881";
+                builder.key = "Audio119881/playlist_575876_580972_119881";
 
-                builder = builder.withTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio119881_track_files,
                         R.array.Audio119881_track_titles,
                         R.array.Audio119881_track_descriptions,
