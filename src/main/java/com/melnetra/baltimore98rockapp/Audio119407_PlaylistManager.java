@@ -90,6 +90,8 @@ public class Audio119407_PlaylistManager extends IntentService {
 	public void onCreate () {
 		super.onCreate();
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+		// No job runs yet, so a busy status was left by a process that ended mid-job.
+		if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
 	}
 
 	@Override
@@ -156,7 +158,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 							Audio119407_PlaylistManager.currentPlaylist = playlist;
 							b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME", fn);
 							b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcastManager.a(b);
+							this.broadcastManager.sendBroadcast(b);
 						} else {
 							Intent b = new Intent();
 							b.setAction(Audio119407_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -165,7 +167,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.STATUS", this.status.name());
 							b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME", fn);
-							this.broadcastManager.a(b);
+							this.broadcastManager.sendBroadcast(b);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -199,6 +201,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = this.expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
 					}
@@ -217,7 +220,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 						b.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio119407_PlaylistManager.currentPlaylist = playlist;
 						b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.a(b);
+						this.broadcastManager.sendBroadcast(b);
 
 						if (savePlaylist) {
 							this.savePlaylist(playlist, fn);
@@ -254,7 +257,8 @@ public class Audio119407_PlaylistManager extends IntentService {
 			// The time is taken before the read so the read's own duration does not count toward
 			// the age.
 			long now = System.currentTimeMillis();
-			this.loader.read(this, fn);
+			this.loader.load(this, fn);
+			if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 			if (this.loader.isCancelled()) {
 				return r;
 			} else
@@ -298,9 +302,8 @@ public class Audio119407_PlaylistManager extends IntentService {
 
 				this.expander.description = playlist.description;
 				this.expander.category = playlist.category;
-				this.expander.imageUrl = playlist.imageUrl;
-				this.expander.website = playlist.website;
-				r = this.expander.addTracks(fs, ts, ds, tstrs).build();
+				this.expander.artwork = playlist.artwork;
+				r = this.expander.expand(fs, ts, ds, tstrs).build();
 			}
 		}
 		return r;
@@ -316,13 +319,13 @@ public class Audio119407_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, fn);
+				this.loader.save(this, fn);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent b = new Intent();
 				b.setAction(Audio119407_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
 				b.addCategory(Intent.CATEGORY_DEFAULT);
 				b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME", fn);
-				this.broadcastManager.a(b);
+				this.broadcastManager.sendBroadcast(b);
 				// The early return skips the error path below, which handles both bad arguments
 				// and a failed write.
 				return;
@@ -345,7 +348,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			b.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(b);
+		this.broadcastManager.sendBroadcast(b);
 	}
 
 	private void setStatus (final PlaylistStatus status) {

@@ -167,10 +167,10 @@ public class Audio119442_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
-                // Status is left unchanged here, so a cancelled or failed load still reads as
-                // LOADING until the caller sets a new status.
-                if (loader.isCancelled() || loader.hasError()) {
+                // A cancelled load leaves the status to the caller; a failed one is ERROR_LOADING.
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -286,7 +286,7 @@ public class Audio119442_PlaylistManager extends IntentService
                     msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     msgIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(msgIntent);
+                    broadcaster.sendBroadcast(msgIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -335,7 +335,7 @@ public class Audio119442_PlaylistManager extends IntentService
         msgIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) msgIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(msgIntent);
+        broadcaster.sendBroadcast(msgIntent);
     }
 
     /**
@@ -345,6 +345,8 @@ public class Audio119442_PlaylistManager extends IntentService
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        // No job runs yet, so a busy status was left by a process that ended mid-job.
+        if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
     }
 
     /**
@@ -410,7 +412,7 @@ public class Audio119442_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             msgIntent.putExtra(EXTRA_FILENAME, filename);
                             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(msgIntent);
+                            broadcaster.sendBroadcast(msgIntent);
                         }
                     } else {
                         // Post a failure to the broadcaster
@@ -421,7 +423,7 @@ public class Audio119442_PlaylistManager extends IntentService
                         // left behind.
                         msgIntent.putExtra(EXTRA_STATUS, status.name());
                         msgIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(msgIntent);
+                        broadcaster.sendBroadcast(msgIntent);
                     }
                 }
             }
@@ -457,6 +459,7 @@ public class Audio119442_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     if (expander != null) {
@@ -471,7 +474,7 @@ public class Audio119442_PlaylistManager extends IntentService
                         expander.author = currentPlaylist.author;
                         expander.description = currentPlaylist.description;
                         expander.artwork = currentPlaylist.artwork;
-                        playlist = expander.expand(filenames, titles, descriptions, types).getPlaylist();
+                        playlist = expander.expand(filenames, titles, descriptions, types).build();
                     }
                 }
                 // If cancelled, just get out, don't even bother showing whatever was fetched
@@ -494,7 +497,7 @@ public class Audio119442_PlaylistManager extends IntentService
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(msgIntent);
+                    broadcaster.sendBroadcast(msgIntent);
 
                     //====================================
                     // Save the playlist if requested

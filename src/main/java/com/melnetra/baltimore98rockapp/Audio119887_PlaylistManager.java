@@ -186,14 +186,14 @@ public class Audio119887_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the playlist null without changing the status,
-				// so callers still see LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				// A cancelled or failed load leaves the playlist null.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long diff = now - loader.timestamp;
 					// Non-positive max age accepts any age; otherwise a timestamp in the future
 					// (negative diff) is treated as stale, as is anything older than the limit.
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -272,7 +272,7 @@ public class Audio119887_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -317,7 +317,7 @@ public class Audio119887_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     /**
@@ -361,6 +361,8 @@ public class Audio119887_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		// No job runs yet, so a busy status was left by a process that ended mid-job.
+		if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
 	}
 	
 	@Override
@@ -412,17 +414,16 @@ public class Audio119887_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     brIntent.putExtra(EXTRA_FILENAME, filename);
                     brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(brIntent);
+                    broadcastManager.sendBroadcast(brIntent);
                 }
             } else {
                 Intent brIntent = new Intent();
                 brIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // status here is NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist, or
-                // still LOADING if the loader was cancelled or failed.
+                // status here is NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist.
                 brIntent.putExtra(EXTRA_STATUS, status.name());
                 brIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(brIntent);
+                broadcastManager.sendBroadcast(brIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -448,22 +449,21 @@ public class Audio119887_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
                         // The expander copies the id, item class and header fields of the current
                         // playlist so the expanded one keeps them.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.itemClass);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] types = res.getStringArray(trackTypesResId);
                             expander.title = playlist.title;
-                            expander.subtitle = playlist.subtitle;
                             expander.source = playlist.source;
-                            expander.extras = playlist.extras;
-                            expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+                            expanded = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -485,7 +485,7 @@ public class Audio119887_PlaylistManager extends IntentService {
                         brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         brIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(brIntent);
+                        broadcastManager.sendBroadcast(brIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
