@@ -22,13 +22,15 @@ public class Audio256291Test extends PlayerScreenTestBase {
         return Audio256291.class;
     }
 
-    /** The elapsed time stays shown while playing and blinks while paused. */
+    /** The elapsed time stays shown while playing and blinks while paused, also when reopened. */
     @Test
     public void elapsedTimeBlinksOnlyWhilePaused() {
         play(rowTitle("file"));
         assertEquals(Arrays.asList(true, true, true, true), elapsedTimeShown());
         click(R.id.pause);
         waitFor("paused", () -> audio().isPaused());
+        assertTrue(elapsedTimeShown().contains(false));
+        reopen();
         assertTrue(elapsedTimeShown().contains(false));
     }
 
