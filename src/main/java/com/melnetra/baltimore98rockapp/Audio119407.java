@@ -2626,10 +2626,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", (0));
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
-        {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.melnetra.baltimore98rockapp.broadcast.STATE_CHANGED");
@@ -2700,11 +2697,8 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding =false;
         }
-        if (cacheServiceBound)
-        {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
