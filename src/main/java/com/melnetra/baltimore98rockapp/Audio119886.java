@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -116,7 +117,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       // The UI is refreshed before the playlist reconciliation below. updatePlaybackUi bails out
       // unless the service is on this playlist, so a freshly handed-over playlist is shown only by
@@ -135,7 +136,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -143,7 +144,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoPlay(false);
         }
         // A specific track requested through the AutoPlayTrack extra takes priority over
         // autoPlayFirst. Both flags are cleared, so a later reconnect does not replay.
@@ -168,11 +169,14 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // The cache file names are set on every connect, since the service instance may be new.
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFilename("Audio119886_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Audio119886_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio119886.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -184,7 +188,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
   };
 
   // toggles the current time view to make it blink while paused
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -210,7 +214,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
       if (title != null && title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
-        String genre = item.genre;
+        String genre = item.year;
         boolean stringsExist[] = new boolean[3];
         stringsExist[0] = album != null && album.length() > 0 ? true : false;
         stringsExist[1] = artist != null && artist.length() > 0 ? true : false;
@@ -233,22 +237,22 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             title += genre;
           title += ")";
         }
-        if (item.hasShareableLink()) {
+        if (item.isShareable()) {
           if (title.length() > 0) {
             listeningTo = title + " ";
           } else {
             listeningTo = title;
           }
-          listeningTo += item.path;
+          listeningTo += item.uri;
         }
         else {
           listeningTo = title;
         }
       }
       else {
-        String path = item.path;
+        String path = item.uri;
         if (path != null && path.length() > 0) {
-          listeningTo = item.path;
+          listeningTo = item.uri;
         }
       }
     }
@@ -277,7 +281,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isDebug();
+        Playlist.prepareMerge();
         // If the service already plays the current playlist object, its index is kept as is.
         // Otherwise the service's current item is located in the new playlist, first by identity
         // and then by URI, because expanding may rebuild the items.
@@ -294,7 +298,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOfUri(currentItem.path);
+                index = newPlaylist.indexOfUri(currentItem.uri);
             } else {
               index = -1;
             }
@@ -306,7 +310,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied even when the order check above returned nothing to move,
         // so the list can draw the play or pause badge.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -391,7 +395,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
       // moves and the list redraws.
       if (isPlayingThisPlaylist()) {
         Intent intent = new Intent(
-            audioService.getPreviousAction(),
+            audioService.getPrevAction(),
             null,
             this,
             audioService.getClass()
@@ -403,7 +407,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         return;
       }
-      playlist.moveToPrevious();
+      playlist.previous();
       RecyclerView.Adapter adapter = trackList.getAdapter();
       if (adapter != null)
         adapter.notifyDataSetChanged();
@@ -424,7 +428,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         return;
       }
-      playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+      playlist.advance(Playlist.AdvanceReason.MANUAL);
       RecyclerView.Adapter adapter = trackList.getAdapter();
       if (adapter != null)
         adapter.notifyDataSetChanged();
@@ -528,7 +532,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(itemId);
           if (trackItem != null) {
-            trackItem.media.isLiveStream();
+            trackItem.source.isLive();
             // pendingItem is what onPrepareDialog for dialog 3 reads to choose the metadata task.
             // It must be set before showDialog.
             pendingItem = trackItem;
@@ -544,11 +548,11 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             break;
           // Live streams and non-cacheable items cannot be downloaded, so they are skipped without
           // a message.
-          if (!trackItem.isCacheable() || trackItem.media.isLiveStream())
+          if (!trackItem.isCacheable() || trackItem.source.isLive())
             break;
           // Each PendingIntent gets its own request code from IdGenerator. Matching codes with
           // equal intents would otherwise make Android reuse one PendingIntent.
-          int requestId = IdGenerator.nextId();
+          int requestId = IdGenerator.next();
           Playlist p2 = playlist;
           String title = trackItem.title;
           Intent playIntent = new Intent(
@@ -562,7 +566,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           if (p2 != null)
             playIntent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_ID", p2.id);
           playIntent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio119886_PlaylistManager.getPrefix());
+              Audio119886_PlaylistManager.getPackagePrefix());
           if (title != null && !title.isEmpty())
             playIntent.putExtra("com.melnetra.baltimore98rockapp.extra.TITLE", title);
           // The load intent travels with the play request, so the service can reload this playlist
@@ -570,7 +574,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           Intent loadIntent = Audio119886_PlaylistManager.createLoadIntent(this, "Audio119886_playlist.json");
           PendingIntent loadPendingIntent = PendingIntent.getService(
               this,
-              IdGenerator.nextId(),
+              IdGenerator.next(),
               loadIntent,
               0
           );
@@ -585,7 +589,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           // intent carries the same autoplay request.
           if (audioCacheService != null)
             audioCacheService.startDownload(
-                trackItem.path, false, true, playPendingIntent);
+                trackItem.uri, false, true, playPendingIntent);
           else {
             Intent downloadIntent = new Intent(
                 "com.melnetra.baltimore98rockapp.AudioCache.action.DOWNLOAD",
@@ -593,7 +597,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 AudioCacheService.class
             );
-            downloadIntent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", trackItem.path);
+            downloadIntent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", trackItem.uri);
             downloadIntent.putExtra("com.melnetra.baltimore98rockapp.extra.AUTOPLAY", true);
             downloadIntent.putExtra("com.melnetra.baltimore98rockapp.extra.AUTOPLAY_INTENT", playPendingIntent);
             startService(downloadIntent);
@@ -607,11 +611,11 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           AudioItem trackItem = playlist.getItem(itemId);
           if (trackItem == null)
             break;
-          if (!trackItem.isCacheable() || trackItem.media.isLiveStream())
+          if (!trackItem.isCacheable() || trackItem.source.isLive())
             break;
 
           if (audioCacheService != null) {
-            audioCacheService.downloadFile(trackItem.path);
+            audioCacheService.downloadFile(trackItem.uri);
             return true;
           }
           intent = new Intent(
@@ -620,7 +624,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
               getApplicationContext(),
               AudioCacheService.class
           );
-          intent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", trackItem.path);
+          intent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", trackItem.uri);
           intent.putExtra("com.melnetra.baltimore98rockapp.extra.AUTOPLAY", false);
           startService(intent);
           return true;
@@ -634,7 +638,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           AudioItem trackItem = playlist.getItem(itemId);
           if (trackItem == null)
             break;
-          audioCacheService.stopDownload(trackItem.path);
+          audioCacheService.cancelDownload(trackItem.uri);
           return true;
         }
 
@@ -651,7 +655,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         // playlist the service is playing. Otherwise the event falls through unhandled.
         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.startIndex = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoPlay(false);
           intent = new Intent(
               audioService.getPauseAction(),
               null,
@@ -668,7 +672,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           break;
         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.startIndex = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoPlay(false);
           intent = new Intent(
               audioService.getStopAction(),
               null,
@@ -690,14 +694,14 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           // service.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.startIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setItemProgress(playlist.getEntry(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             resetDone = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.getEntry(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
             resetDone = true;
           }
           // True is returned only when the list could be redrawn. Otherwise it falls through to
@@ -720,7 +724,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           if (trackItem == null)
             break;
           if (audioCacheService != null) {
-            audioCacheService.deleteCachedFile(trackItem.path);
+            audioCacheService.deleteCachedFile(trackItem.uri);
             return true;
           }
           intent = new Intent(
@@ -729,7 +733,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
               getApplicationContext(),
               AudioCacheService.class
           );
-          intent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", trackItem.path);
+          intent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", trackItem.uri);
           startService(intent);
           return true;
         }
@@ -822,7 +826,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     listLayoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(listLayoutManager);
     if (themeColor == -1)
-      themeColor = AppLabels.lookup(this);
+      themeColor = AppLabels.getLabelId(this);
     // read state, if any
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -860,7 +864,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     // While the playlist manager service is already working, no new load is started here. Only the
     // expandable flag and the refresh action are derived again, and a spinner is shown if an
     // expand is under way.
-    boolean playlistManagerIsRunning = Audio119886_PlaylistManager.isRunning(this);
+    boolean playlistManagerIsRunning = Audio119886_PlaylistManager.isLoadingOrExpanding(this);
     if (playlistManagerIsRunning == false) {
       playlistExpandable = Playlist.isExpandable(
           this,
@@ -885,7 +889,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         loadedBuilder.shuffleMode = getShuffleMode();
         loadedBuilder.repeatMode = getRepeatMode();
-        loadedBuilder.id = getClass().getName();
+        loadedBuilder.ownerClassName = getClass().getName();
         playlist = loadedBuilder.build();
         refreshTrackList();
       }
@@ -908,7 +912,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if (display != null)
@@ -992,7 +996,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1050,16 +1054,16 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 
       case R.id.share:
         String shareMsg = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               title.equals(getString(R.string.no_track)) == false)
             shareMsg = getString(R.string.listening_to, title);
           AudioItem tmpItem = audioService.getCurrentItem();
-          if (tmpItem != null && tmpItem.hasShareableLink()) {
+          if (tmpItem != null && tmpItem.isShareable()) {
             if (shareMsg.length() > 0)
               shareMsg += " ";
-            shareMsg += tmpItem.path;
+            shareMsg += tmpItem.uri;
           }
         } else if (playlist != null) {
           if (playlist.getCurrentIndex() != -1) {
@@ -1259,16 +1263,16 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
       }
     } else if (id == 3) {
       if (pendingItem != null) {
-        if (pendingItem.media.isLiveStream()) {
+        if (pendingItem.source.isLive()) {
           // A stream URL already recorded in lastBadHtml skips the remote fetch and shows the
           // dialog with empty metadata.
-          if (isNewBadHtml(pendingItem.path)) {
+          if (isNewBadHtml(pendingItem.uri)) {
             AudioItem item = pendingItem;
             pendingItem = item;
             RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
             TrackLoader loader = new TrackLoader(callback);
             trackInfoTask = loader;
-            loader.execute(new String[]{item.path});
+            loader.execute(new String[]{item.uri});
           } else {
             showTrackInfo(pendingItem, StreamMetadata.empty());
           }
@@ -1280,7 +1284,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             AssetMetadataTask task = new AssetMetadataTask(callback);
             trackInfoTask = task;
             try {
-              String assetPath = item.path;
+              String assetPath = item.uri;
               String assetsFolder = playlist.folder;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "music" and path "a.mp3" open "music/a.mp3".
@@ -1301,7 +1305,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           else {
             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{item.path});
+            streamInfoTask.execute(new String[]{item.uri});
           }
         }
       }
@@ -1386,11 +1390,11 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     // playlist needs to be refreshed
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistManagerStatus status = Audio119886_PlaylistManager.getStatus(this);
-      if (status == PlaylistManagerStatus.EXPANDED) {
+      PlaylistStatus status = Audio119886_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
-      else if (status == PlaylistManagerStatus.SAVED) {
+      else if (status == PlaylistStatus.SAVED) {
         // On return to the activity, a saved playlist is reloaded with the one-day age limit, and
         // an expanded one is expanded again.
         loadPlaylist(86400000L);
@@ -1469,6 +1473,8 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (cacheBound == false)
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     // Receivers are registered only if absent. onStop unregisters them and nulls the fields.
     if (audioServiceReceiver == null) {
       IntentFilter audioServiceFilter = new IntentFilter("com.melnetra.baltimore98rockapp.broadcast.STATE_CHANGED");
@@ -1508,7 +1514,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     super.onStop();
     // Saving is skipped while the manager is busy, so it does not overlap a load or expand it is
     // still running.
-    if (playlistExpandable && Audio119886_PlaylistManager.isBusy(this) == false)
+    if (playlistExpandable && Audio119886_PlaylistManager.isSavingOrExpanding(this) == false)
       savePlaylist();
     if (cacheTask != null) {
       cacheTask.cancel(true);
@@ -1520,6 +1526,10 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound == true) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1615,7 +1625,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1648,9 +1658,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 
   private void applyToolbarTheme(int themeColor) {
     if (themeColor == -1) {
-      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
       }
     }
     else {
@@ -1659,9 +1669,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     // Shuffle and repeat use a dimmed version of the active colour when the theme provides one.
     // Otherwise they use the active colour itself.
     inactiveColor = activeColor;
-    int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), activeColor);
     }
 
     ImageView btn = (ImageView) findViewById(R.id.play);
@@ -1775,7 +1785,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             // The playback state and the current track are stored only when a playlist exists,
             // while the list position is always stored.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1804,7 +1814,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         Audio119886_PlaylistManager.class
     );
     intent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME", "Audio119886_playlist.json");
-    Audio119886_PlaylistManager.setPlaylist(playlist);
+    Audio119886_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1819,7 +1829,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
       return;
     audioService.setPlaylist(playlist);
     audioService.startIndex = 0;
-    audioService.setResumePlayback(false);
+    audioService.setAutoPlay(false);
     Intent intent = new Intent(
         audioService.getPlayAction(),
         null,
@@ -1896,7 +1906,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     if (playlist != null) {
       AudioItem trackItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
       if (trackItem != null) {
-        if (trackItem.media.isLiveStream()) {
+        if (trackItem.source.isLive()) {
           Toast.makeText(
                   this,
                   getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2126,7 +2136,21 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  // Targets of the track-info helpers (LocalInfoCallback, AssetErrorRunnable): the same steps
+  // showTrackInfo takes inline. Dialog 3 is already removed by the caller, so preparing is a no-op.
+  void resetTrackInfoRequest() {
+    trackInfoTask = null;
+    pendingItem = null;
+  }
+
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+  }
+
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     // The task and pending item are cleared first, so cancelling the progress dialog after this
     // point does nothing.
     trackInfoTask = null;
@@ -2141,13 +2165,13 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           if (metadata != null && metadata != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle =
-                (metadata.getStreamTitle().length() > 0
-                        ? item.title + newLine + newLine + metadata.getStreamTitle()
+                (metadata.getSongTitle().length() > 0
+                        ? item.title + newLine + newLine + metadata.getSongTitle()
                         : item.title
                 );
             trackInfoShoutcast =
                 getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listeners) + newLine +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2166,7 +2190,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
           // The result is ignored, so lastBadHtml is not updated by this call.
-          isNewBadHtml(item.path);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -2213,24 +2237,24 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
       int trackDuration = -1;
       if (audioService != null && isPlayingThisPlaylist()) {
         progressBar.setEnabled(true);
-        if (audioService.isPrepared() == true) {
+        if (audioService.hasTrack() == true) {
           progressBar.setMax(audioService.getDuration());
           // The title is written from the service only when the cached view is null, meaning right
           // after start or after playTrack cleared it. Otherwise broadcast updates keep it
           // current.
           if (trackTitleView == null)
             setTrackTitle(audioService.getNowPlayingText());
-          trackProgress = audioService.getCurrentPosition();
+          trackProgress = audioService.getPosition();
           if (trackProgress != -1) {
             progressBar.setProgress(trackProgress);
-            setCurrentTime(TimeUtils.formatTime(trackProgress));
+            setCurrentTime(TimeFormatter.format(trackProgress));
           } else {
             progressBar.setProgress(0);
             setCurrentTime("0:00");
           }
           trackDuration = audioService.getDuration();
           if (trackDuration != -1)
-            setTotalTime(TimeUtils.formatTime(trackDuration));
+            setTotalTime(TimeFormatter.format(trackDuration));
           else
             setTotalTime("0:00");
           // The progress loop reposts itself every 1000 ms only while playing. A pause or stop
@@ -2254,7 +2278,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
               // other playback.
               if (isPlayingThisPlaylist())
                 audioService.seekTo(progress);
-              setCurrentTime(TimeUtils.formatTime(progress));
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
 
@@ -2282,10 +2306,10 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         return;
       if (progressBar == null)
         return;
-      int trackProgress = audioService.getCurrentPosition();
+      int trackProgress = audioService.getPosition();
       if (trackProgress != -1) {
         progressBar.setProgress(trackProgress);
-        setCurrentTime(TimeUtils.formatTime(trackProgress));
+        setCurrentTime(TimeFormatter.format(trackProgress));
       } else {
         // A position of -1 is passed to the bar unchanged here. SeekBar clamps it to 0.
         progressBar.setProgress(trackProgress);
@@ -2312,11 +2336,11 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = shuffleMode;
     builder.repeatMode = repeatMode;
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist tmpPlaylist = builder.build();
     // The manager starts from this empty playlist and fills it from the resource arrays passed
     // below.
-    Audio119886_PlaylistManager.setPlaylist(tmpPlaylist);
+    Audio119886_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
     expandIntent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119886_track_files);
     expandIntent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119886_track_titles);
     expandIntent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio119886_track_descriptions);
@@ -2331,7 +2355,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     // If the menu is not built yet, the request is remembered. onCreateOptionsMenu starts the
     // spinner once the refresh item exists.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       showRefreshProgress = false;
     }
     else
@@ -2340,7 +2364,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     showRefreshProgress = false;
   }
 
@@ -2407,7 +2431,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         // read shuffle mode (before loading new playlist)
         shuffleMode = getShuffleMode();
         // get playlist that was loaded
-        Playlist newPlaylist = Audio119886_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio119886_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2445,7 +2469,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         // read shuffle mode
         shuffleMode = getShuffleMode();
         // get playlist that was expanded
-        Playlist newPlaylist = Audio119886_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio119886_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2465,7 +2489,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         String status = intent.getStringExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.STATUS");
         if (status != null) {
           // valueOf throws on an unknown status. Loading and saving errors are ignored here.
-          PlaylistManagerStatus stat = PlaylistManagerStatus.valueOf(status);
+          PlaylistStatus stat = PlaylistStatus.valueOf(status);
           switch (stat) {
             case ERROR_LOADING:
             case ERROR_SAVING:
@@ -2560,7 +2584,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         if (progressBar != null) {
           int seekPosition = intent.getIntExtra("com.melnetra.baltimore98rockapp.extra.SEEK_POSITION", 0);
           progressBar.setProgress(seekPosition);
-          setCurrentTime(TimeUtils.formatTime(seekPosition));
+          setCurrentTime(TimeFormatter.format(seekPosition));
         }
         return;
       } else if ("com.melnetra.baltimore98rockapp.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2606,7 +2630,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
       boolean refreshList = false;
       if (playlist != null && activity.audioCacheService != null) {
         boolean allowCaching = NetworkUtils.isCachingAllowed();
-        boolean allowDownloading = NetworkUtils.isDownloadingAllowed();
+        boolean allowDownloading = NetworkUtils.isAvailable();
         if (activity.audioService != null) {
           boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item is used, so no row here counts
@@ -2619,7 +2643,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             AudioItem itemR = activity.playlist.getItem(j);
             if (itemR == null)
               continue;
-            String uri = itemR.path;
+            String uri = itemR.uri;
             boolean currentItemIsPlaying = itemR.matches(currentItem);
             AudioCacheService acs = activity.audioCacheService;
             if (acs.hasEntry(uri) == true) {
@@ -2627,17 +2651,17 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
               // A cached flag stays only if caching is allowed and the file still exists on disk.
               // Otherwise the flag is cleared.
               if (cacheItem.cached) {
-                boolean cachedFileIsValid = allowCaching && activity.cachedFileExists(cacheItem.filePath);
+                boolean cachedFileIsValid = allowCaching && activity.cachedFileExists(cacheItem.path);
                 if (cachedFileIsValid == false) {
                   acs.setItemFlag(uri, false);
                   refreshList = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean cachedFileIsValid = allowCaching && activity.cachedFileExists(cacheItem.filePath);
+                boolean cachedFileIsValid = allowCaching && activity.cachedFileExists(cacheItem.path);
                 if (cachedFileIsValid) {
                   acs.setItemFlag(uri, true);
                 } else {
-                  acs.setItemStatus(uri, CacheItem.CacheState.NONE);
+                  acs.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 refreshList = true;
               }
@@ -2645,10 +2669,10 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
               // Queued items resume downloading only when downloading is allowed and the item is
               // cacheable and not live.
               if (allowDownloading == true && state == CacheItem.CacheState.QUEUED) {
-                if (itemR.isCacheable() && itemR.media.isLiveStream() == false)
-                  activity.audioCacheService.downloadFile(itemR.path);
+                if (itemR.isCacheable() && itemR.source.isLive() == false)
+                  activity.audioCacheService.downloadFile(itemR.uri);
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (isPlayingPlaylist == false || currentItemIsPlaying == false)) {
-                acs.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                acs.setStatus(uri, CacheItem.CacheState.STOPPED);
                 refreshList = true;
               }
             }
@@ -2657,13 +2681,13 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist == true && currentItemIsPlaying == true) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming() == true) {
-                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
               }
               else if (activity.audioService.isPaused() == true) {
-                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
               }
               else
                 continue;
@@ -2678,21 +2702,21 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             AudioItem itemR = activity.playlist.getItem(j);
             if (itemR == null)
               continue;
-            String uri = itemR.path;
+            String uri = itemR.uri;
             AudioCacheService acs = activity.audioCacheService;
             if (acs.hasEntry(uri) == true) {
               CacheItem cacheItem = acs.getCacheItem(uri);
               if (cacheItem.cached) {
-                if (allowCaching && activity.cachedFileExists(cacheItem.filePath))
+                if (allowCaching && activity.cachedFileExists(cacheItem.path))
                   continue;
                 acs.setItemFlag(uri, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (allowCaching && activity.cachedFileExists(cacheItem.filePath)) {
+                if (allowCaching && activity.cachedFileExists(cacheItem.path)) {
                   acs.setItemFlag(uri, true);
                 } else {
-                  acs.setItemStatus(uri, CacheItem.CacheState.NONE);
+                  acs.setStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               refreshList = true;

@@ -1,10 +1,10 @@
 package com.melnetra.baltimore98rockapp;
 
-final class Audio119886$18 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
 	final Audio119886 outer;
 	final AudioItem item;
 
-	Audio119886$18(Audio119886 paramOuter, AudioItem paramItem) {
+	AssetErrorRunnable(Audio119886 paramOuter, AudioItem paramItem) {
 		outer = paramOuter;
 		item = paramItem;
 	}
@@ -16,15 +16,15 @@ final class Audio119886$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio119886.access$5300(outer);
-		Audio119886.access$5500(outer);
+		outer.resetTrackInfoRequest();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio119886.access$5100(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.melnetra.baltimore98rockapp;
 
-final class Audio119886$17 implements TrackInfoCallback {
+final class LocalInfoCallback implements TrackInfoCallback {
 	final Audio119886 outer;
 	final AudioItem item;
 
-	Audio119886$17(Audio119886 paramOuter, AudioItem paramItem) {
+	LocalInfoCallback(Audio119886 paramOuter, AudioItem paramItem) {
 		outer = paramOuter;
 		item = paramItem;
 	}
@@ -16,7 +16,7 @@ final class Audio119886$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio119886.access$5300(outer);
+		outer.resetTrackInfoRequest();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio119886$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio119886.access$5100(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio119886.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.melnetra.baltimore98rockapp;
 
 import android.widget.Toast;
 
-final class Audio119886$19 implements Runnable {
+final class DismissDialogRunnable implements Runnable {
 	final Audio119886 outer;
 
-	Audio119886$19(Audio119886 paramOuter) {
+	DismissDialogRunnable(Audio119886 paramOuter) {
 		outer = paramOuter;
 	}
 
