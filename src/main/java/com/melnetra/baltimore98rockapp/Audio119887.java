@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,9 +210,9 @@ public class Audio119887
             // can be built from its state.
             refreshPlaybackUi();  // set up play/pause buttons and stuff
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                // Stop blinking if paused
+                // Blink if paused
                 if (timeBlinker != null) {
-                    timeBlinker.stop();
+                    timeBlinker.start();
                 }
             }
 
@@ -224,7 +226,7 @@ public class Audio119887
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(playerPlaylist)) {
+                } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // Take over the service's playlist in case its current
                     // index has changed.
                     playlist = playerPlaylist;
@@ -233,7 +235,7 @@ public class Audio119887
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(playerPlaylist);
+                        adapter.setPlaylist(playerPlaylist);
                     }
                 }
 
@@ -276,6 +278,11 @@ public class Audio119887
             // Read the cache for this activity.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio119887_cache.dat");
+
+            // Sync the cache states of the playlist items.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119887.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -388,7 +395,7 @@ public class Audio119887
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -410,8 +417,8 @@ public class Audio119887
                 // Start the selected track if something else was
                 // loaded into the player.
                 boolean playlistMatches =
-                    playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                    playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                    (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -422,8 +429,8 @@ public class Audio119887
                 // Start the first track if something else was
                 // loaded into the player.
                 boolean playlistMatches =
-                    playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                    playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                    (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -482,7 +489,7 @@ public class Audio119887
                 // service is playing a different list. A service with no playlist still receives
                 // it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldResumePlaying = false;
                 }
 
@@ -515,9 +522,9 @@ public class Audio119887
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        // Stop blinking if paused
+                        // Blink if paused
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -533,7 +540,7 @@ public class Audio119887
 
             if ("com.melnetra.baltimore98rockapp.Audio119887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldResumePlaying = false;
                 }
 
@@ -630,18 +637,18 @@ public class Audio119887
                     case Preparing:
                         // Set up the track title.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Alternate play / pause buttons
                         updatePlayPauseButtons(true);
 
-                        // Start clock blinker animation.
+                        // Stop clock blinker animation.
                         if (timeBlinker != null && currentTimeView != null) {
-                            // The time label blinks while a track is preparing. It is forced
+                            // The time label stops blinking while a track is preparing. It is forced
                             // visible so a blink that stopped while hidden does not leave it
                             // blank.
-                            timeBlinker.start();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -659,9 +666,9 @@ public class Audio119887
                         // Alternate play / pause buttons
                         updatePlayPauseButtons(true);
 
-                        // Start clock blinker animation.
+                        // Stop clock blinker animation.
                         if (timeBlinker != null && currentTimeView != null) {
-                            timeBlinker.start();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -670,9 +677,9 @@ public class Audio119887
                         // Alternate play / pause buttons
                         updatePlayPauseButtons(false);
 
-                        // Stop clock blinker animation.
+                        // Start clock blinker animation.
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                         break;
 
@@ -693,10 +700,10 @@ public class Audio119887
                         // Alternate play / pause buttons
                         updatePlayPauseButtons(false);
 
-                        // Restart the clock blinker animation.
+                        // Stop the clock blinker animation.
                         if (timeBlinker != null && currentTimeView != null) {
-                            // After a stop, the label blinks again at "0:00".
-                            timeBlinker.start();
+                            // After a stop, the label shows "0:00" steadily.
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -769,12 +776,12 @@ public class Audio119887
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = NetworkUtils.isCachingAllowed();
+                boolean downloadAllowed = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     // Play states are only set when the service plays this same list. Otherwise no
                     // item counts as current, because AudioItem.empty() matches none.
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -788,15 +795,15 @@ public class Audio119887
                                 if (cacheItem.cached) {
                                     // A cache entry marked cached loses that mark when storage is
                                     // gone or the file was deleted.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.path))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -804,12 +811,12 @@ public class Audio119887
                                 // Queued downloads start only when the device allows downloads,
                                 // and only for cacheable, non-live tracks.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLive()) {
+                                    if (track.isCacheable() && !track.source.isLive()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -834,7 +841,7 @@ public class Audio119887
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -849,18 +856,18 @@ public class Audio119887
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -937,7 +944,7 @@ public class Audio119887
                 text += ")";
             }
 
-            if (track.isRemote()) {
+            if (track.isShareable()) {
                 // URL
                 if (text.length() > 0) {
                     text += " ";
@@ -1174,7 +1181,7 @@ public class Audio119887
                     // Show the track info.
                     AudioItem item2 = playlist.getItem(option);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.source.isLive();
                         gettingTrackInfoItem = item2;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the task
                         // that fetches the track info.
@@ -1224,7 +1231,7 @@ public class Audio119887
                 if (playlist != null) {
                     // Find the track.
                     AudioItem track2 = playlist.getItem(option);
-                    if (track2 != null && track2.isCacheable() && !track2.type.isLive()) {
+                    if (track2 != null && track2.isCacheable() && !track2.source.isLive()) {
                         // The two pending intents get separate request codes, so neither replaces
                         // the other.
                         int requestCode = IdGenerator.next();
@@ -1293,7 +1300,7 @@ public class Audio119887
                 if (playlist != null) {
                     // Download the file used by the selected track.
                     AudioItem track = playlist.getItem(option);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
                             return true;
@@ -1331,7 +1338,7 @@ public class Audio119887
                 // Pause and stop apply only when the row is the service's current track in this
                 // same list.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(option)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1345,7 +1352,7 @@ public class Audio119887
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(option)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1363,19 +1370,19 @@ public class Audio119887
                     boolean redraw = false;
                     // The current track is rewound in the player. Any other track only has its
                     // saved progress reset to 0.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(option)) {
                         // Loaded into the player.
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackId(option), 0);
+                            audioCacheService.setProgress(playlist.getUri(option), 0);
                         }
 
                         redraw = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackId(option), 0);
+                        audioCacheService.setProgress(playlist.getUri(option), 0);
                         redraw = true;
                     }
 
@@ -1490,7 +1497,7 @@ public class Audio119887
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1544,7 +1551,7 @@ public class Audio119887
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1562,7 +1569,7 @@ public class Audio119887
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceSource.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1667,7 +1674,7 @@ public class Audio119887
 
         // -1 marks the accent as not yet read from the app.
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccent(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // Restore the track info saved when the activity was destroyed.
@@ -1714,7 +1721,7 @@ public class Audio119887
             if (savedInstanceState == null) {
                 // On a fresh start, both flags take the same track-list test result.
                 needRefreshAction =
-                    playlistExpandable = Playlist.hasTrackList(this, R.array.Audio119887_track_types, R.array.Audio119887_track_files);
+                    playlistExpandable = Playlist.isExpandable(this, R.array.Audio119887_track_types, R.array.Audio119887_track_files);
             }
 
             if (Audio119887_PlaylistManager.isExpanding(this)) {
@@ -1722,7 +1729,7 @@ public class Audio119887
                 startRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.hasTrackList(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119887_track_types,
                     R.array.Audio119887_track_files);
 
@@ -1743,7 +1750,7 @@ public class Audio119887
                 // playlist.
                 playlistBuilder.key = "Audio119887/playlist_575876_580972_119887";
 
-                Playlist.PlaylistBuilder sharedPlaylistBuilder = playlistBuilder.withTracks(this,
+                Playlist.PlaylistBuilder sharedPlaylistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio119887_track_files,
                         R.array.Audio119887_track_titles,
                         R.array.Audio119887_track_descriptions,
@@ -1769,7 +1776,7 @@ public class Audio119887
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad view.
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is stored when the activity is created.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1786,9 +1793,9 @@ public class Audio119887
         // none, the current activeColor is kept.
         if (toolbarColor == -1) {
             // Get the color from the theme attribute.
-            int resid = ThemeUtils.resolveThemeAttr(Audio119887.this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttrResourceId(Audio119887.this, R.attr.toolbar_theme);
             if (resid != 0) {
-                toolbarColor = ThemeUtils.readTextColor(ThemeUtils.loadThemeStyle(Audio119887.this, resid));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(Audio119887.this, resid));
                 activeColor = toolbarColor;
             }
         } else {
@@ -1797,9 +1804,9 @@ public class Audio119887
 
         // The inactive color is derived from the toolbar theme, if any.
         inactiveColor = activeColor;
-        int resid = ThemeUtils.resolveThemeAttr(Audio119887.this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getAttrResourceId(Audio119887.this, R.attr.toolbar_theme);
         if (resid != 0) {
-            inactiveColor = ThemeUtils.readToolbarAccent(ThemeUtils.loadThemeStyle(Audio119887.this, resid), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(Audio119887.this, resid), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1884,7 +1891,7 @@ public class Audio119887
         super.onDelayedAdLoad();
 
         // Set up the ad view.
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Dialogs: 2 shows the track info, 3 the progress of getting it. */
@@ -1895,10 +1902,10 @@ public class Audio119887
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -1908,13 +1915,13 @@ public class Audio119887
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).a();
+                                }).create();
 
             case 3:
                 ProgressDialog dialog1 = new ProgressDialog(this);
@@ -2112,13 +2119,15 @@ public class Audio119887
                 if (item != null) {
                     // Live streams are queried only when their URI is new. Otherwise the dialog
                     // opens with empty metadata.
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackLoader.Listener listener = new TrackLoader.Listener() {
                                 @Override
-                                public void onTrackInfoComplete(StreamMetadata metadata) {
+                                public void onLoaded(StreamMetadata metadata) {
+                                    if (metadata == StreamMetadata.empty())
+                                        lastBadHtml = item.uri;
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2135,10 +2144,10 @@ public class Audio119887
 
                     gettingTrackInfoItem = item;
 
-                    StreamMetadataListener listener = new StreamMetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onStreamMetadataComplete(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
 
@@ -2280,7 +2289,7 @@ public class Audio119887
                 // The service's current track wins. The playlist's current item is used only if
                 // the service has none.
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 &&
                             !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
@@ -2288,7 +2297,7 @@ public class Audio119887
 
                     // URL
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isRemote()) {
+                    if (track != null && track.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2296,7 +2305,7 @@ public class Audio119887
                         text += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = formatNowPlaying(playlist.getCurrent());
+                    text = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 // With nothing to share, the text names the app instead.
@@ -2514,6 +2523,11 @@ public class Audio119887
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to the audio cache service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register the receiver for events from the player service.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melnetra.baltimore98rockapp.broadcast.STATE_CHANGED");
@@ -2581,6 +2595,12 @@ public class Audio119887
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // Unbind from the audio cache service.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers.
@@ -2662,7 +2682,7 @@ public class Audio119887
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2678,7 +2698,7 @@ public class Audio119887
         boolean matches = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 matches = true;
             }
         }
@@ -2690,7 +2710,7 @@ public class Audio119887
     private boolean isCachedFilePresent(String uri) {
         // Null, empty paths and a missing cache service all count as "no file".
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -2705,8 +2725,8 @@ public class Audio119887
                 // Unless the service already holds this very list, the current track moves to the
                 // new list only when the two lists match. If they do not match, the service is
                 // left alone.
-                if (!playingList.isSame(this.playlist)) {
-                    if (!playingList.matches(newPlaylist)) {
+                if (!playingList.isEqualTo(this.playlist)) {
+                    if (!playingList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = playingList.getCurrentIndex();
@@ -2732,7 +2752,7 @@ public class Audio119887
 
                 // The playback state is copied from the service, so the handover does not look
                 // like a stop.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2752,7 +2772,7 @@ public class Audio119887
                 if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentTime;
@@ -2877,9 +2897,9 @@ public class Audio119887
                     } else {
                         // Title.
                         String s = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackTitle = item.title + s + s +
-                                metadata.getName();
+                                metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -2913,7 +2933,7 @@ public class Audio119887
         // spinner.
         boolean needPoll = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needPoll = false;
         }
 
@@ -2924,7 +2944,7 @@ public class Audio119887
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2948,7 +2968,7 @@ public class Audio119887
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle the same playlist twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -3107,7 +3127,7 @@ public class Audio119887
                     playlist.getItem(trackIndex) : null;
                 if (trackItem != null) {
                     // Don't allow setting sounds from live streams.
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.source.isLive()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -3165,12 +3185,12 @@ public class Audio119887
                                       DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, so Cancel arrives as BUTTON_NEGATIVE and clears the
         // pending request.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3217,7 +3237,7 @@ public class Audio119887
 
                 case ALL_TRACKS:
                     repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int themeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int themeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatBtn.setColorFilter(themeColor);
                     color = activeColor;
                     break;
