@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,16 +131,16 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
 		    if (activity.playlist != null && activity.cacheService != null)
 			{
 			    // Cached files only count as present while on Wi-Fi.
-    			boolean hasWifi = NetworkUtils.isWifi();
-    			boolean hasConnection = NetworkUtils.isConnected();
+    			boolean hasWifi = NetworkUtils.isCachingAllowed();
+    			boolean hasConnection = NetworkUtils.isAvailable();
                 boolean sameList;
                 AudioItem currentItem;
 			    if (activity.audioService != null)
 			    {
-			        sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-			        // When the service holds a different playlist, AudioItem.none() stands in so
+			        sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+			        // When the service holds a different playlist, AudioItem.empty() stands in so
 			        // that no item here matches as current.
-			        currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+			        currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     stuff = false;
                     // The cancellation check in the loop condition lets a stop of the activity end
@@ -148,12 +150,12 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean matchesCurrent = item.sameTrack(currentItem);
+                            String url = item.uri;
+                            boolean matchesCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // A pinned entry keeps its flag only while on Wi-Fi and while
                                     // a non-empty stored path resolves to a file that exists; any
@@ -170,7 +172,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                                         stuff = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED entry is flagged when its file is confirmed on
                                     // Wi-Fi; otherwise it drops back to NONE, so a later download
@@ -187,22 +189,22 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     stuff = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries only start downloading with a connection, and
                                 // only for cacheable items that are not live streams.
-                                if (hasConnection && state == CacheItem.State.QUEUED)
+                                if (hasConnection && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.source.isLive())
-                                        activity.cacheService.downloadFile(item.url);
+                                        activity.cacheService.downloadFile(item.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !matchesCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !matchesCurrent))
                                 {
-                                    activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     stuff = true;
                                 }
                             }
@@ -213,15 +215,15 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     stuff = true;
 
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     stuff = true;
                                 }
                             }
@@ -237,11 +239,11 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean exists = !hasWifi
                                             ? false : activity.cacheService == null
@@ -255,7 +257,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                                         stuff = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = !hasWifi
                                             ? false : activity.cacheService == null
@@ -266,7 +268,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                                     if (exists)
                                         activity.cacheService.setItemFlag(url, true);
                                     else
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 
                                     stuff = true;
                                 }
@@ -347,18 +349,18 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                 else
                     trackDescription = title;
 
-                if (track.isRemote())
+                if (track.isShareable())
                 {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
-                    trackDescription += track.url;
+                    trackDescription += track.uri;
                 }
             }
             else
             {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0)
-                    trackDescription = track.url;
+                    trackDescription = track.uri;
             }
         }
         return getString(R.string.listening_to, trackDescription);
@@ -464,13 +466,13 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // The stream's now-playing text is put below the title after a blank line, only when
             // that text is not empty.
-            trackInfoTitle = metadata.getText().length() > 0
-                    ? track.title + newLine + newLine + metadata.getText() : track.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? track.title + newLine + newLine + metadata.getSongTitle() : track.title;
             description = (metadata.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     + newLine +
-                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + newLine +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + newLine +
@@ -514,7 +516,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(track.url);
+                    hasNewHtml(track.uri);
                 }
             });
         }
@@ -572,7 +574,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
             {
                 // The service playlist is not shuffled again when it has the same content as the
                 // local one.
-                boolean sameContent = playlist != null && s_playlist.sameContentAs(playlist);
+                boolean sameContent = playlist != null && s_playlist.hasSameOrder(playlist);
                 if (!sameContent)
                     s_playlist.shuffle();
             }
@@ -656,13 +658,13 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -792,9 +794,9 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            color = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (color != 0)
-                normalColor = ThemeUtils.themeColor(ThemeUtils.themedContext(this, color));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, color));
         }
         else
             normalColor = color;
@@ -802,9 +804,9 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
         // activeColor falls back to normalColor unless the toolbar theme supplies a contrasting
         // colour.
         activeColor = normalColor;
-        color = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (color != 0)
-            activeColor = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, color), normalColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, color), normalColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -917,7 +919,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             // trackIndex is reset to 0 and the wanted index is passed in the intent extra instead.
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", trackIndex);
@@ -977,8 +979,8 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.melnetra.baltimore98rockapp.Audio119889.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119889_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = "Audio119889/playlist_575876_580972_119889";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.key = "Audio119889/playlist_575876_580972_119889";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1024,15 +1026,15 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
             // different playlist, so playback that is already going is not interrupted.
             if (autoPlayTrack >= 0)
             {
-                boolean sameContent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameContent))
+                boolean sameContent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameContent))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay)
             {
-                boolean sameContent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameContent))
+                boolean sameContent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameContent))
                     playTrack(0);
             }
             else
@@ -1099,7 +1101,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else
@@ -1109,7 +1111,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -1134,7 +1136,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1145,7 +1147,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1165,24 +1167,24 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
             Playlist s_playlist = audioService.getPlaylist();
             if (s_playlist != null)
             {
-                Playlist.checkState();
+                Playlist.prepareMerge();
                 if (!s_playlist.isEqualTo((Object) playlist))
                 {
                     // A loaded list that is not the service's playlist leaves the service
                     // untouched.
-                    if (!s_playlist.isSameAs(newPlaylist))
+                    if (!s_playlist.isSamePlaylist(newPlaylist))
                         return;
                     int currentIndex = s_playlist.getCurrentIndex();
                     // An index of -1, or an index that no longer points at the playing item, makes
                     // the code search the new list for that item.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(s_playlist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(s_playlist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -1190,10 +1192,10 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(currentIndex))
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1213,7 +1215,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     String position_str;
@@ -1333,7 +1335,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the play intent asks for track 0.
                 intent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1358,7 +1360,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
             // Previous and Next go to the service only when it plays this playlist. Otherwise only
             // the local current index moves and the list is redrawn.
             if (isPlayingPlaylist())
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
                 playlist.previous();
@@ -1375,7 +1377,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1494,7 +1496,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
                     if (subject.length() == 0)
-                        subject = getString(R.string.listening_to, AppLabels.nameFor(this, themeId));
+                        subject = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
 
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1522,7 +1524,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                         broadcastAutoPlayIntent.putExtra("com.melnetra.baltimore98rockapp.extra.TRACK_INDEX", position);
                         broadcastAutoPlayIntent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", 0);
                         if (playlist_1 != null)
-                            broadcastAutoPlayIntent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_ID", playlist_1.playlistId);
+                            broadcastAutoPlayIntent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_ID", playlist_1.id);
 
                         broadcastAutoPlayIntent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYLIST_MANAGER_PREFIX", Audio119889_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -1543,11 +1545,11 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service takes the request directly. Otherwise the same
                         // request goes out as a DOWNLOAD intent to AudioCacheService.
                         if (cacheService != null)
-                            cacheService.startDownload(item.url, false, true, broadcastIntent);
+                            cacheService.startDownload(item.uri, false, true, broadcastIntent);
                         else
                         {
                             intent = new Intent("com.melnetra.baltimore98rockapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", item.url);
+                            intent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", item.uri);
                             intent.putExtra("com.melnetra.baltimore98rockapp.extra.AUTOPLAY", true);
                             intent.putExtra("com.melnetra.baltimore98rockapp.extra.AUTOPLAY_INTENT", broadcastIntent);
                             startService(intent);
@@ -1567,11 +1569,11 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                             return true;
                         }
                         intent = new Intent("com.melnetra.baltimore98rockapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", item.url);
+                        intent.putExtra("com.melnetra.baltimore98rockapp.extra.FROM_URI", item.uri);
                         intent.putExtra("com.melnetra.baltimore98rockapp.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1585,7 +1587,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1603,11 +1605,11 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause, stop and reset act on the service only when the row is the current
                     // item of the playlist the service holds.
-                    boolean valid = playlist.isSameAs(audioService.getPlaylist())
+                    boolean valid = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (valid)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1618,11 +1620,11 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean valid = playlist.isSameAs(audioService.getPlaylist())
+                    boolean valid = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (valid)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1633,21 +1635,21 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
             case 18: // reset progress
                 if (audioService != null && playlist != null)
                 {
-                    boolean valid = playlist.isSameAs(audioService.getPlaylist())
+                    boolean valid = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     boolean resetProgress = false;
                     if (valid)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getUrlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         resetProgress = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getUrlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         resetProgress = true;
                     }
                     if (resetProgress)
@@ -1668,7 +1670,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         if (cacheService != null)
                         {
                             cacheService.deleteCachedFile(url);
@@ -1702,7 +1704,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1783,7 +1785,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-            themeId = AppLabels.themeId(this);
+            themeId = AppLabels.getLabelId(this);
 
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1818,7 +1820,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second load starts. Its broadcast delivers the
         // playlist.
         if (!Audio119889_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119889_track_types,
                     R.array.Audio119889_track_files);
 
@@ -1829,13 +1831,13 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || showingInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageName = "Audio119889/playlist_575876_580972_119889";
+                builder.key = "Audio119889/playlist_575876_580972_119889";
                 Playlist.PlaylistBuilder builder1 = builder.fromResources(this,
                         R.array.Audio119889_track_files,
                         R.array.Audio119889_track_titles,
                         R.array.Audio119889_track_descriptions,
                         R.array.Audio119889_track_types);
-                builder1.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                builder1.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder1.shuffleMode = getShuffleMode();
                 builder1.repeatMode = getRepeatMode();
                 builder1.ownerClassName = getClass().getName();
@@ -1844,7 +1846,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio119889_track_types,
                         R.array.Audio119889_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1855,7 +1857,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -1866,7 +1868,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1958,7 +1960,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!trackTitle.equals(noTrack))
@@ -1966,16 +1968,16 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    text = describeTrack(playlist.getCurrent());
+                    text = describeTrack(playlist.getCurrentItem());
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppLabels.nameFor(this, themeId));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2067,22 +2069,22 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                     if (isStream) {
                         // Only streams whose last fetch did not fail are fetched again. A failed
                         // URL goes straight to the dialog with empty metadata.
-                        final boolean needsInfo = hasNewHtml(track.url);
+                        final boolean needsInfo = hasNewHtml(track.uri);
                         if (needsInfo) {
                             pendingItem = track;
-                            TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
+                            TrackLoader.Listener receiver = new TrackLoader.Listener() {
                                 @Override
-                                public void infoLoaded(StreamMetadata metadata, String url, boolean success, Object data) {
+                                public void onLoaded(StreamMetadata metadata) {
                                     // A failed fetch records the URL, so that opening the dialog
                                     // again skips the network.
-                                    if (!success)
-                                        lastHtml = url;
-                                    showTrackInfoDialog(track, success ? metadata : StreamMetadata.empty());
+                                    if (metadata == StreamMetadata.empty())
+                                        lastHtml = track.uri;
+                                    showTrackInfoDialog(track, metadata);
                                 }
                             };
                             TrackLoader loader = new TrackLoader(receiver);
                             pendingTask = loader;
-                            loader.execute(new String[]{track.url});
+                            loader.execute(new String[]{track.uri});
                             return;
                         }
                         showTrackInfoDialog(track, StreamMetadata.empty());
@@ -2090,7 +2092,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = track;
-                    IMetaDataLoader.IMetaDataReceiver dataReceiver = new IMetaDataLoader.IMetaDataReceiver() {
+                    TrackInfoCallback dataReceiver = new TrackInfoCallback() {
                         void failed() {
                             pendingTask = null;
                             pendingItem = null;
@@ -2105,17 +2107,19 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void dataLoaded(final String title, final String artist, final String album, final String year, final String description, boolean success, Object data) {
-                            if (success) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            if (info != null) {
+                                pendingTask = null;
+                                pendingItem = null;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoDescription = description;
+                                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : track.title;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                        trackInfoDescription = track.description;
                                         trackInfoShoutcast = "";
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -2133,7 +2137,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
 
                         try {
-                            String url = track.url;
+                            String url = track.uri;
                             String folder = playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set.
@@ -2156,7 +2160,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(dataReceiver);
                         pendingTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     }
                     return;
                 }
@@ -2319,22 +2323,22 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
             case 2: // full track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
 
             case 3: // loading track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2401,7 +2405,7 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio119889_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2507,6 +2511,8 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melnetra.baltimore98rockapp.broadcast.STATE_CHANGED");
             filter.addAction("com.melnetra.baltimore98rockapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2559,6 +2565,10 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2596,11 +2606,11 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
                 // playlist, that instance is adopted so both share one state.
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(service_playlist)) {
+                } else if (playlist.isSamePlaylist(service_playlist)) {
                     playlist = service_playlist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -2635,6 +2645,9 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
             // merged into it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio119889_cache.dat");
+            activeTask = new CacheSyncTask();
+            activeTask.activity = Audio119889.this;
+            activeTask.execute();
         }
 
         @Override
@@ -2670,7 +2683,7 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2742,7 +2755,7 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
                 // This is decided before the playlist is replaced. The service then takes the new
                 // instance when it was empty or held the same list.
                 boolean sameContent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist managedPlaylist = Audio119889_PlaylistManager.getCurrentPlaylist();
@@ -2759,7 +2772,7 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
                     savePlaylist();
                     if (sameContent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -2775,7 +2788,7 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
                 expandPlaylist();
             } else if ("com.melnetra.baltimore98rockapp.Audio119889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameContent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist managedPlaylist = Audio119889_PlaylistManager.getCurrentPlaylist();
@@ -2789,7 +2802,7 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
                     updateRepeatIcon(getRepeatMode());
                     if (sameContent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
