@@ -23,8 +23,8 @@ public class Audio119719_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static, so the current playlist outlives each service instance and is shared with
@@ -61,7 +61,7 @@ public class Audio119719_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before load so the age is measured from when loading began, not after a
@@ -69,8 +69,9 @@ public class Audio119719_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -84,7 +85,7 @@ public class Audio119719_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -137,7 +138,7 @@ public class Audio119719_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -216,6 +217,8 @@ public class Audio119719_PlaylistManager extends IntentService {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // No job runs yet, so a busy status was left by a process that ended mid-job.
+        if (isLoadingOrExpanding(this) || isSavingOrExpanding(this)) setStatus(PlaylistStatus.UNKNOWN);
     }
 
     @Override
@@ -224,8 +227,8 @@ public class Audio119719_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -330,10 +333,11 @@ public class Audio119719_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loaded.id);
+                return;
             } else if (loaded != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name);
+                    expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                     if (expander != null) {
                         // A resource id of 0 from a missing extra makes getStringArray throw.
                         String[] files = resources.getStringArray(filesResId);
@@ -346,8 +350,8 @@ public class Audio119719_PlaylistManager extends IntentService {
                         expander.category = loaded.category;
                         expander.artwork = loaded.artwork;
 
-                        Playlist.PlaylistBuilder builder =
-                            expander.addTracks(files, titles, descriptions, trackTypes);
+                        Playlist.PlaylistExpander builder =
+                            expander.expand(files, titles, descriptions, trackTypes);
 
                         expanded = builder.build();
                     }
@@ -411,7 +415,7 @@ public class Audio119719_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
