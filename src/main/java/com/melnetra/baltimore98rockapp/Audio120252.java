@@ -2420,9 +2420,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.melnetra.baltimore98rockapp.broadcast.STATE_CHANGED");
@@ -2492,10 +2490,8 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

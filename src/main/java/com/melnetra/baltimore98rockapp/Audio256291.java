@@ -2741,9 +2741,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melnetra.baltimore98rockapp.broadcast.STATE_CHANGED");
@@ -2813,10 +2811,8 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
