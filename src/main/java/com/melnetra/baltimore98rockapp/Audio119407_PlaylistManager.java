@@ -294,6 +294,7 @@ public class Audio119407_PlaylistManager extends IntentService {
 		Resources resources = this.getResources();
 		if (resources != null) {
 			this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			this.expander.ownerClassName = playlist.ownerClassName;
 			if (this.expander != null) {
 				String[] fs = resources.getStringArray(files);
 				String[] ts = resources.getStringArray(titles);

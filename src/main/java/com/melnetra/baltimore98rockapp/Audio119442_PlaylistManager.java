@@ -462,6 +462,7 @@ public class Audio119442_PlaylistManager extends IntentService
                     return;
                 } else if (currentPlaylist != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    expander.ownerClassName = currentPlaylist.ownerClassName;
                     if (expander != null) {
                         // A missing resource id defaults to 0. getStringArray throws
                         // Resources.NotFoundException for it, and that exception is not caught

@@ -185,6 +185,7 @@ public class Audio119715_PlaylistManager extends IntentService {
                         // it from another thread.
                         mPlaylistExpander = new Playlist.PlaylistExpander(
                                 originalPlaylist.id, originalPlaylist.name);
+                        mPlaylistExpander.ownerClassName = originalPlaylist.ownerClassName;
                         if (mPlaylistExpander != null) {
                             // Each id defaults to 0 when the extra is missing, and getStringArray
                             // throws Resources.NotFoundException for 0, so all four ids must be

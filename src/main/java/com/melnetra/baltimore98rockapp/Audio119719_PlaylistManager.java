@@ -338,6 +338,7 @@ public class Audio119719_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+                    expander.ownerClassName = loaded.ownerClassName;
                     if (expander != null) {
                         // A resource id of 0 from a missing extra makes getStringArray throw.
                         String[] files = resources.getStringArray(filesResId);

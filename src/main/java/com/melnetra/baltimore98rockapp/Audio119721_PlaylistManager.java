@@ -243,6 +243,7 @@ public class Audio119721_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
                             if (expander != null) {
                                 // getStringArray throws Resources.NotFoundException if an id extra
                                 // was missing and defaulted to 0.

@@ -460,6 +460,7 @@ public class Audio119723_PlaylistManager extends IntentService
 								currentPl.id,
 								currentPl.name
 											  );
+						expander.ownerClassName = currentPl.ownerClassName;
 						if (expander != null)
 						{
 							files = r.getStringArray(filesId);

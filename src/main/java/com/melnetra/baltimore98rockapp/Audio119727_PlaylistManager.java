@@ -162,6 +162,7 @@ public class Audio119727_PlaylistManager extends IntentService {
                             new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
                                     playlistToExpand.name);
+                    expander.ownerClassName = playlistToExpand.ownerClassName;
 
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);

@@ -192,6 +192,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                      // Kept in a field so onStartCommand and onDestroy can cancel the expansion
                      // from another thread.
                      expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                     expander.ownerClassName = playlist.ownerClassName;
 
                      if (null != expander) {
                         String[] files = resources.getStringArray(filesResId);

@@ -272,6 +272,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								playlistBuilder = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+								playlistBuilder.ownerClassName = existingPlaylist.ownerClassName;
 								if (playlistBuilder != null) {
 									// A missing resource id reads as 0 here, which getStringArray
 									// rejects by throwing.

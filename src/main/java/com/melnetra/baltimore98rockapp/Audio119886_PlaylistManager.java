@@ -345,6 +345,7 @@ public class Audio119886_PlaylistManager extends IntentService{
                         if (resources != null){
                             this.expander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id, currentPlaylist.name);
+                            this.expander.ownerClassName = currentPlaylist.ownerClassName;
 
                             if (this.expander != null){
                                 String[] files = resources.getStringArray(files_res_id);

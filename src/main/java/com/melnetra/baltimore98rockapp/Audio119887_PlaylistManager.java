@@ -456,6 +456,7 @@ public class Audio119887_PlaylistManager extends IntentService {
                         // The expander copies the id, item class and header fields of the current
                         // playlist so the expanded one keeps them.
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander.ownerClassName = playlist.ownerClassName;
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);

@@ -483,6 +483,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 					// Build a minimal playlist
 					
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander.ownerClassName = playlist.ownerClassName;
 					
 					if (expander != null) {
 						

@@ -362,6 +362,7 @@ extends IntentService
                         // Keeps id, title and the other metadata of the original and takes its
                         // tracks from the four parallel string arrays.
                         this.playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
+                        this.playlistExpander.ownerClassName = original.ownerClassName;
                         
                         if (this.playlistExpander != null)
                         {

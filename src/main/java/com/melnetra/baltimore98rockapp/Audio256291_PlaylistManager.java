@@ -325,6 +325,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.name);
+								expander.ownerClassName = thePlaylist.ownerClassName;
 								if (expander != null) {
 									final String[] filesArray =
 											resources.getStringArray(filesResId);

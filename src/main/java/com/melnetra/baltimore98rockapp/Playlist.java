@@ -227,7 +227,7 @@ public class Playlist {
      * feed, or a .pls/.m3u list) is fetched over HTTP and replaced by the tracks it lists.
      */
     public static class PlaylistExpander {
-        public String title, author, description, artwork, category;
+        public String title, author, description, artwork, category, ownerClassName;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         private final String id, name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -326,6 +326,7 @@ public class Playlist {
             p.artwork = artwork;
             p.category = category;
             p.source = source;
+            p.ownerClassName = ownerClassName;
             p.items.addAll(items);
             return p;
         }

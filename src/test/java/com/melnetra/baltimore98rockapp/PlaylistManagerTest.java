@@ -175,6 +175,7 @@ public class PlaylistManagerTest {
     private Playlist built(boolean withTracks) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.key = "Audio" + screen + "/playlist_" + screen;
+        builder.ownerClassName = "com.melnetra.baltimore98rockapp.Audio" + screen;
         if (withTracks) {
             builder.fromResources(context, R.array.Audio119719_track_files, R.array.Audio119719_track_titles,
                     R.array.Audio119719_track_descriptions, R.array.Audio119719_track_types);
@@ -211,6 +212,8 @@ public class PlaylistManagerTest {
         last("PLAYLIST_SAVED");
         Playlist expanded = current();
         assertEquals(placeholder.id, expanded.id);
+        // The notification opens the screen that owns the playlist.
+        assertEquals(placeholder.ownerClassName, expanded.ownerClassName);
         // Stream, file and asset stay; the feed becomes its two episodes with an enclosure.
         assertEquals(5, expanded.size());
         assertEquals("http://127.0.0.1:8098/files/first.ogg", expanded.getUri(3));
