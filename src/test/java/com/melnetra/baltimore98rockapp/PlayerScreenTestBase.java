@@ -371,6 +371,16 @@ public abstract class PlayerScreenTestBase {
         assertTrue(audio().getPosition() < 1000);
     }
 
+    /** The screen's cache check on opening: a download whose file is gone is offered again. */
+    @Test
+    public void aDownloadWhoseFileIsGoneIsOfferedAgain() {
+        contextItem(rowTitle("file"), R.string.audio_context_menu_download);
+        assertTrue(waitForDownload().delete());
+        reopen();
+        waitFor("download offered again", () -> contextEntries(rowTitle("file"))
+            .contains(app.getString(R.string.audio_context_menu_download)));
+    }
+
     // ---- per-screen data (override where a screen differs) ----
 
     /** The title of the screen's first track of a type (stream, file, asset), as its row shows it. */
