@@ -159,9 +159,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio119407_cache.dat");
             // Then the rows' cache records are checked against the files on disk.
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio119407.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1719,6 +1717,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null)
         {
@@ -2761,6 +2760,17 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.melnetra.baltimore98rockapp.PlaylistManager.extra.FILENAME", filename);
         Audio119407_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
+    }
+
+    // The rows' cache records are checked once both the cache service and the playlist are there.
+    private void startCacheSync()
+    {
+        if (audioCacheService != null && playlist != null)
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     final class CacheSyncTask extends AsyncTask

@@ -755,9 +755,7 @@ public class Audio119715 extends AndromoActivity
 			Audio119715.this.audioCacheService.selectFile("audio_cache.dat");
 			Audio119715.this.audioCacheService
 					.loadAndMerge("Audio119715_cache.dat");
-			Audio119715.this.syncTask = new CacheSyncTask();
-			Audio119715.this.syncTask.activity = Audio119715.this;
-			Audio119715.this.syncTask.execute();
+			Audio119715.this.startCacheSync();
 		}
 
 		@Override
@@ -2514,6 +2512,7 @@ public class Audio119715 extends AndromoActivity
 				baa.setPlaylist(this.playlist);
 			}
 		}
+		this.startCacheSync();
 		final SharedPreferences prefs = this
 				.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -2777,6 +2776,15 @@ public class Audio119715 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+		}
+	}
+
+	// The rows' cache records are checked once both the cache service and the playlist are there.
+	private void startCacheSync() {
+		if (this.audioCacheService != null && this.playlist != null) {
+			this.syncTask = new CacheSyncTask();
+			this.syncTask.activity = this;
+			this.syncTask.execute();
 		}
 	}
 

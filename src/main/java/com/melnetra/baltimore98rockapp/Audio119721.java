@@ -222,9 +222,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 			// into it; the order decides which file receives the merged entries.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio119721_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio119721.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
@@ -968,6 +966,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		// The saved scroll index comes from savePreferences; it defaults to the top of the list.
 		SharedPreferences prefs = getPreferences(0);
 		if (prefs != null) {
@@ -2733,6 +2732,15 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
+		}
+	}
+
+	// The rows' cache records are checked once both the cache service and the playlist are there.
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 

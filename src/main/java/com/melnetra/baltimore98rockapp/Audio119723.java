@@ -194,9 +194,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                 Audio119723.this.cacheBound = true;
                 Audio119723.this.cacheService.selectFile("audio_cache.dat");
                 Audio119723.this.cacheService.loadAndMerge("Audio119723_cache.dat");
-                Audio119723.this.cacheSyncTask = new CacheSyncTask();
-                Audio119723.this.cacheSyncTask.activity = Audio119723.this;
-                Audio119723.this.cacheSyncTask.execute();
+                Audio119723.this.startCacheSync();
             }
 
             @Override
@@ -980,6 +978,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        this.startCacheSync();
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             // The saved scroll position from savePlaybackState, defaulting to the top.
@@ -2584,6 +2583,15 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                     Audio119723.this.setTrackTitle(stringExtra3);
                 }
             }
+        }
+    }
+
+    // The rows' cache records are checked once both the cache service and the playlist are there.
+    private void startCacheSync() {
+        if (this.cacheService != null && this.playlist != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
