@@ -211,9 +211,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             // into it; the order matters because the merge writes into the selected file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio119881_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio119881.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1145,6 +1143,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         int listIndex = 0;
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1415,6 +1414,17 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(message);
                 }
             }
+        }
+    }
+
+    /**
+     * The rows' cache records are checked once both the cache service and the playlist are there.
+     */
+    private void startCacheSync() {
+        if ((audioCacheService != null) && (playlist != null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

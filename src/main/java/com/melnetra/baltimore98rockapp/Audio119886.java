@@ -174,9 +174,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
       // The cache file names are set on every connect, since the service instance may be new.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio119886_cache.dat");
-      cacheTask = new CacheSyncTask();
-      cacheTask.activity = Audio119886.this;
-      cacheTask.execute();
+      startCacheSync();
     }
 
     @Override
@@ -2380,6 +2378,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
       if (adapter != null)
         adapter.setPlaylist(this.playlist);
     }
+    startCacheSync();
     SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int trackIndex = prefs.getInt("listIndex", 0);
@@ -2600,6 +2599,15 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+    }
+  }
+
+  // the rows' cache records are checked once both the cache service and the playlist are there
+  private void startCacheSync() {
+    if (audioCacheService != null && playlist != null) {
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
     }
   }
 

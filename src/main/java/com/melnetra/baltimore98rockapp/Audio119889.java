@@ -997,6 +997,17 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
         updateRefreshMenu();
     }
 
+    // The rows' cache records are checked once both the cache service and the playlist are there.
+    private void startCacheSync()
+    {
+        if (cacheService != null && playlist != null)
+        {
+            activeTask = new CacheSyncTask();
+            activeTask.activity = this;
+            activeTask.execute();
+        }
+    }
+
     private void refreshAdapter()
     {
         if (recyclerView == null)
@@ -1010,6 +1021,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
 
         // The scroll position was stored by savePosition in the activity's private preferences.
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -2645,9 +2657,7 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
             // merged into it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio119889_cache.dat");
-            activeTask = new CacheSyncTask();
-            activeTask.activity = Audio119889.this;
-            activeTask.execute();
+            startCacheSync();
         }
 
         @Override
