@@ -343,9 +343,9 @@ public abstract class PlayerScreenTestBase {
         waitFor("download running", () -> contextEntries(rowTitle("file")).contains(
             app.getString(R.string.audio_context_menu_cancel_download)));
         contextItem(rowTitle("file"), R.string.audio_context_menu_cancel_download);
+        heldDownloads.countDown();
         waitFor("download cancelled", () -> contextEntries(rowTitle("file")).contains(
             app.getString(R.string.audio_context_menu_download)));
-        heldDownloads.countDown();
         assertFalse(cacheItem().cached);
         assertTrue(cacheItem().path == null || !new File(cacheItem().path).exists());
     }
