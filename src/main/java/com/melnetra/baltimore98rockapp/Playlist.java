@@ -222,16 +222,46 @@ public class Playlist {
         }
     }
 
+    /** The state of an expander's or a loader's one run; cancel() may come from another thread. */
+    abstract static class Job {
+        public volatile LoaderState state = LoaderState.PENDING;
+
+        synchronized boolean start() {
+            if (state != LoaderState.PENDING) {
+                return false;
+            }
+            state = LoaderState.RUNNING;
+            return true;
+        }
+
+        synchronized void finish(LoaderState end) {
+            if (state == LoaderState.RUNNING) {
+                state = end;
+            }
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoaderState.RUNNING;
+        }
+    }
+
     /**
      * Resolves a playlist on a playlist manager's worker thread: each feed entry (an RSS podcast
      * feed, or a .pls/.m3u list) is fetched over HTTP and replaced by the tracks it lists.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Job {
         public String title, author, description, artwork, category, ownerClassName;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         private final String id, name;
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile LoaderState state = LoaderState.PENDING;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -239,10 +269,9 @@ public class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (!isPending()) {
+            if (!start()) {
                 return this;
             }
-            state = LoaderState.RUNNING;
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
                     AudioItem item = newItem(files[i], titles[i], descriptions[i], types[i]);
@@ -258,12 +287,6 @@ public class Playlist {
                 finish(LoaderState.FAILED);
             }
             return this;
-        }
-
-        private synchronized void finish(LoaderState end) {
-            if (state == LoaderState.RUNNING) {
-                state = end;
-            }
         }
 
         private void readFeed(String url) throws Exception {
@@ -334,18 +357,6 @@ public class Playlist {
         public synchronized void cancel() {
             state = LoaderState.CANCELLED;
         }
-
-        public boolean isCancelled() {
-            return state == LoaderState.CANCELLED;
-        }
-
-        public boolean isPending() {
-            return state == LoaderState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == LoaderState.RUNNING;
-        }
     }
 
     interface CancelCheck {
@@ -384,10 +395,9 @@ public class Playlist {
      * Reads and writes a playlist's private JSON file (Audio&lt;NNN&gt;_playlist.json). A playlist
      * manager sets state to CANCELLED from the main thread to stop a load or save.
      */
-    public static class PlaylistLoader {
+    public static class PlaylistLoader extends Job {
         public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        public volatile LoaderState state = LoaderState.PENDING;
         public long timestamp;
         private Playlist playlist;
 
@@ -438,38 +448,12 @@ public class Playlist {
             finish(LoaderState.DONE);
         }
 
-        private synchronized boolean start() {
-            if (state != LoaderState.PENDING) {
-                return false;
-            }
-            state = LoaderState.RUNNING;
-            return true;
-        }
-
-        private synchronized void finish(LoaderState end) {
-            if (state == LoaderState.RUNNING) {
-                state = end;
-            }
-        }
-
         public Playlist getPlaylist(Context context) {
             return state == LoaderState.DONE ? playlist : null;
         }
 
         public boolean hasFailed() {
             return state == LoaderState.FAILED;
-        }
-
-        public boolean isCancelled() {
-            return state == LoaderState.CANCELLED;
-        }
-
-        public boolean isPending() {
-            return state == LoaderState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == LoaderState.RUNNING;
         }
 
         private static JSONObject toJson(Playlist p) throws JSONException {
