@@ -3,8 +3,9 @@ package com.melnetra.baltimore98rockapp;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Base of the tasks that read a file's tags through MediaMetadataRetriever; calls back with null
- * when the file has no tags or cannot be read.
+ * Base of the tasks that read a file's tags through MediaMetadataRetriever; calls back with the
+ * tags of any file it could read ("" for each missing tag), and with null when the file cannot be
+ * read.
  */
 public abstract class FileTagsTask<P> extends TrackInfoTask<P> {
     private final TrackInfoCallback callback;
@@ -26,8 +27,7 @@ public abstract class FileTagsTask<P> extends TrackInfoTask<P> {
             info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            boolean none = (info.title + info.artist + info.album + info.year).isEmpty();
-            return none ? null : info;
+            return info;
         } finally {
             retriever.release();
         }

@@ -8,7 +8,6 @@ import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -18,8 +17,8 @@ import java.io.IOException;
 
 /**
  * The jobs of the player screen Audio119889, from its dashboard tile. Unlike the other screens it
- * shows an asset's tags, and shows no track info for a file without tags: so its bundled tone is
- * given an artist tag here (Robolectric's retriever knows no tags unless told).
+ * shows an asset's tags: so its bundled tone is given an artist tag for that test (Robolectric's
+ * retriever knows no tags unless told), and shows the track's own title without one.
  */
 public class Audio119889Test extends PlayerScreenTestBase {
     @Override
@@ -27,8 +26,7 @@ public class Audio119889Test extends PlayerScreenTestBase {
         return Audio119889.class;
     }
 
-    @Before
-    public void tagTheAsset() throws IOException {
+    private void tagTheAsset() throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         AssetFileDescriptor fd = app.getAssets().openFd("Audio119889/" + arrayEntry("files", "asset"));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
@@ -44,8 +42,18 @@ public class Audio119889Test extends PlayerScreenTestBase {
     @Override
     @Test
     public void trackInfoOfAnAsset() {
+        try {
+            tagTheAsset();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         super.trackInfoOfAnAsset();
         assertEquals("Test tones",
             ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfAnUntaggedAsset() {
+        super.trackInfoOfAnAsset();
     }
 }
