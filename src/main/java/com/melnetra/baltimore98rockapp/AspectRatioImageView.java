@@ -102,13 +102,19 @@ public class AspectRatioImageView extends ImageView {
 				if (ow > 0D) {
 					// The height follows the width. Example: 300 wide for a 200x100 drawable gives
 					// 150 high, plus padding.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((adjustedWidthDouble * d.getIntrinsicHeight() / ow) + 0.5D) + adjustedHeight, MeasureSpec.EXACTLY));
+					super.onMeasure(
+						adjustedWidthDouble < mWidthSize - adjustedWidth ? MeasureSpec.makeMeasureSpec((int) (adjustedWidthDouble + 0.5D) + adjustedWidth, MeasureSpec.EXACTLY) : widthMeasureSpec,
+						MeasureSpec.makeMeasureSpec((int) ((adjustedWidthDouble * d.getIntrinsicHeight() / ow) + 0.5D) + adjustedHeight, MeasureSpec.EXACTLY)
+					);
 				} else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else if (this.matchHeight) {
 				final double oh = (double) d.getIntrinsicHeight();
 				if (oh > 0D) {
 					// The width follows the height, the mirror of the width-only case.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((adjustedHeightDouble * d.getIntrinsicWidth() / oh) + 0.5D) + adjustedWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(
+						MeasureSpec.makeMeasureSpec((int) ((adjustedHeightDouble * d.getIntrinsicWidth() / oh) + 0.5D) + adjustedWidth, MeasureSpec.EXACTLY),
+						adjustedHeightDouble < mHeightSize - adjustedHeight ? MeasureSpec.makeMeasureSpec((int) (adjustedHeightDouble + 0.5D) + adjustedHeight, MeasureSpec.EXACTLY) : heightMeasureSpec
+					);
 				} else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
