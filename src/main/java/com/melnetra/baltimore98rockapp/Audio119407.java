@@ -2376,7 +2376,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's audio folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
