@@ -2167,7 +2167,8 @@ public class Audio119715 extends AndromoActivity
 						this.infoTask = assetTask;
 						try {
 							final String uri = item.uri;
-							final String folder = this.playlist.folder;
+							final String folder = (this.playlist != null) ? this.playlist.folder
+									: null;
 							// Asset paths are relative to the playlist folder. With no folder, or
 							// an empty one, the item URI is used as the path.
 							final String path = (folder != null && !"".equals(folder)) ? folder
