@@ -1612,6 +1612,8 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        // The blinker is restarted by the service connection on the next start if still paused.
+        stopBlinking();
     }
 
     @Override
