@@ -1283,7 +1283,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String assetPath = item.uri;
-              String assetsFolder = playlist.folder;
+              String assetsFolder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "music" and path "a.mp3" open "music/a.mp3".
               if (assetsFolder != null && assetsFolder.equals("") == false) {
