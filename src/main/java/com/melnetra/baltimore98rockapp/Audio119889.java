@@ -123,31 +123,61 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask
     {
         Audio119889 activity;
+        // Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+        AudioItem[] items;
+        boolean hasService;
+        boolean serviceSameList;
+        AudioItem serviceCurrentItem;
+        boolean servicePlaying;
+        boolean serviceStreaming;
+        boolean servicePaused;
+
+        @Override
+        protected void onPreExecute()
+        {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
+            if (playlist != null)
+            {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; ++i)
+                    items[i] = playlist.getItem(i);
+            }
+            hasService = service != null;
+            if (hasService)
+            {
+                serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+                serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+                servicePlaying = service.isPlaying();
+                serviceStreaming = service.isStreaming();
+                servicePaused = service.isPaused();
+            }
+        }
 
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
             boolean stuff = false;
-		    if (activity.playlist != null && activity.cacheService != null)
+		    if (items != null && activity.cacheService != null)
 			{
 			    // Cached files only count as present while on Wi-Fi.
     			boolean hasWifi = NetworkUtils.isCachingAllowed();
     			boolean hasConnection = NetworkUtils.isAvailable();
                 boolean sameList;
                 AudioItem currentItem;
-			    if (activity.audioService != null)
+			    if (hasService)
 			    {
-			        sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+			        sameList = serviceSameList;
 			        // When the service holds a different playlist, AudioItem.empty() stands in so
 			        // that no item here matches as current.
-			        currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+			        currentItem = sameList ? serviceCurrentItem : AudioItem.empty();
+                    int count = items.length;
                     stuff = false;
                     // The cancellation check in the loop condition lets a stop of the activity end
                     // a long pass part way through.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = items[i];
                         if (item != null)
                         {
                             String url = item.uri;
@@ -212,16 +242,16 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                             // If playing...
                             if (sameList && matchesCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (servicePlaying)
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (serviceStreaming)
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     stuff = true;
 
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (servicePaused)
                                 {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     stuff = true;
@@ -232,11 +262,11 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
 			    }
 			    else
 			    {
-                    int count = activity.playlist.size();
+                    int count = items.length;
                     stuff = false;
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = items[i];
                         if (item != null)
                         {
                             String url = item.uri;
