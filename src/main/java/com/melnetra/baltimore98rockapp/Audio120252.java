@@ -2227,7 +2227,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String uri = track.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             final String path = folder != null && !"".equals(folder) ? (folder + "/" + uri) : uri;
 
