@@ -2548,7 +2548,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
