@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingStartTime;
     private AudioCacheListener externalListener;
     /**
      * Every status change stamps lastChangeTime, marking the cache as needing a save, before
@@ -158,14 +159,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Makes the map registered for file current. If none is registered a fresh map is registered
-     * and a load is started; otherwise the registered map takes over the listeners and, when save
-     * is true, absorbs entries from the previous map.
+     * and a load is started; otherwise the registered map takes over the listeners. Either way,
+     * when save is true, it absorbs entries from the previous map.
      */
     private void switchCache(String file, boolean save) {
         AudioCacheMap map = getCacheMap(file);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
+            if (save && previous != null) {
+                cacheMap.merge(previous);
+            }
             registerCacheMap(file, cacheMap);
             startLoading(file);
         } else {
@@ -208,6 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCacheMap(file, map);
             intent.putExtra("com.melnetra.baltimore98rockapp.extra.FILENAME", file);
             savingFile = file;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -804,19 +810,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (url != null && url.length() > 0) {
                     if (isCurrentFile || cacheMap.hasEntry(url)) {
                         cacheMap.setStatus(url, CacheItem.CacheState.CANCELLED);
-                        if (isCurrentFile || isPendingDownload(url)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(url);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrentFile || isPendingDownload(url)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(url);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -836,19 +842,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         } else {
                             broadcastError();
                         }
-                        if (isCurrentFile || isPendingDownload(url)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(url);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrentFile || isPendingDownload(url)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(url);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -866,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.melnetra.baltimore98rockapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.melnetra.baltimore98rockapp.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     Intent serviceIntent = new Intent();
                     serviceIntent.setAction("com.melnetra.baltimore98rockapp.AudioCache.broadcast.SAVED");
                     serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
