@@ -28,7 +28,11 @@ public class DashboardItemBinding extends ViewDataBinding {
     }
 
     public static DashboardItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return new DashboardItemBinding(null, inflater.inflate(R.layout.dashboard_item, parent, attachToParent));
+        View root = inflater.inflate(R.layout.dashboard_item, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return new DashboardItemBinding(null, root);
     }
 
     @Override
