@@ -1214,7 +1214,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 url = assetPath + "/" + url;
                             }

@@ -2229,7 +2229,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = new AssetMetadataTask(handler);
 							try {
 								String path = item.uri;
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									path = playlist.folder + "/" + path;
 								}
 								final AssetFileDescriptor assetFileDescriptor =

@@ -1325,7 +1325,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                         infoTask = new AssetMetadataTask(listener);
                         try {
                             uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

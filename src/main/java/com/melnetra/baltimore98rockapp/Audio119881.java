@@ -2801,7 +2801,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks sit under the playlist folder when one is set, e.g.
                             // folder "a" and uri "b.mp3" give "a/b.mp3".

@@ -2157,7 +2157,7 @@ public class Audio119887
                         try {
                             // Open the file, in the playlist folder if there is one.
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the URI unchanged.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2180,7 +2180,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set.
                             if (folder != null && !"".equals(folder))
