@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -287,6 +288,25 @@ public abstract class PlayerScreenTestBase {
         assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
     }
 
+    /**
+     * The screen turns while an asset's tags are read, before its playlist is loaded again: the
+     * turned screen ends the lookup. The framework shows the managed progress dialog again on the
+     * turned screen; Robolectric keeps no managed dialogs, so the test shows it as the framework
+     * would.
+     */
+    @Test
+    public void trackInfoOfAnAssetWhileTheScreenTurns() {
+        choose(rowTitle("asset"), R.string.audio_context_menu_track_info);
+        int progress = 0;
+        while (!(shadowOf(activity).getDialogById(progress) instanceof ProgressDialog)) {
+            progress++;
+        }
+        activity = controller.recreate().get();
+        activity.showDialog(progress);
+        final int id = progress;
+        waitFor("lookup ended", () -> shadowOf(activity).getDialogById(id) == null);
+    }
+
     @Test
     public void setAsRingtoneNotificationSoundAndAlarm() {
         int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
@@ -549,11 +569,16 @@ public abstract class PlayerScreenTestBase {
 
     /** Long-presses a row and chooses an entry of its context menu. */
     protected void contextItem(String title, int entry) {
+        choose(title, entry);
+        idle();
+    }
+
+    /** Chooses a context menu entry, leaving what it starts to run. */
+    private void choose(String title, int entry) {
         ListView list = openContextMenu(title);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (app.getString(entry).equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
                 list.performItemClick(null, i, i);
-                idle();
                 return;
             }
         }
