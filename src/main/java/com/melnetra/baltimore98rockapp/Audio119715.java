@@ -1645,7 +1645,7 @@ public class Audio119715 extends AndromoActivity
 		// expected to be rebuilt, and 0 forces an immediate rebuild.
 		long delay = 86400000L;
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

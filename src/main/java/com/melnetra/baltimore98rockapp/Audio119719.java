@@ -841,7 +841,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
 
         // Read the launch extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Track to play automatically
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

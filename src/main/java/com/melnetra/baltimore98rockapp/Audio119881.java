@@ -3269,7 +3269,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
         Intent launchIntent = getIntent();
 
-        if ((launchIntent != null)) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no auto-play track was asked for; the value is used once the service binds
             // or the list loads.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
