@@ -2716,6 +2716,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The blinker is restarted by the service connection on the next start if still paused.
+        if (currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private SeekBar seekBar;

@@ -2464,6 +2464,8 @@ public class Audio119715 extends AndromoActivity
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.stopRefreshAnimation();
+		// The blinker is restarted by the service connection on the next start if still paused.
+		this.stopBlinking();
 	}
 
 	/**

@@ -1448,6 +1448,8 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blinker is restarted by the service connection on the next start if still paused.
+        stopBlinking();
 
     }
 

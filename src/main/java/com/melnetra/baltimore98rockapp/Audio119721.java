@@ -2503,6 +2503,11 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopProgress();
+		// The blinker is restarted by the service connection on the next start if still paused.
+		if (timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -2371,6 +2371,8 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnim();
+        // The blinker is restarted by the service connection on the next start if still paused.
+        this.stopTimeBlink();
     }
 
     @Override

@@ -3040,6 +3040,11 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        // The blinker is restarted by the service connection on the next start if still paused.
+        if (currentTimeView != null) {
+            titleBlinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

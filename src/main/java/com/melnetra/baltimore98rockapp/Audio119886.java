@@ -1547,6 +1547,8 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     trackTitleView = null;
     progressBar = null;
     stopRefreshAnimation();
+    // The blinker is restarted by the service connection on the next start if still paused.
+    stopBlinking();
   }
 
   @Override

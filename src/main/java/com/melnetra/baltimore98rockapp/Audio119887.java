@@ -2622,6 +2622,11 @@ public class Audio119887
         seekBar = null;
 
         stopRefreshSpinner();
+        // The blinker is restarted by the service connection on the next start if still paused.
+        if (currentTimeView != null) {
+            timeBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -2626,6 +2626,8 @@ TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.descri
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blinker is restarted by the service connection on the next start if still paused.
+        stopBlinking();
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {

@@ -2514,6 +2514,11 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        // The blinker is restarted by the service connection on the next start if still paused.
+        if (currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

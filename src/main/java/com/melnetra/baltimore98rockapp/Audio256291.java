@@ -2833,6 +2833,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        // The blinker is restarted by the service connection on the next start if still paused.
+        if (currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
