@@ -2783,6 +2783,35 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     {
         Audio119407 activity;
 
+        // Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+        AudioItem[] items;
+        boolean hasService;
+        boolean serviceSameList;
+        AudioItem serviceCurrentItem;
+        boolean servicePlaying;
+        boolean serviceStreaming;
+        boolean servicePaused;
+
+        @Override
+        protected void onPreExecute() {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
+            if (playlist != null) {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; ++i) {
+                    items[i] = playlist.getItem(i);
+                }
+            }
+            hasService = service != null;
+            if (hasService) {
+                serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+                serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+                servicePlaying = service.isPlaying();
+                serviceStreaming = service.isStreaming();
+                servicePaused = service.isPaused();
+            }
+        }
+
         @Override
         protected final void onCancelled() {
         }
@@ -2810,27 +2839,27 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] ignored) {
             boolean changed = false;
-            if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
+            if (items == null || activity.audioCacheService == null) {
+                if (items != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
             }
             else {
                 boolean cacheEnabled = NetworkUtils.isCachingAllowed();
                 boolean retryFailedDownloads = NetworkUtils.isAvailable();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (hasService) {
+                    boolean isCurrentPlaylist = serviceSameList;
                     AudioItem curTrack = null;
                     if (isCurrentPlaylist) {
-                        curTrack = activity.audioService.getCurrentItem();
+                        curTrack = serviceCurrentItem;
                     } else {
                         // When another playlist is playing, an empty item stands in as the current
                         // track, so matches() finds no row.
                         curTrack = AudioItem.empty();
                     }
-                    int trackCount = activity.playlist.size();
+                    int trackCount = items.length;
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = items[i];
                         if (item == null) continue;
                         String filePath = item.uri;
                         boolean isPlayingTrack = item.matches(curTrack);
@@ -2875,21 +2904,21 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         // Only the track the service is actually playing from this same playlist
                         // gets a live state. Every other row keeps its cache state.
                         if (!isCurrentPlaylist || !isPlayingTrack) continue;
-                        if (activity.audioService.isPlaying()) {
-                            activity.audioCacheService.setStatus(filePath, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        if (servicePlaying) {
+                            activity.audioCacheService.setStatus(filePath, serviceStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             changed = true;
                             continue;
                         }
-                        if (!activity.audioService.isPaused()) continue;
+                        if (!servicePaused) continue;
                         activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
                 } else {
                     AudioItem item;
                     String filePath;
-                    int trackCount = activity.playlist.size();
+                    int trackCount = items.length;
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = items[i];
                         if (item == null) continue;
                         filePath = item.uri;
                         if (!activity.audioCacheService.hasEntry(filePath)) continue;

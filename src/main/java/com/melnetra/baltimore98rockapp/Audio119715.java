@@ -2798,24 +2798,52 @@ public class Audio119715 extends AndromoActivity
 	final class CacheSyncTask extends AsyncTask {
 		Audio119715 activity;
 
+		// Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+		AudioItem[] items;
+		boolean hasService;
+		boolean serviceSameList;
+		AudioItem serviceCurrentItem;
+		boolean servicePlaying;
+		boolean serviceStreaming;
+		boolean servicePaused;
+
+		@Override
+		protected void onPreExecute() {
+			Playlist playlist = activity.playlist;
+			AudioService service = activity.audioService;
+			if (playlist != null) {
+				items = new AudioItem[playlist.size()];
+				for (int i = 0; i < items.length; ++i) {
+					items[i] = playlist.getItem(i);
+				}
+			}
+			hasService = service != null;
+			if (hasService) {
+				serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+				serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+				servicePlaying = service.isPlaying();
+				serviceStreaming = service.isStreaming();
+				servicePaused = service.isPaused();
+			}
+		}
+
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			boolean dataChanged = false;
-			if ((this.activity.playlist != null)
+			if ((items != null)
 					&& (this.activity.audioCacheService != null)) {
 				final boolean wifiAvailable = NetworkUtils.isCachingAllowed();
 				final boolean mobileAvailable = NetworkUtils.isAvailable();
-				if (this.activity.audioService != null) {
+				if (hasService) {
 					final boolean currentTrackPlaying;
-					currentTrackPlaying = this.activity.playlist.isSamePlaylist(
-							this.activity.audioService.getPlaylist());
-					final AudioItem currentItem = currentTrackPlaying ? this.activity.audioService.getCurrentItem()
+					currentTrackPlaying = serviceSameList;
+					final AudioItem currentItem = currentTrackPlaying ? serviceCurrentItem
 							: AudioItem.empty();
-					final int trackCount = this.activity.playlist.size();
+					final int trackCount = items.length;
 					// The loop checks isCancelled on each pass, so onStop can end a long scan
 					// early.
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-						final AudioItem audioItem = this.activity.playlist.getItem(i);
+						final AudioItem audioItem = items[i];
 						if (audioItem != null) {
 							final String itemUrlString = audioItem.uri;
 							final boolean isCurrentTrack = audioItem
@@ -2867,9 +2895,8 @@ public class Audio119715 extends AndromoActivity
 							// The row for the live track gets STREAMING, PLAYING or PAUSED from
 							// the service's current state.
 							if (currentTrackPlaying && isCurrentTrack) {
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService
-											.isStreaming()) {
+								if (servicePlaying) {
+									if (serviceStreaming) {
 										this.activity.audioCacheService.setStatus(
 												itemUrlString,
 												CacheItem.CacheState.STREAMING);
@@ -2879,8 +2906,7 @@ public class Audio119715 extends AndromoActivity
 												CacheItem.CacheState.PLAYING);
 									}
 									dataChanged = true;
-								} else if (this.activity.audioService
-										.isPaused()) {
+								} else if (servicePaused) {
 									this.activity.audioCacheService.setStatus(
 											itemUrlString, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
@@ -2889,9 +2915,9 @@ public class Audio119715 extends AndromoActivity
 						}
 					}
 				} else {
-					final int trackCount = this.activity.playlist.size();
+					final int trackCount = items.length;
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-						final AudioItem audioItem = this.activity.playlist.getItem(i);
+						final AudioItem audioItem = items[i];
 						if (audioItem != null) {
 							final String itemUrlString = audioItem.uri;
 							if (this.activity.audioCacheService

@@ -2528,6 +2528,35 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio119719 activity;
 
+        // Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+        AudioItem[] items;
+        boolean hasService;
+        boolean serviceSameList;
+        AudioItem serviceCurrentItem;
+        boolean servicePlaying;
+        boolean serviceStreaming;
+        boolean servicePaused;
+
+        @Override
+        protected void onPreExecute() {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
+            if (playlist != null) {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; ++i) {
+                    items[i] = playlist.getItem(i);
+                }
+            }
+            hasService = service != null;
+            if (hasService) {
+                serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+                serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+                servicePlaying = service.isPlaying();
+                serviceStreaming = service.isStreaming();
+                servicePaused = service.isPaused();
+            }
+        }
+
         @Override
         protected void onCancelled() {
             // no action
@@ -2536,18 +2565,17 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean modified = false;
-            Playlist audioPlaylist = activity.playlist;
-            if (audioPlaylist != null && activity.audioCacheService != null) {
+            if (items != null && activity.audioCacheService != null) {
                 boolean isConnected = NetworkUtils.isCachingAllowed();
                 boolean isUnmetered = NetworkUtils.isAvailable();
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = audioPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (hasService) {
+                    boolean isPlayingPlaylist = serviceSameList;
                     // When a different playlist is playing, the empty item matches nothing, so no
                     // row counts as current.
-                    AudioItem current = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = audioPlaylist.size();
+                    AudioItem current = isPlayingPlaylist ? serviceCurrentItem : AudioItem.empty();
+                    int size = items.length;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = audioPlaylist.getItem(i);
+                        AudioItem item = items[i];
                         if (item != null) {
                             String itemPath = item.uri;
                             boolean isSameItem = item.matches(current);
@@ -2599,9 +2627,9 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist && isSameItem) {
                                 // Update the state of the current item
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                } else if (activity.audioService.isPaused()) {
+                                if (servicePlaying) {
+                                    newState = serviceStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                } else if (servicePaused) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // Neither playing nor paused
@@ -2613,9 +2641,9 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = audioPlaylist.size();
+                    int size = items.length;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = audioPlaylist.getItem(i);
+                        AudioItem item = items[i];
                         if (item != null) {
                             String itemPath = item.uri;
                             if (activity.audioCacheService.hasEntry(itemPath)) {
@@ -2640,7 +2668,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (items != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(modified);

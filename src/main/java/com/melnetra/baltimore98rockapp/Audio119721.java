@@ -2757,6 +2757,35 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask {
 		Audio119721 activity;
 
+		// Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+		AudioItem[] items;
+		boolean hasService;
+		boolean serviceSameList;
+		AudioItem serviceCurrentItem;
+		boolean servicePlaying;
+		boolean serviceStreaming;
+		boolean servicePaused;
+
+		@Override
+		protected void onPreExecute() {
+			Playlist playlist = activity.playlist;
+			AudioService service = activity.audioService;
+			if (playlist != null) {
+				items = new AudioItem[playlist.size()];
+				for (int i = 0; i < items.length; ++i) {
+					items[i] = playlist.getItem(i);
+				}
+			}
+			hasService = service != null;
+			if (hasService) {
+				serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+				serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+				servicePlaying = service.isPlaying();
+				serviceStreaming = service.isStreaming();
+				servicePaused = service.isPaused();
+			}
+		}
+
 		@Override
 		protected final void onCancelled() {
 		}
@@ -2764,23 +2793,23 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.playlist != null &&
+			if (items != null &&
 					activity.audioCacheService != null) {
 				boolean wifi = NetworkUtils.isCachingAllowed();
 				boolean connected = NetworkUtils.isAvailable();
-				if (activity.audioService != null) {
+				if (hasService) {
 					boolean playlistIsPlaying =
-							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							serviceSameList;
 					AudioItem currentItem =
 							(playlistIsPlaying ?
-									activity.audioService.getCurrentItem() :
+									serviceCurrentItem :
 									AudioItem.empty());
-					int size = activity.playlist.size();
+					int size = items.length;
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null) {
 							String uri = item.uri;
 							// When this playlist is not playing, the empty item stands in as the
@@ -2819,8 +2848,8 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (playlistIsPlaying && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (servicePlaying) {
+									if (serviceStreaming) {
 										activity.audioCacheService.setStatus(
 												uri, CacheState.STREAMING);
 									} else {
@@ -2828,7 +2857,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 												uri, CacheState.PLAYING);
 									}
 									changed |= true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (servicePaused) {
 									activity.audioCacheService.setStatus(
 											uri, CacheState.PAUSED);
 									changed |= true;
@@ -2837,12 +2866,12 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = items.length;
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasEntry(uri)) {

@@ -2601,21 +2601,49 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
     {
         Audio119723 activity;
 
+        // Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+        AudioItem[] items;
+        boolean hasService;
+        boolean serviceSameList;
+        AudioItem serviceCurrentItem;
+        boolean servicePlaying;
+        boolean serviceStreaming;
+        boolean servicePaused;
+
+        @Override
+        protected void onPreExecute() {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
+            if (playlist != null) {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; ++i) {
+                    items[i] = playlist.getItem(i);
+                }
+            }
+            hasService = service != null;
+            if (hasService) {
+                serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+                serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+                servicePlaying = service.isPlaying();
+                serviceStreaming = service.isStreaming();
+                servicePaused = service.isPaused();
+            }
+        }
+
         @Override
         protected final Object doInBackground(final Object[] params) {
-            final Playlist playlist = this.activity.playlist;
             boolean changed = false;
-            if (playlist != null && this.activity.cacheService != null) {
+            if (items != null && this.activity.cacheService != null) {
                 final boolean wifi = NetworkUtils.isCachingAllowed();
                 final boolean online = NetworkUtils.isAvailable();
-                if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                if (hasService) {
+                    final boolean sameAs = serviceSameList;
+                    final AudioItem currentItem = sameAs ? serviceCurrentItem : AudioItem.empty();
+                    final int size = items.length;
                     changed = false;
                     // Cancellation is checked on every item so onStop can end a long scan.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = items[i];
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean sameTrack = item.matches(currentItem);
@@ -2658,8 +2686,8 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                             if (sameAs && sameTrack) {
                                 final AudioCacheService service;
                                 final CacheItem.CacheState status;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (servicePlaying) {
+                                    if (serviceStreaming) {
                                         service = this.activity.cacheService;
                                         status = CacheItem.CacheState.STREAMING;
                                     }
@@ -2669,7 +2697,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!servicePaused) {
                                         continue;
                                     }
                                     service = this.activity.cacheService;
@@ -2682,10 +2710,10 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = items.length;
                     changed = false;
                     for (int i = 0; i < size2 && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = items[i];
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.cacheService.hasEntry(uri)) {
@@ -2713,7 +2741,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
+            else if (items != null) {
                 final AudioCacheService service = this.activity.cacheService;
             }
             // The result tells onPostExecute whether any cache state changed and the list must be

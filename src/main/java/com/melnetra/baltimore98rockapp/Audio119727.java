@@ -2682,26 +2682,55 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio119727 activity;
 
+        // Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+        AudioItem[] items;
+        boolean hasService;
+        boolean serviceSameList;
+        AudioItem serviceCurrentItem;
+        boolean servicePlaying;
+        boolean serviceStreaming;
+        boolean servicePaused;
+
+        @Override
+        protected void onPreExecute() {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
+            if (playlist != null) {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; ++i) {
+                    items[i] = playlist.getItem(i);
+                }
+            }
+            hasService = service != null;
+            if (hasService) {
+                serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+                serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+                servicePlaying = service.isPlaying();
+                serviceStreaming = service.isStreaming();
+                servicePaused = service.isPaused();
+            }
+        }
+
         @Override
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (items != null && activity.cacheService != null) {
                 boolean cachingAllowed = NetworkUtils.isCachingAllowed();
                 boolean downloadingAllowed = NetworkUtils.isAvailable();
-                if (activity.audioService != null) {
+                if (hasService) {
                     // When another playlist is playing, an empty item is used so no row here
                     // matches the service's item.
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = serviceSameList;
                     AudioItem audioItem = isSamePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                            serviceCurrentItem : AudioItem.empty();
+                    int size = items.length;
                     for (int index = 0; index < size; ++index) {
                         // Cancellation is checked once per item, so a stop ends the scan at the
                         // next item.
                         if (isCancelled()) {
                             return new Boolean(changed);
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = items[index];
                         if (item != null) {
                             String mediaId = item.uri;
                             boolean isSameItem = item.matches(audioItem);
@@ -2746,8 +2775,8 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (isSamePlaylist && isSameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (servicePlaying) {
+                                    if (serviceStreaming) {
                                         activity.cacheService.setStatus(mediaId,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -2756,7 +2785,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (servicePaused) {
                                     activity.cacheService.setStatus(mediaId,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -2765,12 +2794,12 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = items.length;
                     for (int index = 0; index < size; ++index) {
                         if (isCancelled()) {
                             return new Boolean(changed);
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = items[index];
                         if (item != null) {
                             String mediaId = item.uri;
                             if (activity.cacheService.hasEntry(mediaId)) {

@@ -1438,29 +1438,57 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         // The task returns a Boolean value.
         Audio119881 activity;
 
+        // Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+        AudioItem[] items;
+        boolean hasService;
+        boolean serviceSameList;
+        AudioItem serviceCurrentItem;
+        boolean servicePlaying;
+        boolean serviceStreaming;
+        boolean servicePaused;
+
+        @Override
+        protected void onPreExecute() {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
+            if (playlist != null) {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; ++i) {
+                    items[i] = playlist.getItem(i);
+                }
+            }
+            hasService = service != null;
+            if (hasService) {
+                serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+                serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+                servicePlaying = service.isPlaying();
+                serviceStreaming = service.isStreaming();
+                servicePaused = service.isPaused();
+            }
+        }
+
         @Override
         protected final Object doInBackground(Object... params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
-            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
+            if ((items != null) && (activity.audioCacheService != null)) {
                 boolean onWiFi = NetworkUtils.isCachingAllowed();
                 boolean onMobile = NetworkUtils.isAvailable();
 
-                if (activity.audioService != null) {
+                if (hasService) {
                     // When another list is playing, a placeholder item stands in so that no track
                     // here matches the service's current item.
-                    boolean isCurrentListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentListPlaying = serviceSameList;
 
                     // Use a placeholder if we aren't playing this list
                     AudioItem servicePlaylistCurrent = isCurrentListPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            serviceCurrentItem : AudioItem.empty();
 
                     // The loop checks isCancelled on every item, so onStop can end it part way;
                     // size is read once at the start.
-                    for (int count = activity.playlist.size(), index = 0; (index < count) && !isCancelled();
+                    for (int count = items.length, index = 0; (index < count) && !isCancelled();
                             index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = items[index];
 
                         if (audioItem == null) {
                             continue;
@@ -1521,12 +1549,12 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentListPlaying && isSameFile) {
                                 // The status stays as it was while the service is neither playing
                                 // nor paused.
-                                if (activity.audioService.isPlaying()) {
+                                if (servicePlaying) {
                                     activity.audioCacheService.setStatus(audioItemUri,
-                                            activity.audioService.isStreaming() ?
+                                            serviceStreaming ?
                                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (servicePaused) {
                                     activity.audioCacheService.setStatus(
                                             audioItemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -1536,9 +1564,9 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Apply updates based on cache data only, do not query service
-                    for (int count = activity.playlist.size(), index = 0; (index < count) && !isCancelled();
+                    for (int count = items.length, index = 0; (index < count) && !isCancelled();
                             index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = items[index];
 
                         if (audioItem == null) {
                             continue;

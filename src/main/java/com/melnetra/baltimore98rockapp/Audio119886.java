@@ -2617,6 +2617,35 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
   final class CacheSyncTask extends AsyncTask {
     Audio119886 activity;
 
+    // Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+    AudioItem[] items;
+    boolean hasService;
+    boolean serviceSameList;
+    AudioItem serviceCurrentItem;
+    boolean servicePlaying;
+    boolean serviceStreaming;
+    boolean servicePaused;
+
+    @Override
+    protected void onPreExecute() {
+      Playlist playlist = activity.playlist;
+      AudioService service = activity.audioService;
+      if (playlist != null) {
+        items = new AudioItem[playlist.size()];
+        for (int i = 0; i < items.length; ++i) {
+          items[i] = playlist.getItem(i);
+        }
+      }
+      hasService = service != null;
+      if (hasService) {
+        serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+        serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+        servicePlaying = service.isPlaying();
+        serviceStreaming = service.isStreaming();
+        servicePaused = service.isPaused();
+      }
+    }
+
     @Override
     final protected void onCancelled() {
     }
@@ -2636,21 +2665,20 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 
     @Override
     final protected Object doInBackground(Object[] params) {
-      Playlist playlist = activity.playlist;
       boolean refreshList = false;
-      if (playlist != null && activity.audioCacheService != null) {
+      if (items != null && activity.audioCacheService != null) {
         boolean allowCaching = NetworkUtils.isCachingAllowed();
         boolean allowDownloading = NetworkUtils.isAvailable();
-        if (activity.audioService != null) {
-          boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        if (hasService) {
+          boolean isPlayingPlaylist = serviceSameList;
           // When the service plays another playlist, an empty item is used, so no row here counts
           // as currently playing.
-          AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int playlistTrackCount = activity.playlist.size();
+          AudioItem currentItem = isPlayingPlaylist ? serviceCurrentItem : AudioItem.empty();
+          int playlistTrackCount = items.length;
           // The loop checks isCancelled on every item, so cancelling in onStop stops the scan
           // early.
           for (int j = 0; j < playlistTrackCount && isCancelled() == false; j++) {
-            AudioItem itemR = activity.playlist.getItem(j);
+            AudioItem itemR = items[j];
             if (itemR == null)
               continue;
             String uri = itemR.uri;
@@ -2689,14 +2717,14 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             // The current row's state follows the player. When the player is neither playing nor
             // paused, the row is left unchanged.
             if (isPlayingPlaylist == true && currentItemIsPlaying == true) {
-              if (activity.audioService.isPlaying()) {
-                if (activity.audioService.isStreaming() == true) {
+              if (servicePlaying) {
+                if (serviceStreaming == true) {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
               }
-              else if (activity.audioService.isPaused() == true) {
+              else if (servicePaused == true) {
                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
               }
               else
@@ -2707,9 +2735,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         } else {
           // With no player bound, only the cached and downloaded flags are reconciled, and no play
           // states change.
-          int playlistTrackCount = activity.playlist.size();
+          int playlistTrackCount = items.length;
           for (int j = 0; j < playlistTrackCount && isCancelled() == false; j++) {
-            AudioItem itemR = activity.playlist.getItem(j);
+            AudioItem itemR = items[j];
             if (itemR == null)
               continue;
             String uri = itemR.uri;
@@ -2733,7 +2761,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (items != null) {
         AudioCacheService acs = activity.audioCacheService;
       }
       return new Boolean(refreshList);

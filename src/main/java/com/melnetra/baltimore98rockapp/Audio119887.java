@@ -769,24 +769,52 @@ public class Audio119887
          */
         Audio119887 activity;
 
+        // Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+        AudioItem[] items;
+        boolean hasService;
+        boolean serviceSameList;
+        AudioItem serviceCurrentItem;
+        boolean servicePlaying;
+        boolean serviceStreaming;
+        boolean servicePaused;
+
+        @Override
+        protected void onPreExecute() {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
+            if (playlist != null) {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; ++i) {
+                    items[i] = playlist.getItem(i);
+                }
+            }
+            hasService = service != null;
+            if (hasService) {
+                serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+                serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+                servicePlaying = service.isPlaying();
+                serviceStreaming = service.isStreaming();
+                servicePaused = service.isPaused();
+            }
+        }
+
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist playlist = activity.playlist;
             boolean changed = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if (playlist != null && activity.audioCacheService != null) {
+            if (items != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkUtils.isCachingAllowed();
                 boolean downloadAllowed = NetworkUtils.isAvailable();
-                if (activity.audioService != null) {
+                if (hasService) {
                     // Play states are only set when the service plays this same list. Otherwise no
                     // item counts as current, because AudioItem.empty() matches none.
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean playingThis = serviceSameList;
+                    AudioItem current = playingThis ? serviceCurrentItem : AudioItem.empty();
+                    int count = items.length;
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = items[i];
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
@@ -826,8 +854,8 @@ public class Audio119887
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (servicePlaying) {
+                                    if (serviceStreaming) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -835,7 +863,7 @@ public class Audio119887
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!servicePaused) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -847,10 +875,10 @@ public class Audio119887
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = items.length;
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = items[i];
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
@@ -875,7 +903,7 @@ public class Audio119887
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (items != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             // AsyncTask is used untyped here, so the result travels as a Boolean object.

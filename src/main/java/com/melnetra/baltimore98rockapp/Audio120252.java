@@ -297,27 +297,56 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio120252 activity;
 
+        // Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+        AudioItem[] items;
+        boolean hasService;
+        boolean serviceSameList;
+        AudioItem serviceCurrentItem;
+        boolean servicePlaying;
+        boolean serviceStreaming;
+        boolean servicePaused;
+
+        @Override
+        protected void onPreExecute() {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
+            if (playlist != null) {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; ++i) {
+                    items[i] = playlist.getItem(i);
+                }
+            }
+            hasService = service != null;
+            if (hasService) {
+                serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+                serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+                servicePlaying = service.isPlaying();
+                serviceStreaming = service.isStreaming();
+                servicePaused = service.isPaused();
+            }
+        }
+
         @Override
         protected final Object doInBackground(Object... args) {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (items != null && activity.cacheService != null) {
                 final boolean onWifi = NetworkUtils.isCachingAllowed();
                 final boolean online = NetworkUtils.isAvailable();
 
-                if (activity.audioService != null) {
+                if (hasService) {
                     // On the current playlist, the item the service is playing is compared against
                     // each row. On any other playlist the empty item is used, so no row counts as
                     // current.
-                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final boolean isCurrentPlaylist = serviceSameList;
+                    final AudioItem currentItem = isCurrentPlaylist ? serviceCurrentItem : AudioItem.empty();
+                    final int count = items.length;
 
                     changed = false;
 
                     // The loop stops early once the task is cancelled, for example from onStop.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = items[i];
                         if (item != null) {
                             final String itemKey = item.uri;
                             final boolean isCurrentItem = item.matches(currentItem);
@@ -368,10 +397,10 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                             // state. Every loop pass where this applies sets changed, so the
                             // adapter redraws.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setStatus(itemKey, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (servicePlaying) {
+                                    activity.cacheService.setStatus(itemKey, serviceStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (servicePaused) {
                                     activity.cacheService.setStatus(itemKey, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -381,12 +410,12 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the file-presence checks run; play states
                     // are left untouched.
-                    final int count = activity.playlist.size();
+                    final int count = items.length;
 
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = items[i];
 
                         if (item != null) {
                             final String itemKey = item.uri;

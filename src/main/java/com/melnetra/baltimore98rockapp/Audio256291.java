@@ -3159,6 +3159,35 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
         Audio256291 activity;
 
+        // Taken on the main thread before the pass starts, so the pass works on a fixed copy.
+        AudioItem[] items;
+        boolean hasService;
+        boolean serviceSameList;
+        AudioItem serviceCurrentItem;
+        boolean servicePlaying;
+        boolean serviceStreaming;
+        boolean servicePaused;
+
+        @Override
+        protected void onPreExecute() {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
+            if (playlist != null) {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; ++i) {
+                    items[i] = playlist.getItem(i);
+                }
+            }
+            hasService = service != null;
+            if (hasService) {
+                serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+                serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
+                servicePlaying = service.isPlaying();
+                serviceStreaming = service.isStreaming();
+                servicePaused = service.isPaused();
+            }
+        }
+
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean dataUpdated = false;
@@ -3166,23 +3195,23 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             boolean isOnWifiNow;
             boolean isOnline;
 
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (items == null || activity.cacheService == null) {
                 return new Boolean(dataUpdated);
             }
 
             isOnWifiNow = NetworkUtils.isCachingAllowed();
             isOnline = NetworkUtils.isAvailable();
 
-            if (activity.audioService != null) {
-                isChanged = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem audioItem = (isChanged ? activity.audioService.getCurrentItem() :
+            if (hasService) {
+                isChanged = serviceSameList;
+                AudioItem audioItem = (isChanged ? serviceCurrentItem :
                         AudioItem.empty());
 
-                int count = activity.playlist.size();
+                int count = items.length;
                 int i;
 
                 for (i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = items[i];
 
                     if (item == null) {
                         continue;
@@ -3240,8 +3269,8 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     // The current track's state is written after the loop above, so it overrides
                     // any STOPPED value set earlier in this pass.
                     if (isChanged && isCurrentTrack) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (servicePlaying) {
+                            if (serviceStreaming) {
                                 activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.STREAMING);
                             } else {
@@ -3250,7 +3279,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                             }
 
                             dataUpdated = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (servicePaused) {
                             activity.cacheService.setStatus(uri,
                                     CacheItem.CacheState.PAUSED);
                             dataUpdated = true;
@@ -3258,11 +3287,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                int count = activity.playlist.size();
+                int count = items.length;
                 int i;
 
                 for (i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = items[i];
 
                     if (item == null) {
                         continue;
