@@ -326,6 +326,23 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** A position recorded before the shared index is first selected is kept once it is loaded. */
+    @Test
+    public void keepsWhatWasRecordedBeforeTheIndexIsSelected() throws Exception {
+        String shared = url("/shared.mp3");
+        String early = url("/track.mp3");
+        AudioCacheMap sharedMap = new AudioCacheMap(null);
+        sharedMap.setProgress(shared, 4000);
+        sharedMap.save(app.getFileStreamPath("audio_cache.dat"));
+        service.setProgress(early, 3000);
+
+        service.selectFile("audio_cache.dat");
+        await(() -> !received("AudioCache.broadcast.LOADED").isEmpty());
+
+        assertEquals(4000, service.getCacheItem(shared).progress);
+        assertEquals(3000, service.getCacheItem(early).progress);
+    }
+
     @Test
     public void savesTheIndexAndLoadsItBack() throws Exception {
         String url = url("/track.mp3");
