@@ -14,8 +14,7 @@ final class Audio119715$19 implements Runnable {
 
 		this.this$0.removeDialog(3);
 
-		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	final Audio119715 this$0;

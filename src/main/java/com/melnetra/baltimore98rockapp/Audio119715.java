@@ -321,15 +321,15 @@ public class Audio119715 extends AndromoActivity
 	};
 	// Toggles the elapsed time between visible and invisible while paused.
 	private BlinkController blinkTimer = new BlinkController(new Runnable() {
-		// Each tick flips blinkOn, so the label alternates between VISIBLE (0) and INVISIBLE (4)
+		// Each tick flips blinkOn, so the label alternates between VISIBLE and INVISIBLE
 		// for as long as the controller runs.
 		@Override
 		public void run() {
 			if (Audio119715.this.currentTimeView != null) {
 				if (Audio119715.this.blinkOn) {
-					Audio119715.this.currentTimeView.setVisibility(0);
+					Audio119715.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio119715.this.currentTimeView.setVisibility(4);
+					Audio119715.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio119715.this.blinkOn = !Audio119715.this.blinkOn;
 			}
@@ -1561,7 +1561,7 @@ public class Audio119715 extends AndromoActivity
 			stub.setInflatedId(-1);
 			final View inflatedView = stub.inflate();
 			if (inflatedView == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1981,24 +1981,24 @@ public class Audio119715 extends AndromoActivity
 			if (this.trackInfoArtist != null
 					&& this.trackInfoArtist.length() > 0) {
 				if (heading != null) {
-					heading.setVisibility(0);
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
-					line.setVisibility(0);
+					line.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText((CharSequence) this.trackInfoArtist);
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (heading != null) {
-					heading.setVisibility(8);
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
-					line.setVisibility(8);
+					line.setVisibility(View.GONE);
 				}
 				if (view != null) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 				}
 			}
 			heading = this.infoView.findViewById(R.id.album_heading);
@@ -2007,24 +2007,24 @@ public class Audio119715 extends AndromoActivity
 			if (this.trackInfoAlbum != null
 					&& this.trackInfoAlbum.length() > 0) {
 				if (heading != null) {
-					heading.setVisibility(0);
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
-					line.setVisibility(0);
+					line.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText((CharSequence) this.trackInfoAlbum);
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (heading != null) {
-					heading.setVisibility(8);
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
-					line.setVisibility(8);
+					line.setVisibility(View.GONE);
 				}
 				if (view != null) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 				}
 			}
 			heading = this.infoView.findViewById(R.id.year_heading);
@@ -2033,24 +2033,24 @@ public class Audio119715 extends AndromoActivity
 			if (this.trackInfoYear != null
 					&& this.trackInfoYear.length() > 0) {
 				if (heading != null) {
-					heading.setVisibility(0);
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
-					line.setVisibility(0);
+					line.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText((CharSequence) this.trackInfoYear);
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (heading != null) {
-					heading.setVisibility(8);
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
-					line.setVisibility(8);
+					line.setVisibility(View.GONE);
 				}
 				if (view != null) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 				}
 			}
 			heading = this.infoView
@@ -2061,24 +2061,24 @@ public class Audio119715 extends AndromoActivity
 			if (this.trackInfoShoutcast != null
 					&& this.trackInfoShoutcast.length() > 0) {
 				if (heading != null) {
-					heading.setVisibility(0);
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
-					line.setVisibility(0);
+					line.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText((CharSequence) this.trackInfoShoutcast);
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (heading != null) {
-					heading.setVisibility(8);
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
-					line.setVisibility(8);
+					line.setVisibility(View.GONE);
 				}
 				if (view != null) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 				}
 			}
 			heading = this.infoView
@@ -2089,14 +2089,14 @@ public class Audio119715 extends AndromoActivity
 			if (this.trackInfoDescription != null
 					&& this.trackInfoDescription.length() > 0) {
 				if (heading != null) {
-					heading.setVisibility(0);
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
-					line.setVisibility(0);
+					line.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText((CharSequence) this.trackInfoDescription);
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) this.infoView
 							.findViewById(R.id.scrollview);
 					if (scrollView != null) {
@@ -2113,13 +2113,13 @@ public class Audio119715 extends AndromoActivity
 				}
 			} else {
 				if (heading != null) {
-					heading.setVisibility(8);
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
-					line.setVisibility(8);
+					line.setVisibility(View.GONE);
 				}
 				if (view != null) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 				}
 			}
 			break;
@@ -2603,7 +2603,7 @@ public class Audio119715 extends AndromoActivity
 	private void stopBlinking() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2707,9 +2707,9 @@ public class Audio119715 extends AndromoActivity
 		}
 		if (this.playButton != null) {
 			if (currentTrackPlaying) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -2718,9 +2718,9 @@ public class Audio119715 extends AndromoActivity
 		}
 		if (this.pauseButton != null) {
 			if (currentTrackPlaying) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -19,8 +19,7 @@ final class Audio119727$19 implements Runnable
 	{
       // close the progress dialog
       outer.removeDialog(3);
-      // The value 1 matches Toast.LENGTH_LONG.
-      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

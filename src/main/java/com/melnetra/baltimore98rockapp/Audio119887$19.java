@@ -13,9 +13,8 @@ final class Audio119887$19
 
   @Override
   public final void run(){
-    // Passing 1 as the duration means Toast.LENGTH_LONG.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
 }

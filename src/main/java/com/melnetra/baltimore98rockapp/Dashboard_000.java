@@ -39,7 +39,7 @@ public class Dashboard_000 extends DashboardActivity
         Intent intent = new Intent(context, Dashboard_000.class);
         // Clears any activities above an existing instance of this dashboard, so returning to it
         // does not stack a second copy.
-        intent.addFlags(0x4000000); // FLAG_ACTIVITY_CLEAR_TOP
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
