@@ -2651,9 +2651,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    final protected void onPostExecute(Object obj) {
+    final protected void onPostExecute(Object result) {
       // A null result counts as no change.
-      boolean refreshList = obj != null ? (Boolean) obj : false;
+      boolean refreshList = result != null ? (Boolean) result : false;
       if (isCancelled() == false) {
         if (refreshList == true && activity.trackList != null) {
           RecyclerView.Adapter adapter = activity.trackList.getAdapter();
@@ -2678,11 +2678,11 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           // The loop checks isCancelled on every item, so cancelling in onStop stops the scan
           // early.
           for (int j = 0; j < playlistTrackCount && isCancelled() == false; j++) {
-            AudioItem itemR = items[j];
-            if (itemR == null)
+            AudioItem item = items[j];
+            if (item == null)
               continue;
-            String uri = itemR.uri;
-            boolean currentItemIsPlaying = itemR.matches(currentItem);
+            String uri = item.uri;
+            boolean currentItemIsPlaying = item.matches(currentItem);
             AudioCacheService acs = activity.audioCacheService;
             if (acs.hasEntry(uri) == true) {
               CacheItem cacheItem = acs.getCacheItem(uri);
@@ -2707,8 +2707,8 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
               // Queued items resume downloading only when downloading is allowed and the item is
               // cacheable and not live.
               if (allowDownloading == true && state == CacheItem.CacheState.QUEUED) {
-                if (itemR.isCacheable() && itemR.source.isLive() == false)
-                  activity.audioCacheService.downloadFile(itemR.uri);
+                if (item.isCacheable() && item.source.isLive() == false)
+                  activity.audioCacheService.downloadFile(item.uri);
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (isPlayingPlaylist == false || currentItemIsPlaying == false)) {
                 acs.setStatus(uri, CacheItem.CacheState.STOPPED);
                 refreshList = true;
@@ -2737,10 +2737,10 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
           // states change.
           int playlistTrackCount = items.length;
           for (int j = 0; j < playlistTrackCount && isCancelled() == false; j++) {
-            AudioItem itemR = items[j];
-            if (itemR == null)
+            AudioItem item = items[j];
+            if (item == null)
               continue;
-            String uri = itemR.uri;
+            String uri = item.uri;
             AudioCacheService acs = activity.audioCacheService;
             if (acs.hasEntry(uri) == true) {
               CacheItem cacheItem = acs.getCacheItem(uri);

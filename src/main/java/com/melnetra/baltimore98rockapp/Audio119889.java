@@ -157,7 +157,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
-            boolean stuff = false;
+            boolean changed = false;
 		    if (items != null && activity.cacheService != null)
 			{
 			    // Cached files only count as present while on Wi-Fi.
@@ -172,7 +172,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
 			        // that no item here matches as current.
 			        currentItem = sameList ? serviceCurrentItem : AudioItem.empty();
                     int count = items.length;
-                    stuff = false;
+                    changed = false;
                     // The cancellation check in the loop condition lets a stop of the activity end
                     // a long pass part way through.
                     for (int i = 0; i < count && !isCancelled(); ++i)
@@ -199,7 +199,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                                     if (!exists)
                                     {
                                         activity.cacheService.setItemFlag(url, false);
-                                        stuff = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -221,7 +221,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                                     {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    stuff = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
@@ -235,7 +235,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !matchesCurrent))
                                 {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    stuff = true;
+                                    changed = true;
                                 }
                             }
 
@@ -248,13 +248,13 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                                    stuff = true;
+                                    changed = true;
 
                                 }
                                 else if (servicePaused)
                                 {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    stuff = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -263,7 +263,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
 			    else
 			    {
                     int count = items.length;
-                    stuff = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         final AudioItem item = items[i];
@@ -284,7 +284,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                                     if (!exists)
                                     {
                                         activity.cacheService.setItemFlag(url, false);
-                                        stuff = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -300,7 +300,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                                     else
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 
-                                    stuff = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -314,7 +314,7 @@ public class Audio119889 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.cacheService;
                 }
             }
-            return new Boolean(stuff);
+            return new Boolean(changed);
 		}
 
 		@Override

@@ -509,26 +509,26 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         return msg;
     }
 
-    private void setTrackTitle(String obj) {
-        statusText = obj;
+    private void setTrackTitle(String title) {
+        statusText = title;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(obj);
+            trackTitleView.setText(title);
         }
 
     }
 
-    private void setCurrentTimeText(String obj) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(obj);
+            currentTimeView.setText(text);
         }
 
     }
@@ -3191,7 +3191,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean dataUpdated = false;
-            boolean isChanged;
+            boolean isPlayingPlaylist;
             boolean isOnWifiNow;
             boolean isOnline;
 
@@ -3203,8 +3203,8 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             isOnline = NetworkUtils.isAvailable();
 
             if (hasService) {
-                isChanged = serviceSameList;
-                AudioItem audioItem = (isChanged ? serviceCurrentItem :
+                isPlayingPlaylist = serviceSameList;
+                AudioItem audioItem = (isPlayingPlaylist ? serviceCurrentItem :
                         AudioItem.empty());
 
                 int count = items.length;
@@ -3258,7 +3258,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) {
-                            if (!isChanged || !isCurrentTrack) {
+                            if (!isPlayingPlaylist || !isCurrentTrack) {
                                 activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                 dataUpdated = true;
@@ -3268,7 +3268,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
                     // The current track's state is written after the loop above, so it overrides
                     // any STOPPED value set earlier in this pass.
-                    if (isChanged && isCurrentTrack) {
+                    if (isPlayingPlaylist && isCurrentTrack) {
                         if (servicePlaying) {
                             if (serviceStreaming) {
                                 activity.cacheService.setStatus(uri,
