@@ -4,7 +4,7 @@ final class Audio119715$16 implements StreamMetadataReader.DialogListener {
 
 	Audio119715$16(Audio119715 audio_RadioSchedule, AudioItem audioitem) {
 
-		this.this$0 = audio_RadioSchedule;
+		this.outer = audio_RadioSchedule;
 
 		this.item = audioitem;
 	}
@@ -12,7 +12,7 @@ final class Audio119715$16 implements StreamMetadataReader.DialogListener {
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata) {
 
-		Audio119715.access$3300(this.this$0, item, streammetadata);
+		Audio119715.access$3300(this.outer, item, streammetadata);
 	}
 
 	@Override
@@ -21,10 +21,10 @@ final class Audio119715$16 implements StreamMetadataReader.DialogListener {
 		// Only errors -3 and -1 keep the text they carry in lastBadHtml. Other codes are ignored.
 		if (i == -3 || i == -1) {
 
-			this.this$0.lastBadHtml = s;
+			this.outer.lastBadHtml = s;
 		}
 	}
 	
-	final Audio119715 this$0;
+	final Audio119715 outer;
     final AudioItem item;
 }

@@ -6,16 +6,16 @@ final class Audio119715$19 implements Runnable {
 
 	Audio119715$19(Audio119715 audio_RadioSchedule) {
 
-		this.this$0 = audio_RadioSchedule;
+		this.outer = audio_RadioSchedule;
 	}
 
 	@Override
 	public final void run() {
 
-		this.this$0.removeDialog(3);
+		this.outer.removeDialog(3);
 
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	final Audio119715 this$0;
+	final Audio119715 outer;
 }

@@ -1,17 +1,17 @@
 package com.melnetra.baltimore98rockapp;
 
 final class Audio119719$16 implements TrackLoader.DialogListener {
-    final Audio119719 this$0;
+    final Audio119719 outer;
     final AudioItem staticAudioItem;
 
     Audio119719$16(Audio119719 paramAudio119719, AudioItem paramAudioItem) {
-        this$0 = paramAudio119719;
+        outer = paramAudio119719;
         staticAudioItem = paramAudioItem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio119719.access$3300(this$0, staticAudioItem, streamMetadata);
+        Audio119719.access$3300(outer, staticAudioItem, streamMetadata);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio119719$16 implements TrackLoader.DialogListener {
         // only error codes -3 and -1 remember the failed request
         if (error == -3
                 || error == -1) {
-            this$0.lastFailedUrl = originalRequestString;
+            outer.lastFailedUrl = originalRequestString;
         }
     }
 }

@@ -3,17 +3,17 @@ package com.melnetra.baltimore98rockapp;
 import android.widget.Toast;
 
 final class Audio119721$19 implements Runnable {
-    final Audio119721 this$0;
+    final Audio119721 outer;
 
     Audio119721$19(Audio119721 audio119721) {
-        this$0 = audio119721;
+        outer = audio119721;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and tells the user track info could not be fetched instead of opening
         // the info dialog.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,11 +3,11 @@ package com.melnetra.baltimore98rockapp;
 final class Audio119887$17
   implements TrackInfoCallback
 {
-    final Audio119887 this$0;
+    final Audio119887 outer;
     final AudioItem val$item;
 
     Audio119887$17(Audio119887 activity, AudioItem item) {
-        this.this$0 = activity;
+        this.outer = activity;
         this.val$item = item;
     }
 
@@ -15,24 +15,24 @@ final class Audio119887$17
     public final void onTrackInfo(TrackInfo trackInfo){
         // Dialog 3 is removed before dialog 2 shows the track details; missing track info leaves
         // artist, album and year empty.
-        this.this$0.removeDialog(3);
-        Audio119887.access$5300(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
+        this.outer.removeDialog(3);
+        Audio119887.access$5300(this.outer);
+        this.outer.trackTitle = this.val$item.title;
         if (trackInfo != null) {
-          this.this$0.trackArtist = trackInfo.artist;
-          this.this$0.trackAlbum = trackInfo.album;
-          this.this$0.trackYear = trackInfo.year;
+          this.outer.trackArtist = trackInfo.artist;
+          this.outer.trackAlbum = trackInfo.album;
+          this.outer.trackYear = trackInfo.year;
         } else {
-          this.this$0.trackArtist = "";
-          this.this$0.trackAlbum = "";
-          this.this$0.trackYear = "";
+          this.outer.trackArtist = "";
+          this.outer.trackAlbum = "";
+          this.outer.trackYear = "";
         }
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        Audio119887.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Audio119887.access$5500(this.this$0);
-        this.this$0.showDialog(2);
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.val$item.description;
+        Audio119887.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio119887.access$5500(this.outer);
+        this.outer.showDialog(2);
     }
 
 }

@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Audio119887$19
   implements Runnable
 {
-  final Audio119887 this$0;
+  final Audio119887 outer;
 
   Audio119887$19(Audio119887 activity) {
-    this.this$0 = activity;
+    this.outer = activity;
   }
 
   @Override
   public final void run(){
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
 }
