@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView (final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The scaling mode is a bit set: 1 matches the width, 2 matches the height.
-		this.matchWidth = (a.getInt(0, 0) & 1) == 1;
-		this.matchHeight = (a.getInt(0, 0) & 2) == 2;
+		this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 		// -1 means no related view, which turns off the ancestor cap in onMeasure.
-		this.relatedViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1F);
-		this.heightRatio = a.getFloat(1, 1F);
+		this.relatedViewId = a.getResourceId(R.styleable.AspectRatioImageView_relatedView, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F);
 		a.recycle();
 	}
 
