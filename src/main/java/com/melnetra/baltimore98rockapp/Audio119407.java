@@ -2779,37 +2779,13 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends PlaylistSnapshotTask
     {
         Audio119407 activity;
 
-        // Taken on the main thread before the pass starts, so the pass works on a fixed copy.
-        AudioItem[] items;
-        boolean hasService;
-        boolean serviceSameList;
-        AudioItem serviceCurrentItem;
-        boolean servicePlaying;
-        boolean serviceStreaming;
-        boolean servicePaused;
-
         @Override
         protected void onPreExecute() {
-            Playlist playlist = activity.playlist;
-            AudioService service = activity.audioService;
-            if (playlist != null) {
-                items = new AudioItem[playlist.size()];
-                for (int i = 0; i < items.length; ++i) {
-                    items[i] = playlist.getItem(i);
-                }
-            }
-            hasService = service != null;
-            if (hasService) {
-                serviceSameList = playlist != null && playlist.isSamePlaylist(service.getPlaylist());
-                serviceCurrentItem = serviceSameList ? service.getCurrentItem() : AudioItem.empty();
-                servicePlaying = service.isPlaying();
-                serviceStreaming = service.isStreaming();
-                servicePaused = service.isPaused();
-            }
+            takeSnapshot(activity.playlist, activity.audioService);
         }
 
         @Override
