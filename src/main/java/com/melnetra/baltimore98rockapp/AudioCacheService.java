@@ -196,6 +196,26 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return lastChangeTime > lastSavedTime;
     }
 
+    /**
+     * A download that was cancelled or failed, in the downloader or the updater, is no longer
+     * pending; when it was the last one running, the cache is saved if changed and the foreground
+     * notification is removed.
+     */
+    private void endDownload(String url) {
+        if (pendingDownloads != null) {
+            pendingDownloads.remove(url);
+            if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+            }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
             startSaving(currentFile, cacheMap);
@@ -811,18 +831,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cacheMap.setStatus(url, CacheItem.CacheState.CANCELLED);
                     }
                     if (isCurrentFile || isPendingDownload(url)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(url);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload(url);
                     }
                 }
             }
@@ -843,18 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                     }
                     if (isCurrentFile || isPendingDownload(url)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(url);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload(url);
                     }
                 }
             }
@@ -1016,36 +1014,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String url = intent.getStringExtra("com.melnetra.baltimore98rockapp.extra.KEY");
                 if (url != null && url.length() > 0) {
                     if (isPendingDownload(url)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(url);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload(url);
                     }
                 }
             } else if ("com.melnetra.baltimore98rockapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.melnetra.baltimore98rockapp.extra.KEY");
                 if (url != null && url.length() > 0) {
                     if (isPendingDownload(url)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(url);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload(url);
                     }
                 }
             }
