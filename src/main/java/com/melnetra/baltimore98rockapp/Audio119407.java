@@ -472,11 +472,10 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always called with a live item, often from a worker thread. The dialog work is therefore
-     * posted to the main thread. Artist, album and year are cleared because only the title and
-     * stream status are known here.
+     * Often called from a worker thread. The dialog work is therefore posted to the main thread.
+     * Artist, album and year come from a file's tags, and are cleared when there are none.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags)
     {
         trackInfoTask = null;
         Audio119407.this.gettingTrackInfoItem = null;
@@ -509,9 +508,9 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                             + sep +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2348,7 +2347,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                                         // hasChangedHtml then skips a second fetch for that same
                                         // URI and shows empty metadata instead.
                                         lastBadHtml = metadata == StreamMetadata.empty() ? item.uri : null;
-                                        showTrackInfo(item, metadata);
+                                        showTrackInfo(item, metadata, null);
                                     }
                                 };
                             TrackLoader trackLoader = new TrackLoader(listener);
@@ -2357,7 +2356,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty(), null);
                         }
                     }
                     else
@@ -2366,9 +2365,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfo(TrackInfo info) {
-                                // This screen shows no tags: the dialog gets the title and
-                                // description.
-                                showTrackInfo(item, StreamMetadata.empty());
+                                showTrackInfo(item, StreamMetadata.empty(), info);
                             }
                         };
                         if (item.isAsset()) {
@@ -2391,7 +2388,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public final void run() {
-                                            showTrackInfo(item, StreamMetadata.empty());
+                                            showTrackInfo(item, StreamMetadata.empty(), null);
                                         }
                                     });
                                 }

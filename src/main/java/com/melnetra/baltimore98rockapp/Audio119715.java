@@ -2141,7 +2141,7 @@ public class Audio119715 extends AndromoActivity
 											|| data == StreamMetadata.empty()) {
 										Audio119715.this.lastBadHtml = item.uri;
 									}
-									Audio119715.this.showTrackInfo(item, data);
+									Audio119715.this.showTrackInfo(item, data, null);
 							}
 						};
 						final TrackLoader shoutcastTask = new TrackLoader(
@@ -2150,7 +2150,7 @@ public class Audio119715 extends AndromoActivity
 						shoutcastTask.execute(new String[] { item.uri });
 						break;
 					}
-					this.showTrackInfo(item, StreamMetadata.empty());
+					this.showTrackInfo(item, StreamMetadata.empty(), null);
 					break;
 				} else {
 					this.pendingItem = item;
@@ -2158,7 +2158,7 @@ public class Audio119715 extends AndromoActivity
 						@Override
 						public void onTrackInfo(final TrackInfo info) {
 								Audio119715.this.showTrackInfo(item,
-										StreamMetadata.empty());
+										StreamMetadata.empty(), info);
 						}
 					};
 					if (item.isAsset()) {
@@ -2185,7 +2185,7 @@ public class Audio119715 extends AndromoActivity
 									@Override
 									public void run() {
 										Audio119715.this.showTrackInfo(item,
-												StreamMetadata.empty());
+												StreamMetadata.empty(), null);
 									}
 								});
 							}
@@ -2679,7 +2679,7 @@ public class Audio119715 extends AndromoActivity
 	 * Clears the task and item first, so a late callback no longer matches. The dialogs are
 	 * swapped on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -2689,7 +2689,7 @@ public class Audio119715 extends AndromoActivity
 					// The progress dialog is removed before the info dialog is shown, so the two
 					// never appear together.
 					Audio119715.this.removeDialog(3);
-					populateTrackInfo(item, metadata);
+					populateTrackInfo(item, metadata, tags);
 					Audio119715.this.infoScrollY = 0;
 					Audio119715.this.showingTrackInfo = true;
 					Audio119715.this.showDialog(2);
@@ -2730,7 +2730,7 @@ public class Audio119715 extends AndromoActivity
 	 * the song title is added after a blank line, followed by status, listeners, peak, max and
 	 * bitrate, one per line.
 	 */
-	private void populateTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void populateTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags) {
 		if (metadata == null || metadata == StreamMetadata.empty()) {
 			this.trackInfoTitle = item.title;
 			this.trackInfoShoutcast = "";
@@ -2762,10 +2762,11 @@ public class Audio119715 extends AndromoActivity
 					+ this.getString(R.string.metadata_bitrate,
 							new Object[] { metadata.bitrate });
 		}
-		// Artist, album and year are always cleared, so their rows are hidden in the dialog.
-		this.trackInfoArtist = "";
-		this.trackInfoAlbum = "";
-		this.trackInfoYear = "";
+		// Artist, album and year come from a file's tags; without tags they are cleared, so their
+		// rows are hidden in the dialog.
+		this.trackInfoArtist = tags != null ? tags.artist : "";
+		this.trackInfoAlbum = tags != null ? tags.album : "";
+		this.trackInfoYear = tags != null ? tags.year : "";
 		this.trackInfoDescription = item.description;
 	}
 

@@ -1188,7 +1188,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // Results for an item that is no longer pending are dropped.
                                 if (pendingItem != null && item.uri.equals(pendingItem.uri)) {
-                                    showTrackInfo(item, metadata);
+                                    showTrackInfo(item, metadata, null);
                                 }
                             }
                         };
@@ -1196,14 +1196,14 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
                         pendingTask = loader;
                         loader.execute(item.uri);
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty(), null);
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         public void onTrackInfo(TrackInfo info) {
                             if (pendingItem != null && item.uri.equals(pendingItem.uri)) {
-                                showTrackInfo(item, StreamMetadata.empty());
+                                showTrackInfo(item, StreamMetadata.empty(), info);
                             }
                         }
                     };
@@ -1708,7 +1708,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void populateTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void populateTrackInfo(AudioItem item, StreamMetadata metadata, TrackInfo tags) {
 
         String lineBreak = System.getProperty("line.separator");
 
@@ -1716,9 +1716,9 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
         boolean keepMetadata = (metadata != null && metadata != StreamMetadata.empty());
         // Store the track info in case the Dialog is recreated
         trackInfoTitle = (keepMetadata && metadata.getSongTitle().length() > 0) ? (item.title + lineBreak + lineBreak + metadata.getSongTitle()) : (item.title);
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
         // Get the shoutcast info
         if (keepMetadata) {
@@ -2042,7 +2042,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags) {
 
         // The pending fetch is cleared right away. The dialog work is posted because fetch
         // callbacks may arrive off the main thread.
@@ -2053,7 +2053,7 @@ public class Audio119719 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DLG_PROGRESS);
-                    populateTrackInfo(item, metadata);
+                    populateTrackInfo(item, metadata, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);

@@ -413,7 +413,7 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 	 * task and pending item are cleared first so a repeated request starts fresh.
 	 */
 	private void showTrackInfo(final AudioItem audioItem,
-							   final StreamMetadata streamMetadata) {
+							   final StreamMetadata streamMetadata, final TrackInfo tags) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (mainHandler != null) {
@@ -442,11 +442,11 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = audioItem.title;
 					}
 					trackInfoShoutcast = infoText;
-					// Artist, album and year are reset so values from an earlier track do not show
-					// in this dialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from the file's tags, or are reset so values from
+					// an earlier track do not show in this dialog.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2207,20 +2207,20 @@ public class Audio119721 extends AndromoActivity implements View.OnClickListener
 									if (streamMetadata == StreamMetadata.empty()) {
 										lastBadHtml = item.uri;
 									}
-									showTrackInfo(item, streamMetadata);
+									showTrackInfo(item, streamMetadata, null);
 								}
 							};
 							trackInfoTask = new TrackLoader(handler);
 							trackInfoTask.execute(new String[] {item.uri});
 						} else {
-							showTrackInfo(item, StreamMetadata.empty());
+							showTrackInfo(item, StreamMetadata.empty(), null);
 						}
 					} else {
 						this.gettingTrackInfo = item;
 						final TrackInfoCallback handler = new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(TrackInfo info) {
-								showTrackInfo(item, StreamMetadata.empty());
+								showTrackInfo(item, StreamMetadata.empty(), info);
 							}
 						};
 						// Asset items are read from the APK, with the playlist folder prefixed

@@ -414,7 +414,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void fillTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    private void fillTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata, final TrackInfo tags) {
         String shoutcast;
         // An empty-metadata sentinel is compared by reference, so only StreamMetadata.empty()
         // itself counts as "no metadata".
@@ -442,15 +442,15 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
             shoutcast = "";
         }
         this.trackInfoShoutcast = shoutcast;
-        // Artist, album and year are cleared so onPrepareDialog hides their sections; only title,
-        // stream status and description are shown.
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        // Artist, album and year come from a file's tags; without tags they are cleared, so
+        // onPrepareDialog hides their sections.
+        this.trackInfoArtist = tags != null ? tags.artist : "";
+        this.trackInfoAlbum = tags != null ? tags.album : "";
+        this.trackInfoYear = tags != null ? tags.year : "";
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata, final TrackInfo tags) {
         // The fetch has finished, so nothing is pending any more; this also stops
         // onSaveInstanceState from persisting the item and restarting the fetch.
         this.pendingTask = null;
@@ -464,7 +464,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed rather than dismissed so a later
                     // showDialog(3) recreates it and runs onPrepareDialog again.
                     Audio119723.this.removeDialog(3);
-                    Audio119723.this.fillTrackInfo(audioItem, streamMetadata);
+                    Audio119723.this.fillTrackInfo(audioItem, streamMetadata, tags);
                     Audio119723.this.trackInfoScrollY = 0;
                     Audio119723.this.showingTrackInfo = true;
                     Audio119723.this.showDialog(2);
@@ -2079,7 +2079,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onLoaded(final StreamMetadata streamMetadata) {
                                 if (streamMetadata == StreamMetadata.empty()) Audio119723.this.lastBadHtml = item.uri;
-                                Audio119723.this.showTrackInfo(item, streamMetadata);
+                                Audio119723.this.showTrackInfo(item, streamMetadata, null);
                             }
                         };
                         final TrackLoader shoutcastTask = new TrackLoader(shoutcastListener);
@@ -2087,14 +2087,14 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(item, StreamMetadata.empty());
+                    this.showTrackInfo(item, StreamMetadata.empty(), null);
                     return;
                 }
                 this.pendingItem = item;
                 final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public final void onTrackInfo(final TrackInfo trackInfo) {
-                        Audio119723.this.showTrackInfo(item, StreamMetadata.empty());
+                        Audio119723.this.showTrackInfo(item, StreamMetadata.empty(), trackInfo);
                     }
                 };
                 if (item.isAsset()) {
@@ -2116,7 +2116,7 @@ public class Audio119723 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio119723.this.showTrackInfo(item, null);
+                                    Audio119723.this.showTrackInfo(item, null, null);
                                 }
                             });
                         }

@@ -1300,14 +1300,14 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                                 if (metadata == StreamMetadata.empty()) {
                                     lastBadHtml = audioItem.uri;
                                 }
-                                showTrackInfo(audioItem, metadata);
+                                showTrackInfo(audioItem, metadata, null);
                             }
                         };
                         TrackLoader loader = new TrackLoader(listener);
                         infoTask = loader;
                         loader.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty(), null);
                     }
                 } else {
                     String uri;
@@ -1316,7 +1316,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty(), info);
                         }
                     };
                     // Asset tracks are read from the app package, inside the playlist folder when
@@ -2089,10 +2089,10 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                 .create().show();
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata, TrackInfo tags) {
         String infoText;
-        // The shared empty metadata is compared by identity and means nothing was fetched, so only
-        // the title and description are shown.
+        // The shared empty metadata is compared by identity and means no stream status was
+        // fetched, so the stream section stays empty.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String NL = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
@@ -2117,13 +2117,13 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
             infoText = "";
         }
         trackInfoShoutcast = infoText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2131,7 +2131,7 @@ public class Audio119727 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    fillTrackInfo(item, metadata);
+                    fillTrackInfo(item, metadata, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);

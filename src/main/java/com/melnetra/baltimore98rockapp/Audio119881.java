@@ -2781,21 +2781,21 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onLoaded(StreamMetadata info) {
                                 if (info == StreamMetadata.empty()) lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, info);
+                                showTrackInfo(audioItem, info, null);
                             }
                         };
                         TrackLoader loader = new TrackLoader(loaderCallbacks);
                         trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty(), null);
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
                     TrackInfoCallback infoCallbacks = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty(), info);
                         }
                     };
 
@@ -3077,7 +3077,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    private void setTrackInfo(AudioItem audioItem, StreamMetadata info) {
+    private void setTrackInfo(AudioItem audioItem, StreamMetadata info, TrackInfo tags) {
         String description = null;
 
         // Without metadata only the item title is shown and the stream section is empty.
@@ -3104,9 +3104,9 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = description;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = audioItem.description;
     }
 
@@ -3114,7 +3114,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
      * Callbacks may arrive off the UI thread, so the dialog work is posted to the handler; the
      * task fields are cleared first so cancelling does nothing.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata info, final TrackInfo tags) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -3124,7 +3124,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    setTrackInfo(audioItem, info);
+                    setTrackInfo(audioItem, info, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 

@@ -2132,7 +2132,7 @@ public class Audio119887
                                 public void onLoaded(StreamMetadata metadata) {
                                     if (metadata == StreamMetadata.empty())
                                         lastBadHtml = item.uri;
-                                    showTrackInfo(item, metadata);
+                                    showTrackInfo(item, metadata, null);
                                 }
                             };
 
@@ -2142,7 +2142,7 @@ public class Audio119887
                             return;
                         }
 
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty(), null);
                         return;
                     }
 
@@ -2151,7 +2151,7 @@ public class Audio119887
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty(), info);
                         }
                     };
 
@@ -2179,7 +2179,7 @@ public class Audio119887
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
+                                        showTrackInfo(item, StreamMetadata.empty(), null);
                                     }
                                 });
                             }
@@ -2887,7 +2887,7 @@ public class Audio119887
     }
 
     /** Fill in the track details and show the track info dialog. */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags) {
         // The task and item are cleared first, so a later cancel does not target a finished fetch.
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2922,9 +2922,9 @@ public class Audio119887
                     }
 
                     // Artist, album, year, description.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    trackArtist = tags != null ? tags.artist : "";
+                    trackAlbum = tags != null ? tags.album : "";
+                    trackYear = tags != null ? tags.year : "";
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
 

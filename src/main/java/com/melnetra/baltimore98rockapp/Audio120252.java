@@ -1370,7 +1370,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags) {
         // The task and pending item are cleared before the UI work is posted, so a later cancel
         // finds nothing to stop.
         infoTask = null;
@@ -1381,7 +1381,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfo(item, metadata);
+                    setTrackInfo(item, metadata, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1391,7 +1391,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void setTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags) {
         final String shoutcast;
 
         // The identity check against StreamMetadata.empty() separates "no data" from real
@@ -1412,9 +1412,9 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2208,7 +2208,7 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onLoaded(final StreamMetadata metadata) {
                                 if (metadata == StreamMetadata.empty()) lastBadHtml = track.uri;
-                                showTrackInfo(track, metadata);
+                                showTrackInfo(track, metadata, null);
                             }
                         };
                         final TrackLoader task = new TrackLoader(callback);
@@ -2216,14 +2216,14 @@ public class Audio120252 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         task.execute(track.uri);
                     } else {
-                        showTrackInfo(track, StreamMetadata.empty());
+                        showTrackInfo(track, StreamMetadata.empty(), null);
                     }
                 } else {
                     pendingItem = track;
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
-                            showTrackInfo(track, StreamMetadata.empty());
+                            showTrackInfo(track, StreamMetadata.empty(), info);
                         }
                     };
                     if (track.isAsset()) {

@@ -17,6 +17,8 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,8 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,6 +126,7 @@ public abstract class PlayerScreenTestBase {
             service.onDestroy();
         }
         AudioCacheService.registerCacheMap(PlaylistAdapter.CACHE_FILE, null);
+        DataSource.reset();
         if (server != null) {
             server.stop(0);
         }
@@ -279,13 +284,26 @@ public abstract class PlayerScreenTestBase {
         assertEquals(1, pageRequests);
     }
 
+    /** An asset's artist tag shows with its own title and description. */
     @Test
-    public void trackInfoOfAnAsset() {
+    public void trackInfoOfAnAsset() throws IOException {
+        // Robolectric's retriever knows no tags unless told.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor fd = app.getAssets().openFd(screen().getSimpleName() + "/" + arrayEntry("files", "asset"));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+            fd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test tones");
+        fd.close();
+        assertEquals("Test tones", textIn(assetTrackInfo(), R.id.artist_text));
+    }
+
+    /** Opens an asset's track info: its title and description, and no stream status. */
+    protected View assetTrackInfo() {
         contextItem(rowTitle("asset"), R.string.audio_context_menu_track_info);
         View info = waitForTrackInfo();
         assertEquals(rowTitle("asset"), textIn(info, R.id.title_text));
         assertEquals(arrayEntry("descriptions", "asset"), textIn(info, R.id.description_text));
         assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
+        return info;
     }
 
     /**
