@@ -3,13 +3,13 @@ package com.melnetra.baltimore98rockapp;
 /**
  * Forwards metadata results for one track to the activity.
  */
-final class TrackLoadListener
+final class Audio256291LoadCallback
    implements MetadataTask.LoadCallback
 {
    final Audio256291 activity;
    final AudioItem track;
    
-   TrackLoadListener(Audio256291 activity, AudioItem track)
+   Audio256291LoadCallback(Audio256291 activity, AudioItem track)
    {
       this.activity = activity;
       this.track = track;

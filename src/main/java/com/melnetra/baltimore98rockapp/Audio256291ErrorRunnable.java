@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Audio256291ErrorRunnable
    implements Runnable
 {
    final Audio256291 activity;
    
-   TrackInfoErrorRunnable(Audio256291 activity)
+   Audio256291ErrorRunnable(Audio256291 activity)
    {
       this.activity = activity;
    }
